@@ -41,7 +41,7 @@ public class EditPDF {
    */
   private static final int JSON_LINE_SAFETYMAX = 4100;
 
-  public static native int partialCopy(String pdfPath, String jpegPath, long offset, long length);
+  public static native int partialCopy(String jpegPath, String pdfPath, long offset, long length);
   private static native int analyzePdf(String pdfPath, String jsonPath);
 
   static {
