@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -20,7 +21,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.obvovan.mfc.brimgvwr.filer.ViewDocListActivity;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -81,6 +87,32 @@ public abstract class AppTest {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		return splash;
+	}
+
+	/**
+	 * Starts the app, agrees to the licence, opens the list the splash starts and, on a first
+	 * start, cancels the scan tips, as a user does.
+	 */
+	protected ViewDocListActivity openList() {
+		Intent intent = nextStarted(startAndAgree());
+		ViewDocListActivity list = Robolectric.buildActivity(ViewDocListActivity.class, intent).setup().get();
+		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
+		if (tips != null && tips.isShowing()) {
+			clickDialogButton(tips, DialogInterface.BUTTON_NEGATIVE);
+		}
+		return list;
+	}
+
+	/** Writes a real JPEG of one colour. */
+	protected static void writeJpeg(File file, int width, int height, int color) {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Waits for the activity to start another one and returns that intent. */
