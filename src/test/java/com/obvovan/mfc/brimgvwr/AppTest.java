@@ -121,4 +121,40 @@ public abstract class AppTest {
 		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
 	}
+
+	/** Builds a PDF from JPEG pages with the app's own BrPDFCreate, as share, rotate, split and combine do. */
+	protected static void writePdf(File pdf, File... pages) {
+		pdf.getParentFile().mkdirs();
+		com.obvovan.mfc.brimgvwr.edit.BrPDFCreate create = new com.obvovan.mfc.brimgvwr.edit.BrPDFCreate();
+		if (!create.BrImgPdfOpen(pdf.getPath())) {
+			fail("cannot open " + pdf);
+		}
+		for (File page : pages) {
+			if (!create.BrImgPdfFileWrite(page.getPath(), 100)) {
+				fail("cannot write " + page);
+			}
+		}
+		if (!create.BrImgPdfClose()) {
+			fail("cannot close " + pdf);
+		}
+	}
+
+	/** Waits for the list to show the document at this path, taps its row as a user does and returns the intent the list starts. */
+	protected static Intent tapRow(ViewDocListActivity list, File doc) {
+		android.widget.ListView rows = list.findViewById(R.id.filer_selectfile_listview_doc);
+		int[] row = {-1};
+		waitFor(() -> {
+			for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+				Object item = rows.getAdapter().getItem(i);
+				if (item instanceof com.obvovan.mfc.brimgvwr.generic.DocumentInfo
+						&& ((com.obvovan.mfc.brimgvwr.generic.DocumentInfo) item).getFile().getAbsolutePath().equals(doc.getAbsolutePath())) {
+					row[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		rows.performItemClick(null, row[0], row[0]);
+		return nextStarted(list);
+	}
 }

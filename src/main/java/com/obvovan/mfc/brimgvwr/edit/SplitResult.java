@@ -377,17 +377,19 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         }
 
         brCreatePDF = new BrPDFCreate();
-        // The second half is written first, into the original's folder under a new prefix, and
-        // each page image is deleted right after it is written.
+        // The second half is written first, into the original's folder under a new prefix; its
+        // page images are deleted once its thumbnail has been made from the first of them.
         sPDF2FilePath = createNewDocPath.createNewPDFFilePath(mOrgnDocInfo.getFile().getParent(), szFilePrefix);
         brCreatePDF.BrImgPdfOpen(sPDF2FilePath);
         for(int nCnt = 0; nCnt < fSplitAfterPathList.length; nCnt++){
             brCreatePDF.BrImgPdfFileWrite(fSplitAfterPathList[nCnt].toString(), mn_RES);
-            fSplitAfterPathList[nCnt].delete();
         }
         brCreatePDF.BrImgPdfClose();
 
         createPDFSetFile(fSplitAfterPathList, sPDF2FilePath, sSettingFilePath);
+        for(int nCnt = 0; nCnt < fSplitAfterPathList.length; nCnt++){
+            fSplitAfterPathList[nCnt].delete();
+        }
 
         if(fSplitBeforePathList.length > 0){
 

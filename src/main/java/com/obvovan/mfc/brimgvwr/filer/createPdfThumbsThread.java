@@ -240,6 +240,8 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
             }catch(ConcurrentModificationException e){
                 e.printStackTrace();
             }
+            // No current document (ID 0 once the queue is empty): pause as run() does while idle.
+            Thread.sleep(mn_CREATEPDF_SLEEP_TIME);
 
         }else{
             if(dInfo != null && dInfo.getPageNumber() > 0){
@@ -491,7 +493,9 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
     void addDocIDinCreateThumbProcess(){
 
         // An empty queue or a missing document sets mbstartcreateThumbs, so run() handles the
-        // current ID directly. A document whose file is null leaves the flag unchanged.
+        // current ID directly; an empty queue also clears that ID, so run() idles instead of
+        // thumbnailing the last document again. A document whose file is null leaves the flag
+        // unchanged.
         if(mlNoThumbList != null &&  mlNoThumbList.size() > 0){
 
             mlCurrExtrctPDFAndCreateThum = mlNoThumbList.get(0);
@@ -515,6 +519,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
 
         }else{
 
+            mlCurrExtrctPDFAndCreateThum = 0;
             mbstartcreateThumbs = true;
 
         }

@@ -647,11 +647,11 @@ public class DocumentInfo implements BrEnvironment,Serializable{
 
 
     /**
-     * For an image document, every page file is deleted, then the folder of the first page. For a
-     * PDF, only the PDF file is deleted. The setting row is removed in both cases.
+     * For an image document, every page file is deleted, then its folder, also when no page is
+     * left. For a PDF, only the PDF file is deleted. The setting row is removed in both cases.
      */
     public void delete(){
-        File fParentFolder = null;
+        File fParentFolder = mfFile;
         if(isPDF() == false) {
             File[] fFileList = getFilePathList();
             if (fFileList != null) {
@@ -916,7 +916,7 @@ public class DocumentInfo implements BrEnvironment,Serializable{
             sFilePath = createNewFilePath(nSepPos, sFileExtention);
 
             File fNewFile = new File(sFilePath);
-            if((fNewFile.exists() == true) && (fNewFile.getName().equals(mfImageFile.getName()) == false)) {
+            if((fNewFile.exists() == true) && (fNewFile.getName().equals(DocumentInfo.this.mfFile.getName()) == false)) {
                 while (fNewFile.exists() == true){
                     nCntRename++;
                     if(DocumentInfo.this.isPDF() == true) {
