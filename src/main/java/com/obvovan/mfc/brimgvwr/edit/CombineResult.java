@@ -572,8 +572,9 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
 
     /**
      * Appends every JPG from the work subfolders, in name order, to the work PDF at resolution
-     * 100. On a dialog cancel the partial PDF is closed and deleted before unwinding. A cancel()
-     * only leaves the current folder's loop.
+     * 100. The pdf subfolder holds the work PDF itself and is skipped. On a dialog cancel the
+     * partial PDF is closed and deleted before unwinding. A cancel() only leaves the current
+     * folder's loop.
      */
     private void combinePDF() {
         BrPDFCreate brPdfCreateNew = new BrPDFCreate();
@@ -586,7 +587,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
         if (fJpgFileFolder != null) {
             mnPageCount = 0;
             for (int nCnt = 0; nCnt < fJpgFileFolder.length; nCnt++) {
-                if (fJpgFileFolder[nCnt].exists() && fJpgFileFolder[nCnt].isDirectory()) {
+                if (fJpgFileFolder[nCnt].exists() && fJpgFileFolder[nCnt].isDirectory() && !fJpgFileFolder[nCnt].equals(mExternalCombinePdfWorkFolder)) {
                     File[] fJpgFile = fJpgFileFolder[nCnt].listFiles();
                     Arrays.sort(fJpgFile, new FileNameComparator());
                     for (int nFileCnt = 0; nFileCnt < fJpgFile.length; nFileCnt++) {

@@ -150,7 +150,7 @@ public class DocumentGroup implements BrEnvironment
     }
 
     /**
-     * Orders by scan date ascending, so the oldest scan comes first.
+     * Orders by scan date descending, so the newest scan comes first, as the "Latest" header says.
      */
     public class TimeComparator implements Comparator<DocumentInfo>
     {
@@ -161,13 +161,13 @@ public class DocumentGroup implements BrEnvironment
           int nRet;
           if(f1 != null && f2 != null) {
             if(f1.getScanDate() > f2.getScanDate()) {
-              nRet = 1;
+              nRet = -1;
             }
             else if (f1.getScanDate() == f2.getScanDate()) {
               nRet = 0;
             }
             else {
-              nRet = -1;
+              nRet = 1;
             }
           }
           else {

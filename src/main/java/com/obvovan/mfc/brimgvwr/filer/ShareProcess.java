@@ -315,11 +315,11 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 				fFile = new File(mExternalWorkFolder + File.separator
 						+SelectedResult.getDocProperty().getCategoryWithoutProhibit() + "_" 
 						+ SelectedResult.getDocProperty().getTitleWithoutProhibit() +"_" 
-						+ String.format("%03d", nCnt) +".jpg");
+						+ String.format("%03d", nCnt+1) +".jpg");
 			} else {
 				fFile = new File(mExternalWorkFolder + File.separator
 						+ SelectedResult.getDocProperty().getTitleWithoutProhibit() +"_" 
-						+ String.format("%03d", nCnt) +".jpg");
+						+ String.format("%03d", nCnt+1) +".jpg");
 			}
 			try {
 				fFile.createNewFile();

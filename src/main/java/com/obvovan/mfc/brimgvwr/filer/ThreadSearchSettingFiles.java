@@ -45,7 +45,12 @@ public class ThreadSearchSettingFiles extends Thread implements BrEnvironment{
                 DocumentInfo dInfo = new DocumentInfo(file, mContext);
                 if (dInfo != null) {
                     dInfo.setSqlExec(mBrSQLiteExec);
+                    int nRows = SettingInfoList.msTbl_FileName.size();
                     checkFile(dInfo);
+                    // A deleted row moves the next one down to index i, so i is read again.
+                    if (SettingInfoList.msTbl_FileName.size() < nRows) {
+                        i--;
+                    }
                 }
                 // Cancel is checked after each entry, so the current entry is always finished, and
                 // the commit below still runs.

@@ -1317,8 +1317,9 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
  	/**
  	 * Tries each page in order until one yields a bitmap. Example: with 3 pages where the first
- 	 * two fail, the third page's cache file becomes the thumbnail. If all fail, the last attempted
- 	 * cache file is deleted and the document gets error state 2, which is drawn as broken.
+ 	 * two fail, the third page is saved as the thumbnail. The cache file is named from the
+ 	 * document, as createPdfThumbsThread names it. If all fail, the cache file is deleted and
+ 	 * the document gets error state 2, which is drawn as broken.
  	 * Thumbnail creation is paused around the database write.
  	 */
  	Bitmap createThumbFileforJpg( final int position ){
@@ -1332,7 +1333,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 					stopPdfThumbsCreateSetting( );
 					File fthumFile = null;
 					do{
-						fthumFile = getCachedInfoFile(fFileList[nCnt], fFileList[nCnt]);
+						fthumFile = getCachedInfoFile(fFileList[nCnt], mvList.getDocumentInfo(position).getFile());
 						_bm = createThumforJpg(position, fthumFile, nCnt);
 						nCnt++;
 					}while((_bm == null) &&(nCnt < fFileList.length));
@@ -2288,17 +2289,17 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		}
 
 		/**
-		 * If the stored thumbnail path differs from the name computed from the first page's
-		 * current path, time and size, the page changed since caching. The old file is deleted and
-		 * rebuilt. This runs from getView on the UI thread, including the pause wait inside
-		 * createThumbFileforJpg.
+		 * If the stored thumbnail path differs from the name computed from the document's current
+		 * path, time and size, as createPdfThumbsThread names it, the document changed since
+		 * caching. The old file is deleted and rebuilt. This runs from getView on the UI thread,
+		 * including the pause wait inside createThumbFileforJpg.
 		 */
 		Bitmap checkFileAndDecodeThums( int position, File fthumFile ){
 			Bitmap _bm = null;
 			File []	fFileList = mvList.getDocumentInfo(position).getFilePathList();
 			if( fFileList == null ) return null;
 			if( fFileList.length == 0 ) return null;
-			File _tmpThumbIcon = getThumbFile(fFileList[0], fFileList[0]);
+			File _tmpThumbIcon = getThumbFile(fFileList[0], mvList.getDocumentInfo(position).getFile());
 			if (!mvList.getDocumentInfo( position ).getThumbFile().getPath().equals(_tmpThumbIcon.getPath())) { // 元ファイルからのキャッシュパスと異なる場合は作り直す
 				mvList.getDocumentInfo( position ).getThumbFile().delete();
 				mvList.getDocumentInfo( position ).setThumFile(null);
