@@ -341,7 +341,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 					// Page numbers are 1-based, so page 1 is index 0 in the file list.
 					File file = fileList[pageNum - 1];
 					String fileName = String.format("%s_%03d.jpg",
-							mDocumentInfo.getDocProperty().getTitle(), pageNum);
+							mDocumentInfo.getDocProperty().getTitleWithoutProhibit(), pageNum);
 					String filePath = mExternalTempFolder.getPath()
 							+ File.separator + fileName;
 					mExternalTempFolder.mkdirs();
@@ -382,7 +382,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 		int pageNum = imageView.getPageNum();
 
 		String fileName = String.format("%s_%03d.jpg", mDocumentInfo
-				.getDocProperty().getTitle(), pageNum);
+				.getDocProperty().getTitleWithoutProhibit(), pageNum);
 		String filePath = mExternalTempFolder.getPath() + File.separator
 				+ fileName;
 		File newFile = new File(filePath);
@@ -593,6 +593,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 				updatePageView();
 				updatePageButtonView();
+				updateCurrentPage();
 
 				mPageJumpDialog.dismiss();
 			}
