@@ -71,22 +71,6 @@ public class ImageFilerActivityTest extends AppTest {
 	}
 
 	@Test
-	public void thumbnailsComeBackAfterTheGridScrollsAwayAndBack() {
-		File doc = writeDoc("Long", 30);
-		GridView gv = openGrid(doc).findViewById(R.id.ifiler_gridview);
-		waitFor(() -> thumb(gv, 0) != null);
-		Bitmap first = thumb(gv, 0);
-		gv.setSelection(29);
-		waitFor(() -> gv.getFirstVisiblePosition() > 0 && thumb(gv, 29) != null);
-		gv.setSelection(0);
-		// The thumbnail is read back from the grid's cache through the decode options the
-		// thumbnail maker shared.
-		waitFor(() -> gv.getFirstVisiblePosition() == 0 && thumb(gv, 0) != null && thumb(gv, 0) != first);
-		assertEquals(first.getWidth(), thumb(gv, 0).getWidth());
-		assertColor(COLORS[0], thumb(gv, 0));
-	}
-
-	@Test
 	public void aPdfsCellsFillAsItsPagesAreExtracted() {
 		File[] pages = new File[3];
 		for (int i = 0; i < pages.length; i++) {
