@@ -12,14 +12,17 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.obvovan.mfc.brimgvwr.filer.ViewDocListActivity;
 
@@ -38,6 +41,7 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 	protected File mStorage;
+	private ViewDocListActivity mOpenedList;
 
 	@Before
 	public void setUpStorage() {
@@ -45,6 +49,18 @@ public abstract class AppTest {
 		delete(mStorage);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		((BrImageApp) RuntimeEnvironment.getApplication()).onCreate();
+	}
+
+	/** Leaves the last list opened, so its thumbnail thread does not run into the next test. */
+	@After
+	public void leaveOpenedList() throws InterruptedException {
+		if (mOpenedList != null && !mOpenedList.isDestroyed()) {
+			Thread thumbs = ViewDocListActivity.mCreatePDFThumbs;
+			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(mOpenedList);
+			if (thumbs != null) {
+				thumbs.join(5000);
+			}
+		}
 	}
 
 	protected static void delete(File f) {
@@ -96,6 +112,7 @@ public abstract class AppTest {
 	protected ViewDocListActivity openList() {
 		Intent intent = nextStarted(startAndAgree());
 		ViewDocListActivity list = Robolectric.buildActivity(ViewDocListActivity.class, intent).setup().get();
+		mOpenedList = list;
 		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
 		if (tips != null && tips.isShowing()) {
 			clickDialogButton(tips, DialogInterface.BUTTON_NEGATIVE);
@@ -119,6 +136,12 @@ public abstract class AppTest {
 	protected static Intent nextStarted(Activity activity) {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		// Robolectric also logs each start in a queue for results: that copy is taken out too, so
+		// a later look for a result's start does not find this one.
+		waitFor(() -> {
+			ShadowActivity.IntentForResult copy = shadowOf(activity).getNextStartedActivityForResult();
+			return copy != null && copy.intent.filterEquals(next[0]);
+		});
 		return next[0];
 	}
 
