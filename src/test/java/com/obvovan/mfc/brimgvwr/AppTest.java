@@ -145,6 +145,20 @@ public abstract class AppTest {
 		return next[0];
 	}
 
+	/** Where part first stands in bytes at or after from, or -1. */
+	protected static int indexOf(byte[] bytes, byte[] part, int from) {
+		outer:
+		for (int i = from; i <= bytes.length - part.length; i++) {
+			for (int j = 0; j < part.length; j++) {
+				if (bytes[i + j] != part[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+
 	/** Builds a PDF from JPEG pages with the app's own BrPDFCreate, as share, rotate, split and combine do. */
 	protected static void writePdf(File pdf, File... pages) {
 		pdf.getParentFile().mkdirs();

@@ -176,17 +176,4 @@ abstract class EditorFixture extends AppTest {
 		}
 		return images == pages.length;
 	}
-
-	static int indexOf(byte[] hay, byte[] needle, int from) {
-		outer:
-		for (int i = from; i <= hay.length - needle.length; i++) {
-			for (int j = 0; j < needle.length; j++) {
-				if (hay[i + j] != needle[j]) {
-					continue outer;
-				}
-			}
-			return i;
-		}
-		return -1;
-	}
 }

@@ -136,17 +136,4 @@ public abstract class DocListTest extends AppTest {
 		});
 		return result[0];
 	}
-
-	static int indexOf(byte[] bytes, byte[] part, int from) {
-		outer:
-		for (int i = from; i <= bytes.length - part.length; i++) {
-			for (int j = 0; j < part.length; j++) {
-				if (bytes[i + j] != part[j]) {
-					continue outer;
-				}
-			}
-			return i;
-		}
-		return -1;
-	}
 }
