@@ -57,7 +57,10 @@ public class DocListMenusAndStorageTest extends DocListFixture {
 		DocumentInfo report = BrImageApp.getDInfoListInstance().get(0);
 		// Showing the row asks for its thumbnail.
 		row(list, 1);
-		waitFor(() -> report.getThumbFile() != null && report.getThumbFile().isFile());
+		// The list and the thumbnail thread may both make it at first: wait until the thread is idle.
+		createPdfThumbsThread thumbs = ViewDocListActivity.mCreatePDFThumbs;
+		waitFor(() -> report.getThumbFile() != null && report.getThumbFile().isFile() && thumbs.mlNoThumbList.isEmpty()
+				&& thumbs.mlCurrExtrctPDFAndCreateThum == 0 && thumbs.isPdfThumbsCommitEnd());
 		File made = report.getThumbFile();
 		assertTrue(made.setLastModified(1000000));
 
