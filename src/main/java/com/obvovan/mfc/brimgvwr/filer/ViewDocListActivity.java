@@ -1400,6 +1400,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
     	if (checkFolderCreate() == true) {
 	    	stopPdfThumbsCreateSetting( );
 	    	stopCreatePDFThumbs( );
+	    	clearPDFtoJpgFile( );
 			if (mListView != null) {
 				mnTopPos = mListView.getFirstVisiblePosition( );
 				if (mListView.getChildAt(0) != null) {

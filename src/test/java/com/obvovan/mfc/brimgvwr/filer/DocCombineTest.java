@@ -75,6 +75,25 @@ public class DocCombineTest extends DocListTest {
 	}
 
 	@Test
+	public void combineAfterARotateTakesOnlyTheChosenPdfsPages() throws IOException {
+		File plain = pdfDoc("Plain", Color.RED);
+		File report = pdfDoc("Report", Color.GREEN, Color.BLUE);
+		byte[] plain1 = page(plain, 1);
+		ViewDocListActivity list = openList();
+		waitForThumbnails(plain, report);
+		DocFunctionsTest.rotate(list, "Report", 4);
+		byte[] report1 = page(report, 1);
+		byte[] report2 = page(report, 2);
+
+		combine(list, "Plain", "Report");
+		waitFor(() -> row(list, "Report") == null && !report.exists());
+		assertArrayEquals(plain1, page(plain, 1));
+		assertArrayEquals(report1, page(plain, 2));
+		assertArrayEquals(report2, page(plain, 3));
+		assertNull(page(plain, 4));
+	}
+
+	@Test
 	public void combineRefusesFewerThanTwoAndItsCancelsChangeNothing() throws IOException {
 		File one = pdfDoc("One", Color.RED);
 		File two = pdfDoc("Two", Color.GREEN);
