@@ -598,7 +598,7 @@ static int write_json(const char *path, const Pdf *p, int pages)
 	return (fclose(f) != 0 || i) ? -1 : 0;
 }
 
-/* Page count, 0 if not supported, negative if unreadable or not a PDF. */
+/* Page count, 0 if not supported or not a PDF, negative if unreadable. */
 static int analyze(const char *pdf_path, const char *json_path)
 {
 	Pdf p;
@@ -617,10 +617,10 @@ static int analyze(const char *pdf_path, const char *json_path)
 		if (i < 1024 && i + 5 <= p.n)
 			rc = find_pages(&p);
 		else
-			rc = -3;
+			rc = fail(&p, "not a PDF");
 	}
 	if (rc < 0)
-		fail(&p, rc == -3 ? "not a PDF" : "cannot read the file");
+		fail(&p, "cannot read the file");
 	if (write_json(json_path, &p, rc) != 0 && rc >= 0)
 		rc = -4;
 	free(buf);

@@ -211,7 +211,7 @@ public class PdfPagesTest extends AppTest {
 		assertEquals(PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED, convert(document(flate), 0));
 		assertEquals(PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED, convert(document(tooMany), 0));
 		assertEquals(PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR, convert(document(new File(mStorage, "Brother/Gone.pdf")), 0));
-		assertEquals(PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR, convert(document(notPdf), 0));
+		assertEquals(PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED, convert(document(notPdf), 0));
 		assertEquals(PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR, convert(document(folder), 0));
 	}
 

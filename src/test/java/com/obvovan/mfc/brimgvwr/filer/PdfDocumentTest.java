@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** PDF documents in the list: their thumbnails, opening them, and rebuilding a changed one. */
 public class PdfDocumentTest extends AppTest {
@@ -112,6 +113,20 @@ public class PdfDocumentTest extends AppTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.filer_selectfile_fileitem_file_broken_doc).getVisibility());
 		closeList();
 		assertEquals("2", storedError(broken));
+	}
+
+	@Test
+	public void aPdfFileThatIsNoPdfAtAllIsMarkedBroken() throws Exception {
+		File junk = new File(mStorage, "Brother/Scan/junk.pdf");
+		junk.getParentFile().mkdirs();
+		Files.write(junk.toPath(), "not a pdf at all".getBytes("ISO-8859-1"));
+		mList = openList();
+		DocumentInfo junkDoc = ViewDocListActivity.mvList.getDocumentInfo(rowOf("junk"));
+
+		waitFor(() -> junkDoc.getErrorPDForJpgFile() == 2);
+		assertEquals(View.VISIBLE, bind(rowOf("junk")).findViewById(R.id.filer_selectfile_fileitem_file_broken_doc).getVisibility());
+		closeList();
+		assertEquals("2", storedError(junk));
 	}
 
 	@Test
