@@ -87,10 +87,11 @@ public class PDFandJpgFileInDecode {
 		if (dinfo.isPDF()) {
 			//スレッドが生きているか確認
 			if(BrImageApp.getPDFConvertInstance().isAlivePDFtoJPGThread() != true) {
-				//PDFToJpgコンバート実行
-				BrImageApp.getPDFConvertInstance().comvertPDFtoJPG(dinfo.getdInfoID(), true);
-
 				ViewDocListActivity.mCreatePDFThumbs.setCurrCreateThumfromDoc(dinfo.getdInfoID());
+				//PDFToJpgコンバート実行
+				// Started through the thumbnail thread, which then waits for the result before it
+				// thumbnails the first page, as it does for the queue's next PDF.
+				ViewDocListActivity.mCreatePDFThumbs.enterPDFConvJpg(dinfo.getFile());
 			}
 		}else{
 

@@ -526,7 +526,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
 
     }
 
-    void enterPDFConvJpg(File fFile){
+    public void enterPDFConvJpg(File fFile){
 
         // Only names ending in ".pdf" or ".PDF" go through the converter. Other names, including
         // mixed case such as ".Pdf", are thumbnailed directly by run().
