@@ -82,14 +82,17 @@ public class SplashActivity extends Activity {
         try {
             Thread.sleep(WAITFOR_SPLASH); // 1000ms sleep
         } catch (InterruptedException e) {
-            // This return does not skip navigation, because the finally block still opens the
-            // document list and finishes the splash.
+            // This return does not skip navigation after a tap: the finally block still opens the
+            // document list and finishes the splash. After back or a turn, which destroy the
+            // splash, it opens nothing.
             return;
         } finally {
             // start the document list
-            Intent _intent = new Intent(SplashActivity.this, ViewDocListActivity.class);
-            startActivity(_intent);
-            finish();
+            if (!isFinishing() && !isDestroyed()) {
+                Intent _intent = new Intent(SplashActivity.this, ViewDocListActivity.class);
+                startActivity(_intent);
+                finish();
+            }
         }
     }
 

@@ -3,10 +3,13 @@ package com.obvovan.mfc.brimgvwr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -14,6 +17,7 @@ import com.obvovan.mfc.brimgvwr.filer.ViewDocListActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LicenceAndSplashTest extends AppTest {
@@ -44,5 +48,16 @@ public class LicenceAndSplashTest extends AppTest {
 		((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		assertEquals(ViewDocListActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 		assertTrue(System.currentTimeMillis() - start < SplashActivity.WAITFOR_SPLASH);
+	}
+
+	@Test
+	public void aTurnDuringTheSplashWaitOpensTheListOnce() {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		controller.recreate();
+		SplashActivity turned = controller.get();
+		assertEquals(ViewDocListActivity.class.getName(), nextStarted(turned).getComponent().getClassName());
+		waitFor(turned::isFinishing);
+		assertNull(shadowOf(turned).getNextStartedActivity());
 	}
 }
