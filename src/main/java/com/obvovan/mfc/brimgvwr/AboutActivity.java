@@ -14,12 +14,12 @@ import com.obvovan.mfc.brimgvwr.generic.MaskedActivity;
 
 /**
  * About screen showing the app name with its version, and a support link whose language parameter
- * follows the device locale.
+ * follows the device locale, English for a language that is not listed.
  */
 public class AboutActivity extends MaskedActivity implements View.OnClickListener
 {
 	String mLangString = null;
-	String mfinalURL = null;
+	String mfinalURL = String.format(mSZ_URL_STRING, mSLANG_EN);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -27,7 +27,7 @@ public class AboutActivity extends MaskedActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		// Must run before the link can be clicked. If the locale language matches none of the
-		// listed codes, mfinalURL stays null.
+		// listed codes, mfinalURL keeps the English link.
 		setLangSetting();
 		PackageManager pm = getPackageManager();
 		PackageInfo pi;

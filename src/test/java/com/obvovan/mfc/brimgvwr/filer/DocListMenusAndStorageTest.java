@@ -97,6 +97,12 @@ public class DocListMenusAndStorageTest extends DocListFixture {
 		assertEquals("en", browser.getData().getQueryParameter("LNG"));
 		about.findViewById(R.id.about_ok_button).performClick();
 		assertTrue(about.isFinishing());
+
+		// A language with no support page of its own gets the English one.
+		RuntimeEnvironment.setQualifiers("ru");
+		AboutActivity russian = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+		russian.findViewById(R.id.about_url_view).performClick();
+		assertEquals("en", shadowOf(russian).getNextStartedActivity().getData().getQueryParameter("LNG"));
 	}
 
 	@Test
