@@ -74,6 +74,12 @@ public class ScanTipsDialog extends AlertDialog.Builder {
                 onCancel();
             }
         });
+        // A tap outside cancels the dialog, which counts as the cancel button.
+        ScanTipsDialog.this.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                ScanTipsDialog.this.onCancel();
+            }
+        });
         ScanTipsDialog.this.setOnKeyListener(new DialogInterface.OnKeyListener() {
             // prevent key navigation
             @Override

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -75,6 +76,19 @@ public class DocListJobsTest extends DocListFixture {
 			}
 		}
 		assertEquals(1, tips);
+	}
+
+	@Test
+	public void aTapOutsideTheScanTipsBuildsTheListAsCancelDoes() {
+		jpegDoc("Brother/Scan/Image/Report", Color.RED);
+		ViewDocListActivity list = opened(Robolectric.buildActivity(ViewDocListActivity.class, nextStarted(startAndAgree())).setup().get());
+		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
+		MotionEvent outside = MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0);
+		assertTrue(tips.onTouchEvent(outside));
+		outside.recycle();
+		assertFalse(tips.isShowing());
+		waitForSearch();
+		assertEquals(Arrays.asList("# No category", "Report (New)"), rows(list));
 	}
 
 	@Test
