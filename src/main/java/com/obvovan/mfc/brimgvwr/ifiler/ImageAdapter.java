@@ -317,12 +317,13 @@ public class ImageAdapter
 					boolean isWait;
 					synchronized (this)
 					{
+						// Checked and waited under one lock, so a refresh cannot notify in between.
 						isWait = (mLastRequstIndicate == mLastRequstExecute);
-					}
-					if (isWait)
-					{
-						Log.i(TAG, "IDLE");
-						selfwait(SELFWAIT_FOREVER);
+						if (isWait)
+						{
+							Log.i(TAG, "IDLE");
+							selfwait(SELFWAIT_FOREVER);
+						}
 					}
 					// Copied only after waking, so a refresh that arrives during a pass makes the
 					// two differ again and triggers one more pass.
@@ -343,7 +344,8 @@ public class ImageAdapter
 						visibleTagQue.gc(gcTagQue, start, end);
 					}
 					waitMux = 1;
-					// Repeats the whole visible range until every position loads. waitMux grows
+					// Repeats the whole visible range until every position loads or is given up
+					// (see looper), so only running out of memory repeats it. waitMux grows
 					// each round, and from KIND_MUX_THRESHOLD (30) onward the smaller MICRO_KIND
 					// thumbnail is requested.
 					while (!looper(start, end))
@@ -429,14 +431,15 @@ public class ImageAdapter
 					}
 					catch (ImageDecodeException e)
 					{
+						// A page that does not decode never will, so it is given up like an
+						// unreadable one and keeps its page number.
 						Log.d(TAG, "looper decode err pos=" + pos);
-						selfwait(GC_WAIT * (omcnt + 1));
+						break;
 					}
 					catch (IOException e)
 					{
 						// An IOException, including a missing file, gives up on this position
-						// without counting it as a failure. ImageDecodeException, though an
-						// IOException, is caught above and retried.
+						// without counting it as a failure.
 						break;
 					}
 					catch (ArrayIndexOutOfBoundsException e)
@@ -445,7 +448,8 @@ public class ImageAdapter
 						throw e;
 					}
 				}
-				// Only positions that used up every retry make the pass fail.
+				// Only positions that used up every retry, running out of memory, make the pass
+				// fail.
 				if (omcnt == GC_WAIT_MUX_MAX)
 				{
 					trueIfSuccess = false;

@@ -181,6 +181,23 @@ public class ImageFilerActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aPageThatDoesNotDecodeKeepsItsNumberAndTheCellsScrolledToStillFill() throws IOException {
+		File doc = new File(BrEnvironment.mIPS_IMAGE_FILE_Folder, "Report");
+		for (int n = 1; n <= 40; n++) {
+			writeJpeg(new File(doc, String.format("%05d.jpg", n)), 64, 90, COLORS[(n - 1) % COLORS.length]);
+		}
+		Files.write(new File(doc, "00002.jpg").toPath(), "not a picture".getBytes());
+		GridView gv = openGrid(doc).findViewById(R.id.ifiler_gridview);
+		waitFor(() -> thumb(gv, 2) != null);
+		assertNull(thumb(gv, 1));
+		assertTrue(gv.getLastVisiblePosition() < 39);
+
+		gv.setSelection(39);
+		waitFor(() -> gv.getLastVisiblePosition() == 39 && thumb(gv, 39) != null);
+		assertColor(COLORS[39 % COLORS.length], thumb(gv, 39));
+	}
+
+	@Test
 	public void theOrientationMenuOffersOnlyTheOrientationAndTheGridTakesItOnReturn() {
 		File doc = writeDoc("Report", 1);
 		ActivityController<ImageFilerActivity> controller = Robolectric.buildActivity(ImageFilerActivity.class,
