@@ -51,8 +51,8 @@ public class ImageInfo {
                 return 0;
             }
 
-            // Sorts newest timestamp first.
-            return ((o2.timestamp > o1.timestamp) ? 1: -1);
+            // Sorts newest timestamp first; equal timestamps compare as equal.
+            return Long.compare(o2.timestamp, o1.timestamp);
         }
     }
 }
