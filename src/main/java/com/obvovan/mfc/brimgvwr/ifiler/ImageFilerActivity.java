@@ -357,12 +357,14 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
             if (mDocumentInfo.isPDF() && mAdapter != null) {
                 // 最後のページのファイルができるまで待つ。
                 ImageInfo info = mAdapter.getItem(mAdapter.getCount() - 1);
-                if (info != null && info.file.exists() == false) {
-                    Log.d(TAG, "waitForDocumentReady wait");
-                    synchronized (executeDeleteThread) {
+                // Checked under the lock onResult notifies with, so its notify cannot come
+                // between the check and the wait.
+                synchronized (executeDeleteThread) {
+                    if (info != null && info.file.exists() == false) {
+                        Log.d(TAG, "waitForDocumentReady wait");
                         executeDeleteThread.wait();
+                        Log.d(TAG, "waitForDocumentReady wait end");
                     }
-                    Log.d(TAG, "waitForDocumentReady wait end");
                 }
             }
         }
@@ -533,13 +535,14 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
     @Override
     public void onResume() {
         super.onResume();
+        isActive = true;
         getOrientationSetting();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // While false, onResult ignores converter events; onStart sets it back.
+        // While false, onResult ignores converter events; onStart and onResume set it back.
         isActive = false;
         // Cleanup only runs when the activity is really closing, not on a temporary pause.
         if (isFinishing()) {
