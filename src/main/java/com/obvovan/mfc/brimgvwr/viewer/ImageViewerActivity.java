@@ -73,6 +73,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 	BrProgressDialog mLoadingDialog = null;
 	final String mPageSeparator = "/";
 	BrProgressDialog mShareDialog = null;
+	int mSharePageNum;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -157,8 +158,8 @@ public class ImageViewerActivity extends MaskedActivity implements
 	public void onPause() {
 		super.onPause();
 
-		// The listener is removed only when the activity is finishing. A paused but live viewer
-		// keeps receiving results.
+		// The listener is removed here only when the activity is finishing, and otherwise in
+		// onDestroy. A paused but live viewer keeps receiving results.
 		if (isFinishing() == true) {
 			BrImageApp.getPDFConvertInstance().removeEventListener(this);
 		}
@@ -173,6 +174,8 @@ public class ImageViewerActivity extends MaskedActivity implements
 		mDocumentInfo.setCurrentPage(page);
 
 		finalizeBitmap();
+		// A viewer destroyed without finishing, as by a turn, takes no more results.
+		BrImageApp.getPDFConvertInstance().removeEventListener(this);
 		super.onDestroy();
 	}
 
@@ -350,6 +353,8 @@ public class ImageViewerActivity extends MaskedActivity implements
 					// Removes any earlier copy with the same name before copying.
 					newFile.delete();
 					copyFile(file, newFile);
+					// run() shares this page, even if another is shown by then.
+					mSharePageNum = pageNum;
 
 					// The activity itself is the Runnable posted here. Its run() finishes the
 					// share.
@@ -378,8 +383,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 			mShareDialog = null;
 		}
 
-		PreviewZoomView imageView = (PreviewZoomView) findViewById(R.id.previewZoomView);
-		int pageNum = imageView.getPageNum();
+		int pageNum = mSharePageNum;
 
 		String fileName = String.format("%s_%03d.jpg", mDocumentInfo
 				.getDocProperty().getTitleWithoutProhibit(), pageNum);
@@ -1190,17 +1194,13 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 	/**
 	 * An IOException is only printed, not rethrown. The caller carries on and still posts the
-	 * share step.
+	 * share step. The channels are closed either way.
 	 */
 	void copyFile(File src, File dst) {
-		try {
-
-			FileChannel inChannel = new FileInputStream(src).getChannel();
-			FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		try (FileChannel inChannel = new FileInputStream(src).getChannel();
+				FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
 			// Copies the whole source, starting at position 0, for size() bytes.
 			outChannel.transferFrom(inChannel, 0, inChannel.size());
-			inChannel.close();
-			outChannel.close();
 		} catch (IOException oie) {
 
 			oie.printStackTrace();

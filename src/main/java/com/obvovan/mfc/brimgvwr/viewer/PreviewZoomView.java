@@ -250,6 +250,9 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
     }
     
     private void limitScale(float endX, float endY) {
+        if (mBitmap == null) {
+            return;
+        }
         float [] values = new float[9];
         Matrix matrix = new Matrix();
         matrix.set(mMatrix);
@@ -283,9 +286,12 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
     
     /**
      * Keeps the bitmap mapped by mMatrix centred in any axis where it is smaller than the view,
-     * and edge to edge where it is larger. Requires a non-null mBitmap.
+     * and edge to edge where it is larger. Does nothing while no bitmap is loaded.
      */
     private void arrangePosition() {
+        if (mBitmap == null) {
+            return;
+        }
         RectF r = new RectF(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
         mMatrix.mapRect(r);
         // sort() guarantees left <= right and top <= bottom before sizes and edges are read.
@@ -380,8 +386,8 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
                 mIsWaitingTap = true;
                 // A daemon Timer fires after mLongTapInterval (1000 ms) on its own thread. The
                 // callback is posted to mHandler so it runs on the thread that created the view.
-                // It is cancelled on ACTION_UP, on a second finger, and when the finger moves more
-                // than mTapThreshold from the start.
+                // It is cancelled on ACTION_UP or ACTION_CANCEL, on a second finger, and when the
+                // finger moves more than mTapThreshold from the start.
                 mLongTapTimer = new Timer(true);
                 mLongTapTimer.schedule(new TimerTask() {
                     public void run() {
@@ -390,6 +396,8 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
                                 if (mCallback != null) {
                                     mCallback.onLongClicked();
                                 }
+                                // The touch was a long click, so its UP is no click.
+                                mIsSingleTouch = false;
                             }
                         });
                     }
@@ -397,6 +405,12 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
                 break;
             case MotionEvent.ACTION_UP:
                 doActionUpOnTouch(event);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (mLongTapTimer != null) {
+                    mLongTapTimer.cancel();
+                    mLongTapTimer = null;
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Translate factors are in unscaled units (see createMatrix), so finger movement
@@ -432,9 +446,9 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
 
     @TargetApi(8)
     private boolean onTouchForGestureDetector(View view, MotionEvent event) {
-        // || short-circuits, so the scale detector sees an event only when the gesture detector
-        // returns false for it. The result is what onTouch returns to the view.
-        return mGestureDetector.onTouchEvent(event) || mScaleGestureDetector.onTouchEvent(event);
+        // | does not short-circuit, so both detectors see every event, and a pinch whose focus
+        // moves (a scroll) still scales. The result is what onTouch returns to the view.
+        return mGestureDetector.onTouchEvent(event) | mScaleGestureDetector.onTouchEvent(event);
     }
     void checkBackOnTouch() {
         int ret = isNeedBack();
@@ -1706,7 +1720,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
     
     /**
      * A click needs the finger to end within 50 px of its start on both axes, with no second
-     * finger during the touch.
+     * finger and no long click during the touch.
      */
     boolean checkClick(float startX, float startY,
                        float endX, float endY) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import com.obvovan.mfc.brimgvwr.BrEnvironment;
 import com.obvovan.mfc.brimgvwr.BrImageApp;
 import com.obvovan.mfc.brimgvwr.R;
 import com.obvovan.mfc.brimgvwr.edit.EditResultActivity;
+import com.obvovan.mfc.brimgvwr.edit.PDFToJpgConvert;
 import com.obvovan.mfc.brimgvwr.filer.ViewDocListActivity;
 import com.obvovan.mfc.brimgvwr.generic.DocumentInfo;
 import com.obvovan.mfc.brimgvwr.ifiler.ImageFilerActivity;
@@ -142,6 +144,67 @@ public class ImageViewerActivityTest extends AppTest {
 		assertEquals(zoomed[Matrix.MSCALE_X], dragged[Matrix.MSCALE_X], 0.0001f);
 		assertEquals(zoomed[Matrix.MTRANS_X] - 20, dragged[Matrix.MTRANS_X], 0.5f);
 		assertEquals(1, mView.getPageNum());
+
+		// A pinch with one finger held still zooms too.
+		t = SystemClock.uptimeMillis();
+		touch(t, t, MotionEvent.ACTION_DOWN, cx - 100, cy - 60);
+		touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 100, cy - 60, cx + 100, cy + 60);
+		touch(t, t + 20, MotionEvent.ACTION_MOVE, cx - 100, cy - 60, cx + 140, cy + 90);
+		touch(t, t + 30, MotionEvent.ACTION_MOVE, cx - 100, cy - 60, cx + 180, cy + 120);
+		touch(t, t + 40, MotionEvent.ACTION_MOVE, cx - 100, cy - 60, cx + 240, cy + 160);
+		touch(t, t + 50, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 100, cy - 60, cx + 240, cy + 160);
+		touch(t, t + 300, MotionEvent.ACTION_UP, cx - 100, cy - 60);
+		assertTrue(values(drawn())[Matrix.MSCALE_X] > dragged[Matrix.MSCALE_X] * 1.1f);
+	}
+
+	@Test
+	public void aDragOnAPageThatDoesNotDecodeLeavesThePageAsItIs() throws IOException {
+		openViewer(2, 0);
+		Files.write(new File(mDoc, "00002.jpg").toPath(), "not a picture".getBytes());
+		mViewer.findViewById(R.id.viewerRightPageButton).performClick();
+		float cx = mView.getWidth() / 2f;
+		float cy = mView.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		touch(t, t, MotionEvent.ACTION_DOWN, cx, cy);
+		touch(t, t + 20, MotionEvent.ACTION_MOVE, cx - 10, cy);
+		touch(t, t + 40, MotionEvent.ACTION_MOVE, cx - 20, cy);
+		touch(t, t + 300, MotionEvent.ACTION_UP, cx - 20, cy);
+		assertEquals(2, mView.getPageNum());
+		assertEquals("2 / 2", ((TextView) mViewer.findViewById(R.id.viewerPageView)).getText().toString());
+	}
+
+	@Test
+	public void aPdfViewerDestroyedWithoutFinishingTakesNoMorePages() {
+		File[] pages = new File[2];
+		for (int i = 0; i < pages.length; i++) {
+			pages[i] = new File(mStorage, "src/" + i + ".jpg");
+			writeJpeg(pages[i], 640, 900, COLORS[i]);
+		}
+		File pdf = new File(BrEnvironment.mExternalScanSaveFolder, "Invoice.pdf");
+		writePdf(pdf, pages);
+		// Opening a JPEG document stops the list's PDF thumbnails, which extract a PDF's top page
+		// for a while and delete it again.
+		writeDoc(1);
+		ViewDocListActivity list = openList();
+		tapRow(list, mDoc);
+		PDFToJpgConvert convert = BrImageApp.getPDFConvertInstance();
+		DocumentInfo[] listed = {null};
+		waitFor(() -> (listed[0] = BrImageApp.getDInfoListInstance().get((long) pdf.getAbsolutePath().hashCode())) != null
+				&& listed[0].getFile().equals(pdf) && !convert.isAlivePDFtoJPGThread()
+				&& BrEnvironment.mExternalPDFFolder.list().length == 0);
+		long id = listed[0].getdInfoID();
+		convert.comvertPDFtoJPG(id);
+		waitFor(() -> !convert.isAlivePDFtoJPGThread());
+		mPages = 2;
+		openViewer(new Intent(list, ImageFilerActivity.class).putExtra(".extra.docinfokey", id), 0);
+		assertPage(1);
+
+		// As the system does on a turn: destroyed, not finished.
+		mController.pause().stop().destroy();
+		convert.comvertPDFtoJPG(id);
+		waitFor(() -> !convert.isAlivePDFtoJPGThread());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(mView.mBitmap);
 	}
 
 	@Test
