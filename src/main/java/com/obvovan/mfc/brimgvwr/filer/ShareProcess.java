@@ -328,8 +328,6 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 			}
 			CopyFile.copyFile(fList[nCnt], fFile);
 			
-			fList[nCnt].renameTo(fFile);
-			
 			uriList.add(Uri.fromFile(fFile));
 		}
 		

@@ -101,6 +101,9 @@ public class DocFunctionsTest extends DocListTest {
 		assertEquals(2, pages.size());
 		assertShared(pages.get(0), "One_001.jpg", page(pdf, 1));
 		assertShared(pages.get(1), "One_002.jpg", page(pdf, 2));
+		// The shared files are copies: the PDF keeps the pages it was read into.
+		assertArrayEquals(page(pdf, 1), read(new File(BrEnvironment.mExternalPDFFolder, "00001.jpq")));
+		assertArrayEquals(page(pdf, 2), read(new File(BrEnvironment.mExternalPDFFolder, "00002.jpq")));
 	}
 
 	@Test
