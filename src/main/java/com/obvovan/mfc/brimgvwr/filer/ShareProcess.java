@@ -72,6 +72,10 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 			File[] fFileList = dinfo.getFilePathList();
 
 			if(fFileList == null || fFileList.length == 0) {
+				if (ViewDocListActivity.brdlg != null) {
+					ViewDocListActivity.brdlg.dismiss();
+					ViewDocListActivity.brdlg = null;
+				}
 				return;
 			}
 
