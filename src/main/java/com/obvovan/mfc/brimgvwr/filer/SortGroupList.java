@@ -49,7 +49,7 @@ public class SortGroupList implements BrEnvironment {
 	/**
 	 * Maps a flat index to a group and an offset by summing group sizes. For example, with groups
 	 * of 3 and 2, index 4 stops with prev=3, so it returns item 1 of the second group. Index 0
-	 * reads the first group directly, so at least one group must exist.
+	 * reads the first group that is not empty, so at least one document must exist.
 	 */
 	public DocumentInfo get(int _nIndex){
 
@@ -69,7 +69,11 @@ public class SortGroupList implements BrEnvironment {
 
 			dInfo = mSortGroupList.get(nGroupCnt - 1).get(_nIndex - nPrevdInfoCnt);
 		}else{
-			dInfo = mSortGroupList.get(0).get(0);
+			// clear() keeps emptied groups, so index 0 is in the first group that is not empty.
+			while(mSortGroupList.get(nGroupCnt).size() == 0){
+				nGroupCnt++;
+			}
+			dInfo = mSortGroupList.get(nGroupCnt).get(0);
 		}
 
 		return dInfo;

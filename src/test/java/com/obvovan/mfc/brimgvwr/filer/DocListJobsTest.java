@@ -169,6 +169,19 @@ public class DocListJobsTest extends DocListFixture {
 	}
 
 	@Test
+	public void refreshAfterTheFirstGroupsDocumentIsGoneListsTheOthers() {
+		File memo = jpegDoc("Brother/Scan/Image/Memo", Color.RED);
+		seed(jpegDoc("Brother/Scan/Image/C", Color.RED), "Gamma", "Home", 1000);
+		ViewDocListActivity list = list();
+		assertEquals(Arrays.asList("# No category", "Memo (New)", "# Home", "Gamma (New)"), rows(list));
+		delete(memo);
+
+		shadowOf(list).clickMenuItem(R.id.menu_refresh);
+		waitForSearch();
+		assertEquals(Arrays.asList("# Home", "Gamma (New)"), rows(list));
+	}
+
+	@Test
 	public void aTapOnARowOpensTheDocumentWithItsKey() {
 		File doc = jpegDoc("Brother/Scan/Image/Report", Color.RED);
 		ViewDocListActivity list = list();
