@@ -1122,8 +1122,8 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	}
 
 	/**
-	 * A successful rotation regenerates the thumbnail at mnPosition. Conversion is resumed either
-	 * way.
+	 * A successful rotation regenerates the thumbnail at mnPosition. Thumbnail creation and
+	 * conversion are resumed either way.
 	 */
 	boolean closeRotateThread( ) {
 		boolean bError = false;
@@ -1135,6 +1135,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 				clearThumFile(mnPosition);			// サムネイルjpgキャッシュクリア
 			}
 			if (mCreatePDFThumbs != null) {
+				startPdfThumbsCreateSetting();
 				mCreatePDFThumbs.resumeConvertProcess( );
 			}
 		}
@@ -1796,7 +1797,6 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	 * emptied and the conversion listener detached before rotating.
 	 */
 	public void ClickRightRotateButton() {
-		stopPdfThumbsCreateSetting( );
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
 			if (dinfo.getErrorPDForJpgFile( ) != 2) {
@@ -1806,6 +1806,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 			    																		   false);
 			    	diskSpaceErrorDialog.show( );
 				} else {
+					stopPdfThumbsCreateSetting( );
 					mnSelectFunc = 3;
 					brRotatedlg = new BrProgressDialog(this);
 					if (brRotatedlg != null) {
@@ -1835,7 +1836,6 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	 * Same as the right rotation, but with direction 1.
 	 */
 	public void ClickLeftRotateButton() {
-		stopPdfThumbsCreateSetting( );
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
 			if (dinfo.getErrorPDForJpgFile( ) != 2) {
@@ -1845,6 +1845,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 			    																		   false);
 			    	diskSpaceErrorDialog.show( );
 				} else {
+					stopPdfThumbsCreateSetting( );
 					mnSelectFunc = 4;
 					brRotatedlg = new BrProgressDialog(this);
 					if (brRotatedlg != null) {

@@ -183,6 +183,12 @@ public class DocFunctionsTest extends DocListTest {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
 		assertEquals(list.getString(R.string.error_pdf_not_supported_format_msg), shadowOf(error).getMessage().toString());
+
+		// A rotate is refused alike, and leaves the thumbnail work storing its thumbnails.
+		chooseFunction(list, "Bad", 3);
+		error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.error_pdf_not_supported_format_msg), shadowOf(error).getMessage().toString());
+		assertFalse(ViewDocListActivity.mCreatePDFThumbs.stopPdfThumbsCreateSetting);
 	}
 
 	// ---- the list, as a user works it
