@@ -429,7 +429,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 	/**
 	 * Clears the New mark and stores it. Thumbnail creation is paused first so its commit does not
-	 * overlap this one. The pause is lifted once the viewer returns.
+	 * overlap this one. The pause is lifted after the commit, as the viewer may not open.
 	 */
 	public void onClickItemCotinue1( ) {
 		if (mSelectedResult.getNew() == 0) { // Newマーク解除
@@ -440,6 +440,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 				mSelectedResult.setNew(1);
 				mSelectedResult.writeInfoinSettingFile( );
 				mBrSQLiteExec.commit();
+				startPdfThumbsCreateSetting( );
 			} catch (SQLException e) {
 				e.printStackTrace( );
 			}
