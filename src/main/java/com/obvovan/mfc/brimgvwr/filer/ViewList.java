@@ -38,13 +38,14 @@ public class ViewList implements BrEnvironment{
 
 	/**
 	 * Returns the title or category of the entry after nPosition. The last position, an
-	 * out-of-range position and "SortTime" give ""; " " comes back only for an unknown sort type.
+	 * out-of-range position, a null entry after it and "SortTime" give ""; " " comes back only for
+	 * an unknown sort type.
 	 */
 	public String getBarTitle( int nPosition){
 			
 		//in case of OPTION end or start view mode
 		String sRet = " ";
-		if(mnViewList.size() > 0 && nPosition >= 0 && nPosition + 1 < mnViewList.size()){
+		if(mnViewList.size() > 0 && nPosition >= 0 && nPosition + 1 < mnViewList.size() && mnViewList.get( nPosition + 1) != null){
  			if(msSortType.equals("SortTitle")){
 				sRet = mnViewList.get( nPosition + 1).getDocProperty().getTitle();
  			}
