@@ -55,8 +55,8 @@ public class SortSettingDialog extends AlertDialog.Builder {
 			// Show Dialog
 
 			setTitle(R.string.generic_title_end_user_lisence_agreement);
-            // The choice is saved at once with commit, which writes synchronously, and then the
-            // dialog closes.
+            // The choice is saved at once with commit, which writes synchronously, the callback is
+            // told, and then the dialog closes.
             setSingleChoiceItems(mSortSetting, nSortSetting, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog,int item) {
@@ -69,6 +69,9 @@ public class SortSettingDialog extends AlertDialog.Builder {
             		_edit = _sharedPref.edit();
     			    _edit.putInt(mKEYSORTSETTING, item);
     			    _edit.commit();
+    			    if (mOnClickAgree != null) {
+    			        mOnClickAgree.onClickAgree();
+    			    }
 
                     dialog.dismiss();
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -153,6 +154,16 @@ public class DocListJobsTest extends DocListFixture {
 
 		again.findViewById(R.id.filer_selectfile_sort_button_title_doc).performClick();
 		assertEquals(byCategory, rows(again));
+	}
+
+	@Test
+	public void aSortSettingPickedIsStoredAndReported() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		boolean[] told = {false};
+		new SortSettingDialog(activity, () -> told[0] = true);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(2, activity.getSharedPreferences("SharedPref_SortSetting", Context.MODE_PRIVATE).getInt("KeySortSetting", 0));
+		assertTrue(told[0]);
 	}
 
 	@Test
