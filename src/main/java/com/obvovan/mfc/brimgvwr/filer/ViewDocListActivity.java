@@ -1195,6 +1195,8 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	void closeDeleteThread( ) {
 		if (mdeleteFileThread != null) {
 			mdeleteFileThread = null;
+			// The list the adapter reads is rebuilt here, on the UI thread.
+			clearAndCreateViewList();
 			mnSelectFunc = 5;
 		}
 		if (brdlg != null) {
@@ -1769,8 +1771,8 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	}
 
 	/**
-	 * The item at mnPosition is deleted on a worker thread. brdlg is reused and dismissed by
-	 * closeDeleteThread.
+	 * The item at mnPosition is deleted on a worker thread. brdlg is reused; closeDeleteThread
+	 * rebuilds the list and dismisses it.
 	 */
 	public void ClickDeleteButton() {
 		mnSelectFunc = 2;
@@ -1995,7 +1997,6 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 				mdInfoList.delete(dinfo);
 				dinfo.delete();
-				clearAndCreateViewList();
 				mBrSQLiteExec.commit();
 				startPdfThumbsCreateSetting( );
 			} catch (SQLException e) {
