@@ -302,7 +302,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
 
     /**
      * Thumbnails the first file in the document's file list, then advances the queue unless
-     * paused.
+     * paused. A document without files is dropped from the queue.
      */
     void createThumbs( DocumentInfo dInfo ){
 
@@ -311,6 +311,14 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
         File[] fFileList  = dInfo.getFilePathList();
 
         if( fFileList == null || fFileList.length == 0 ){
+            // Nothing to thumbnail: the ID is dropped and the next one started, as for a document
+            // that is no longer listed.
+            try{
+                mlNoThumbList.remove((Long)mlCurrExtrctPDFAndCreateThum);
+                addDocIDinCreateThumbProcess();
+            }catch(ConcurrentModificationException e){
+                e.printStackTrace();
+            }
             return;
         }
         // The path is keyed on the original file, so a modified original gets a new thumbnail

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvovan.mfc.brimgvwr.AboutActivity;
+import com.obvovan.mfc.brimgvwr.BrEnvironment;
 import com.obvovan.mfc.brimgvwr.BrImageApp;
 import com.obvovan.mfc.brimgvwr.R;
 import com.obvovan.mfc.brimgvwr.generic.DocumentInfo;
@@ -77,6 +78,24 @@ public class DocListMenusAndStorageTest extends DocListFixture {
 		leave(list);
 		assertEquals(Arrays.asList(doc.getPath()), fileInfo("FileName"));
 		assertEquals(Arrays.asList(made.getPath()), fileInfo("ThumbFileName"));
+	}
+
+	@Test
+	public void aDocumentGoneFromStorageLeavesTheThumbnailWorkToTheNextOne() {
+		File gone = jpegDoc("Brother/Scan/Image/Gone", Color.RED);
+		File kept = jpegDoc("Brother/Scan/Image/Kept", Color.BLUE);
+		ViewDocListActivity list = list();
+		createPdfThumbsThread thumbs = ViewDocListActivity.mCreatePDFThumbs;
+		DocumentInfo keptInfo = BrImageApp.getDInfoListInstance().get((long) kept.getAbsolutePath().hashCode());
+		waitFor(() -> keptInfo.getThumbFile() != null && keptInfo.getThumbFile().isFile() && thumbs.mlNoThumbList.isEmpty()
+				&& thumbs.mlCurrExtrctPDFAndCreateThum == 0 && thumbs.isPdfThumbsCommitEnd());
+		// Gone is removed while listed, and both thumbnails are lost: the rows ask for them again.
+		delete(gone);
+		delete(BrEnvironment.mExternalThumbcacheFolder);
+		BrEnvironment.mExternalThumbcacheFolder.mkdirs();
+		assertEquals(Arrays.asList("# No category", "Gone (New)", "Kept (New)"), rows(list));
+
+		waitFor(() -> keptInfo.getThumbFile() != null && keptInfo.getThumbFile().isFile());
 	}
 
 	@Test
