@@ -25,7 +25,7 @@ class ThreadSearchImageFolder extends Thread implements BrEnvironment{
 	BrSQLiteExec mBrSQLiteExec = null;//include mListDbHelper
 	Runnable mlistener = null;
 	Handler mhandler = null;  //Thread Handler
- 	boolean mbCancel = false;
+ 	volatile boolean mbCancel = false;
 	int mFileCount = 0;//Counting for Notice Progress of FileSearch
 	int mnIncreaseFileCnt = 0;//from Intent Class
 	private Context mContext = null;

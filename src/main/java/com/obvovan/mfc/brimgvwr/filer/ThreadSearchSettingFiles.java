@@ -20,7 +20,7 @@ public class ThreadSearchSettingFiles extends Thread implements BrEnvironment{
 	BrSQLiteExec mBrSQLiteExec = null;//include mListDbHelper
 	Runnable mlistener = null;
 	Handler mhandler = null;  //Thread Handler
- 	boolean mbCancel = false;
+ 	volatile boolean mbCancel = false;
  	private Context mContext = null;
 	ThreadSearchSettingFiles(Handler _handler, Runnable _listener, Context context){
  		mlistener = _listener;
