@@ -85,9 +85,8 @@ public class ThreadSearchSettingFiles extends Thread implements BrEnvironment{
 
  	 							int nCnt = 0;
  	 							for (nCnt = 0; nCnt < fJpgFileList.length; nCnt++) {
- 	 								// Only a lower-case ".jpg" counts, so a folder holding only
- 	 								// ".JPG" files loses its setting.
- 	 								if(fJpgFileList[nCnt].getName().endsWith(".jpg")){
+ 	 								// ".jpg" and ".JPG" count, as ExtFileFilter takes them.
+ 	 								if(fJpgFileList[nCnt].getName().endsWith(".jpg") || fJpgFileList[nCnt].getName().endsWith(".JPG")){
  	 				 					BrImageApp.getDInfoListInstance().add(dInfo);
 
  	 									break;//~for(int nCnt=0)
