@@ -53,12 +53,12 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
      * commits at most every COMMIT_WAIT_MAX. When true, run() commits only if a transaction was
      * marked open.
      */
-    boolean stopPdfThumbsCreateSetting = true;
+    volatile boolean stopPdfThumbsCreateSetting = true;
     /**
      * NOT_BEGIN until the first write, TRANZACTION_START while writes are uncommitted, and
      * COMMIT_END after a commit.
      */
-    int PdfThumbsTranState = NOT_BEGIN;
+    volatile int PdfThumbsTranState = NOT_BEGIN;
 
 
     Runnable mlistener = null;
@@ -67,16 +67,16 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
     /**
      * Set only by endConvertThums; it is the only way out of the run() loop.
      */
-    boolean mbCheckfinishcreateThumbs;
+    volatile boolean mbCheckfinishcreateThumbs;
     /**
      * True when the current document is ready for createPdfThumbs. It is false while waiting for
      * the converter's onResult.
      */
-    boolean mbstartcreateThumbs ;
+    volatile boolean mbstartcreateThumbs ;
     /**
      * Pause flag. While it is set, run() only sleeps and flushes commits.
      */
-    boolean mbstopcreateThumbs;
+    volatile boolean mbstopcreateThumbs;
     boolean mberrorConvertPdfToJpg;
 
     /**
