@@ -13,6 +13,7 @@ import com.obvovan.mfc.brimgvwr.generic.ImageUtilityEx;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.LinkedList;
 import java.util.List;
@@ -81,9 +82,10 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
 
     /**
      * IDs still needing a thumbnail. The head is always the next one started by
-     * addDocIDinCreateThumbProcess.
+     * addDocIDinCreateThumbProcess. Synchronized, as the list's decode threads add to it while
+     * this thread and the converter's results take from it.
      */
-    List<Long> mlNoThumbList = new LinkedList<Long>();
+    List<Long> mlNoThumbList = Collections.synchronizedList(new LinkedList<Long>());
 
     /**
      * Creates a new thread that creates the PDF thumbnails.
