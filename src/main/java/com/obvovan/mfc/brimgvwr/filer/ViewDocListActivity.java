@@ -429,7 +429,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 	/**
 	 * Clears the New mark and stores it. Thumbnail creation is paused first so its commit does not
-	 * overlap this one. The pause is lifted once the viewer returns.
+	 * overlap this one. The pause is lifted after the commit, as the viewer may not open.
 	 */
 	public void onClickItemCotinue1( ) {
 		if (mSelectedResult.getNew() == 0) { // Newマーク解除
@@ -440,6 +440,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 				mSelectedResult.setNew(1);
 				mSelectedResult.writeInfoinSettingFile( );
 				mBrSQLiteExec.commit();
+				startPdfThumbsCreateSetting( );
 			} catch (SQLException e) {
 				e.printStackTrace( );
 			}
@@ -1122,8 +1123,8 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	}
 
 	/**
-	 * A successful rotation regenerates the thumbnail at mnPosition. Conversion is resumed either
-	 * way.
+	 * A successful rotation regenerates the thumbnail at mnPosition. Thumbnail creation and
+	 * conversion are resumed either way.
 	 */
 	boolean closeRotateThread( ) {
 		boolean bError = false;
@@ -1135,6 +1136,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 				clearThumFile(mnPosition);			// サムネイルjpgキャッシュクリア
 			}
 			if (mCreatePDFThumbs != null) {
+				startPdfThumbsCreateSetting();
 				mCreatePDFThumbs.resumeConvertProcess( );
 			}
 		}
@@ -1193,6 +1195,8 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	void closeDeleteThread( ) {
 		if (mdeleteFileThread != null) {
 			mdeleteFileThread = null;
+			// The list the adapter reads is rebuilt here, on the UI thread.
+			clearAndCreateViewList();
 			mnSelectFunc = 5;
 		}
 		if (brdlg != null) {
@@ -1767,8 +1771,8 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	}
 
 	/**
-	 * The item at mnPosition is deleted on a worker thread. brdlg is reused and dismissed by
-	 * closeDeleteThread.
+	 * The item at mnPosition is deleted on a worker thread. brdlg is reused; closeDeleteThread
+	 * rebuilds the list and dismisses it.
 	 */
 	public void ClickDeleteButton() {
 		mnSelectFunc = 2;
@@ -1796,7 +1800,6 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	 * emptied and the conversion listener detached before rotating.
 	 */
 	public void ClickRightRotateButton() {
-		stopPdfThumbsCreateSetting( );
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
 			if (dinfo.getErrorPDForJpgFile( ) != 2) {
@@ -1806,6 +1809,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 			    																		   false);
 			    	diskSpaceErrorDialog.show( );
 				} else {
+					stopPdfThumbsCreateSetting( );
 					mnSelectFunc = 3;
 					brRotatedlg = new BrProgressDialog(this);
 					if (brRotatedlg != null) {
@@ -1835,7 +1839,6 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	 * Same as the right rotation, but with direction 1.
 	 */
 	public void ClickLeftRotateButton() {
-		stopPdfThumbsCreateSetting( );
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
 			if (dinfo.getErrorPDForJpgFile( ) != 2) {
@@ -1845,6 +1848,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 			    																		   false);
 			    	diskSpaceErrorDialog.show( );
 				} else {
+					stopPdfThumbsCreateSetting( );
 					mnSelectFunc = 4;
 					brRotatedlg = new BrProgressDialog(this);
 					if (brRotatedlg != null) {
@@ -1993,7 +1997,6 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 				mdInfoList.delete(dinfo);
 				dinfo.delete();
-				clearAndCreateViewList();
 				mBrSQLiteExec.commit();
 				startPdfThumbsCreateSetting( );
 			} catch (SQLException e) {

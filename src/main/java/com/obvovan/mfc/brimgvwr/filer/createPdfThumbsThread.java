@@ -13,6 +13,7 @@ import com.obvovan.mfc.brimgvwr.generic.ImageUtilityEx;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.LinkedList;
 import java.util.List;
@@ -53,12 +54,12 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
      * commits at most every COMMIT_WAIT_MAX. When true, run() commits only if a transaction was
      * marked open.
      */
-    boolean stopPdfThumbsCreateSetting = true;
+    volatile boolean stopPdfThumbsCreateSetting = true;
     /**
      * NOT_BEGIN until the first write, TRANZACTION_START while writes are uncommitted, and
      * COMMIT_END after a commit.
      */
-    int PdfThumbsTranState = NOT_BEGIN;
+    volatile int PdfThumbsTranState = NOT_BEGIN;
 
 
     Runnable mlistener = null;
@@ -67,23 +68,24 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
     /**
      * Set only by endConvertThums; it is the only way out of the run() loop.
      */
-    boolean mbCheckfinishcreateThumbs;
+    volatile boolean mbCheckfinishcreateThumbs;
     /**
      * True when the current document is ready for createPdfThumbs. It is false while waiting for
      * the converter's onResult.
      */
-    boolean mbstartcreateThumbs ;
+    volatile boolean mbstartcreateThumbs ;
     /**
      * Pause flag. While it is set, run() only sleeps and flushes commits.
      */
-    boolean mbstopcreateThumbs;
+    volatile boolean mbstopcreateThumbs;
     boolean mberrorConvertPdfToJpg;
 
     /**
      * IDs still needing a thumbnail. The head is always the next one started by
-     * addDocIDinCreateThumbProcess.
+     * addDocIDinCreateThumbProcess. Synchronized, as the list's decode threads add to it while
+     * this thread and the converter's results take from it.
      */
-    List<Long> mlNoThumbList = new LinkedList<Long>();
+    List<Long> mlNoThumbList = Collections.synchronizedList(new LinkedList<Long>());
 
     /**
      * Creates a new thread that creates the PDF thumbnails.
@@ -302,7 +304,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
 
     /**
      * Thumbnails the first file in the document's file list, then advances the queue unless
-     * paused.
+     * paused. A document without files is dropped from the queue.
      */
     void createThumbs( DocumentInfo dInfo ){
 
@@ -311,6 +313,14 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
         File[] fFileList  = dInfo.getFilePathList();
 
         if( fFileList == null || fFileList.length == 0 ){
+            // Nothing to thumbnail: the ID is dropped and the next one started, as for a document
+            // that is no longer listed.
+            try{
+                mlNoThumbList.remove((Long)mlCurrExtrctPDFAndCreateThum);
+                addDocIDinCreateThumbProcess();
+            }catch(ConcurrentModificationException e){
+                e.printStackTrace();
+            }
             return;
         }
         // The path is keyed on the original file, so a modified original gets a new thumbnail

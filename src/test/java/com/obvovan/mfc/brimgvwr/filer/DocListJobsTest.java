@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -170,6 +171,16 @@ public class DocListJobsTest extends DocListFixture {
 	}
 
 	@Test
+	public void aSortSettingPickedIsStoredAndReported() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		boolean[] told = {false};
+		new SortSettingDialog(activity, () -> told[0] = true);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(2, activity.getSharedPreferences("SharedPref_SortSetting", Context.MODE_PRIVATE).getInt("KeySortSetting", 0));
+		assertTrue(told[0]);
+	}
+
+	@Test
 	public void refreshListsFilesAddedSinceTheStart() {
 		jpegDoc("Brother/Scan/Image/Report", Color.RED);
 		ViewDocListActivity list = list();
@@ -180,6 +191,19 @@ public class DocListJobsTest extends DocListFixture {
 		shadowOf(list).clickMenuItem(R.id.menu_refresh);
 		waitForSearch();
 		assertEquals(Arrays.asList("# No category", "Album (New)", "Memo (New)", "Receipt (New)", "Report (New)"), rows(list));
+	}
+
+	@Test
+	public void refreshAfterTheFirstGroupsDocumentIsGoneListsTheOthers() {
+		File memo = jpegDoc("Brother/Scan/Image/Memo", Color.RED);
+		seed(jpegDoc("Brother/Scan/Image/C", Color.RED), "Gamma", "Home", 1000);
+		ViewDocListActivity list = list();
+		assertEquals(Arrays.asList("# No category", "Memo (New)", "# Home", "Gamma (New)"), rows(list));
+		delete(memo);
+
+		shadowOf(list).clickMenuItem(R.id.menu_refresh);
+		waitForSearch();
+		assertEquals(Arrays.asList("# Home", "Gamma (New)"), rows(list));
 	}
 
 	@Test
