@@ -98,9 +98,9 @@ public class PDFToJpgConvert {
 
 				String pdfFileString = fPdfFile.getAbsolutePath();
 				for (pno=0; pno < totalPages; ++pno) {
-					// Interruption is checked once per page. The InterruptedException is reported
-					// as EV_DONE with RC_INTERRUPTED.
-					if ( Thread.interrupted() ) {
+					// Interruption is checked once per page and stays set, so the EV_DONE with
+					// RC_INTERRUPTED that follows is not sent (see dispatchEvent).
+					if ( Thread.currentThread().isInterrupted() ) {
 						throw new InterruptedException();
 					}
 					EditPDF.PageInfo pageinfo = pageinfoArray[pno];
@@ -168,13 +168,21 @@ public class PDFToJpgConvert {
 
 	/**
 	 * Callbacks are posted, not called, so they run later on the Handler's thread. mLastError is
-	 * already set when they run.
+	 * already set when they run. A worker that abort() interrupted or gave up on sends nothing:
+	 * the listeners wait for the run that replaced it. The interrupted one returns at once, so
+	 * abort() need not wait out its timeout.
 	 */
 	protected void dispatchEvent (final int ev, final int rc, final int nPage) {
-		if (ev == EV_DONE) {
-			mLastError = rc;
+		if (Thread.currentThread().isInterrupted()) {
+			return;
 		}
 		synchronized (this) {
+			if (mThread != Thread.currentThread()) {
+				return;
+			}
+			if (ev == EV_DONE) {
+				mLastError = rc;
+			}
 			Collection<AsyncResult> _set = mCbList.values();
 			Iterator<AsyncResult> _it = _set.iterator();
 			while( _it.hasNext() ) {

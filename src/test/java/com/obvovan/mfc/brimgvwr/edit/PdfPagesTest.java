@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.obvovan.mfc.brimgvwr.AppTest;
 import com.obvovan.mfc.brimgvwr.BrEnvironment;
@@ -239,6 +241,39 @@ public class PdfPagesTest extends AppTest {
 			int off = Integer.parseInt(head[2].substring(20 * num, 20 * num + 10));
 			assertTrue("object " + num, text.startsWith(num + " 0 obj", off));
 		}
+	}
+
+	@Test
+	public void aConversionStartedOverAnotherHearsOnlyItsOwnEvents() {
+		File[] pages = jpegs(".jpg");
+		// Long enough that its conversion still runs when the second one starts.
+		File[] many = new File[500];
+		Arrays.fill(many, pages[0]);
+		File big = new File(mStorage, "Brother/Big.pdf");
+		writePdf(big, many);
+		File small = new File(mStorage, "Brother/Small.pdf");
+		writePdf(small, pages[1], pages[2]);
+		DocumentInfo bigDoc = document(big);
+		DocumentInfo smallDoc = document(small);
+		List<int[]> events = new ArrayList<>();
+		PDFToJpgConvert.AsyncResult listener = (ev, rc, page) -> events.add(new int[] {ev, rc, page});
+		PDFToJpgConvert convert = BrImageApp.getPDFConvertInstance();
+
+		convert.comvertPDFtoJPG(bigDoc.getdInfoID());
+		// Nothing can be sent between taking the listener in and starting the second conversion.
+		synchronized (convert) {
+			convert.addEventListener(listener);
+			convert.comvertPDFtoJPG(smallDoc.getdInfoID());
+		}
+		waitFor(() -> !convert.isAlivePDFtoJPGThread());
+		shadowOf(Looper.getMainLooper()).idle();
+		convert.removeEventListener(listener);
+		assertEquals(4, events.size());
+		assertArrayEquals(new int[] {PDFToJpgConvert.EV_UPLOADED, 0, 2}, events.get(0));
+		assertArrayEquals(new int[] {PDFToJpgConvert.EV_GETIMAGE, 0, 1}, events.get(1));
+		assertArrayEquals(new int[] {PDFToJpgConvert.EV_GETIMAGE, 0, 2}, events.get(2));
+		assertArrayEquals(new int[] {PDFToJpgConvert.EV_DONE, 0, 0}, events.get(3));
+		assertArrayEquals(bytes(pages[2]), bytes(smallDoc.getFilePathList()[1]));
 	}
 
 	private static int analyzePdf(File pdf, File json) throws Exception {
