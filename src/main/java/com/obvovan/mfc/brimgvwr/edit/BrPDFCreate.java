@@ -252,6 +252,10 @@ public boolean BrImgPdfFileWrite(String	szImgFileName,	int	nRes){
 	    if( mPDFoutStream != null ){
 	    	cPageInfo = getImageInformation( szImgFileName,fImgFile,mn_RES_100);
 	    }
+	    // An image that cannot be opened adds no page: its sizes would stay 0.
+	    if( mImginStream == null ){
+	    	return bRet;
+	    }
 
 	   	bRet = writeObject(cPageInfo);
 
@@ -277,19 +281,15 @@ public boolean BrImgPdfFileWrite(String	szImgFileName,	int	nRes){
 		return (bRet);
 	}
 	boolean writeObject(ObjFile_Info cPageInfo){
-		boolean bRet;
+		boolean bRet = false;
 
 		// Each of the three objects records its own offset just before it is written. All three
 		// take their numbers from GetAllPage(), so this page may only be counted after they are
-		// written.
+		// written, and a page whose objects failed is not counted.
 		if( ! WriteImgObject(cPageInfo,ObjFile_Info.BRIMG_JPEG) ){
 		} else if( ! WriteContStrObject(cPageInfo,ObjFile_Info.BRIMG_JPEG) ){
 		} else if( ! WritePageObject(cPageInfo) ){
-		}
-
-	    if( GetNewPageInfo(cPageInfo) == null ){
-    		bRet = false;
-	    }else {
+		} else if( GetNewPageInfo(cPageInfo) != null ){
 		bRet = true;
 	    }
 		return (bRet);
@@ -440,7 +440,7 @@ public boolean BrImgPdfClose(){
 
 	    	  	// The bytes copied must total lImgSize, because that value was already written as
 	    	  	// /Length.
-	    	  	WriteImgData(lImgFileSize,true,brimgJpeg);
+	    	  	bRet = WriteImgData(lImgFileSize,true,brimgJpeg);
 
 
 	    	mPDFoutStream.write(mbyJpegPageTreeObj_CRLF);

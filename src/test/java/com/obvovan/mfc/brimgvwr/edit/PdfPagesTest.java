@@ -244,6 +244,24 @@ public class PdfPagesTest extends AppTest {
 	}
 
 	@Test
+	public void aPageWhoseImageIsGoneIsRefusedAndTheOthersStillBuild() throws Exception {
+		File[] pages = jpegs(".jpg");
+		File pdf = new File(BrEnvironment.mExternalWorkFolder, "Built.pdf");
+		pdf.getParentFile().mkdirs();
+		BrPDFCreate create = new BrPDFCreate();
+		assertTrue(create.BrImgPdfOpen(pdf.getPath()));
+		assertTrue(create.BrImgPdfFileWrite(pages[0].getPath(), 100));
+		assertFalse(create.BrImgPdfFileWrite(new File(mStorage, "src/gone.jpg").getPath(), 100));
+		assertTrue(create.BrImgPdfFileWrite(pages[2].getPath(), 100));
+		assertTrue(create.BrImgPdfClose());
+
+		byte[][] read = pagesOf(pdf);
+		assertEquals(2, read.length);
+		assertArrayEquals(bytes(pages[0]), read[0]);
+		assertArrayEquals(bytes(pages[2]), read[1]);
+	}
+
+	@Test
 	public void aConversionStartedOverAnotherHearsOnlyItsOwnEvents() {
 		File[] pages = jpegs(".jpg");
 		// Long enough that its conversion still runs when the second one starts.
