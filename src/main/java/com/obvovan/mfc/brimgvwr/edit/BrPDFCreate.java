@@ -2,6 +2,7 @@ package com.obvovan.mfc.brimgvwr.edit;
 
 import android.graphics.BitmapFactory;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -50,6 +51,7 @@ public class BrPDFCreate {
 		long lResoX			= 0;
 		long lResoY			= 0;
 		long lImgSize		= 0;
+		long lComponents	= 3;
 		long lObjSize 		= 0;
 		long lContentObjSize 		= 0;
 		long lPageObjectObjSize 		= 0;
@@ -76,6 +78,8 @@ public class BrPDFCreate {
 	private static final byte[] mbyJpegPageTreeObj_Length				=new byte[]{' ',' ','/','L','e','n','g','t','h',' '};
 	private static final byte[] mbyJpegPageTreeObj_Bit 		=new byte[]{' ',' ','/','B','i','t','s','P','e','r','C','o','m','p','o','n','e','n','t',' ','8',0x0D,0x0A};
 	private static final byte[] mbyJpegPageTreeObj_Color =new byte[]{' ',' ','/','C','o','l','o','r','S','p','a','c','e',' ','/','D','e','v','i','c','e','R','G','B',0x0D,0x0A};
+	private static final byte[] mbyJpegPageTreeObj_ColorGray =new byte[]{' ',' ','/','C','o','l','o','r','S','p','a','c','e',' ','/','D','e','v','i','c','e','G','r','a','y',0x0D,0x0A};
+	private static final byte[] mbyJpegPageTreeObj_ColorCMYK =new byte[]{' ',' ','/','C','o','l','o','r','S','p','a','c','e',' ','/','D','e','v','i','c','e','C','M','Y','K',0x0D,0x0A};
 	private static final byte[] mbyJpegPageTreeObj_bracketend =new byte[]{'>','>',0x0D,0x0A};
 	private static final byte[] mbyJpegPageTreeObj_Stream =new byte[]{'s','t','r','e','a','m',0x0D,0x0A};
 	private static final byte[] mbyJpegPageTreeObj_CRLF =new byte[]{0x0D,0x0A};
@@ -321,9 +325,45 @@ public boolean BrImgPdfFileWrite(String	szImgFileName,	int	nRes){
 			cPageInfo.lResoX = nRes;
 			cPageInfo.lResoY = nRes;
 			cPageInfo.lImgSize = fImgFile.length();
+			cPageInfo.lComponents = getJpegComponents( szImgFileName );
 		}
 		}
 		return (cPageInfo);
+	}
+
+	/**
+	 * Returns the component count of the JPEG's frame header: 1 for gray, 3 for colour, 4 for
+	 * CMYK. A file whose frame header cannot be found counts as colour.
+	 */
+	static int getJpegComponents( String szImgFileName ){
+		int nComponents = 3;
+		DataInputStream inStream = null;
+		try {
+			inStream = new DataInputStream( new FileInputStream( szImgFileName ) );
+			if( inStream.readUnsignedShort() == 0xFFD8 ){
+				while( true ){
+					int nMarker = inStream.readUnsignedShort();
+					int nLength = inStream.readUnsignedShort();
+					// SOF0 to SOF15 (not DHT C4, JPG C8 or DAC CC): precision, height and width
+					// come before the component count.
+					if( nMarker >= 0xFFC0 && nMarker <= 0xFFCF && nMarker != 0xFFC4 && nMarker != 0xFFC8 && nMarker != 0xFFCC ){
+						inStream.skipBytes( 5 );
+						nComponents = inStream.readUnsignedByte();
+						break;
+					}
+					inStream.skipBytes( nLength - 2 );
+				}
+			}
+		} catch (IOException e) {
+		} finally {
+			if( inStream != null ){
+				try {
+					inStream.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		return nComponents;
 	}
 /**
  * Order matters. The page tree and the catalog record their offsets before they are written, the
@@ -432,7 +472,13 @@ public boolean BrImgPdfClose(){
 
 	    	mPDFoutStream.write(mbyJpegPageTreeObj_Bit);
 
-	    	mPDFoutStream.write(mbyJpegPageTreeObj_Color);
+	    	if( cPageInfo.lComponents == 1 ){
+	    		mPDFoutStream.write(mbyJpegPageTreeObj_ColorGray);
+	    	} else if( cPageInfo.lComponents == 4 ){
+	    		mPDFoutStream.write(mbyJpegPageTreeObj_ColorCMYK);
+	    	} else {
+	    		mPDFoutStream.write(mbyJpegPageTreeObj_Color);
+	    	}
 
 	    	mPDFoutStream.write(mbyJpegPageTreeObj_bracketend);
 

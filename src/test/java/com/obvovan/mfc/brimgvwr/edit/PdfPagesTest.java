@@ -20,6 +20,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -259,6 +262,20 @@ public class PdfPagesTest extends AppTest {
 		assertEquals(2, read.length);
 		assertArrayEquals(bytes(pages[0]), read[0]);
 		assertArrayEquals(bytes(pages[2]), read[1]);
+	}
+
+	@Test
+	public void aGrayPageIsDeclaredGray() throws Exception {
+		File gray = new File(mStorage, "src/gray.jpg");
+		gray.getParentFile().mkdirs();
+		assertTrue(ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_BYTE_GRAY), "jpg", gray));
+		File pdf = new File(BrEnvironment.mExternalWorkFolder, "Built.pdf");
+		writePdf(pdf, gray, jpegs(".jpg")[0]);
+
+		String text = new String(bytes(pdf), StandardCharsets.ISO_8859_1);
+		int grayAt = text.indexOf("/ColorSpace /DeviceGray");
+		assertTrue(grayAt > 0 && grayAt < text.indexOf("/ColorSpace /DeviceRGB"));
+		assertArrayEquals(bytes(gray), pagesOf(pdf)[0]);
 	}
 
 	@Test
