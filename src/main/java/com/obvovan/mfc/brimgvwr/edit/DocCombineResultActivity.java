@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -140,7 +141,8 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 		mdInfoList = BrImageApp.getDInfoListInstance();
 		msgList = new SortGroupList(sSelect);
 		mvList = new ViewList(sSelect);
-		BrImageApp.getPDFConvertInstance().addEventListener(this);
+		mpdftoJpgConvert = BrImageApp.getPDFConvertInstance();
+		mpdftoJpgConvert.addEventListener(this);
 
 		onCreateStep2();
 	}
@@ -167,6 +169,10 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 	            }
 	        }
 	    };
+		IntentFilter _intentFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+	    // Media broadcasts carry file: URIs, so without this scheme the filter would match nothing.
+		_intentFilter.addDataScheme("file");
+		registerReceiver(mReceiver, _intentFilter);
 	    createSortGroupList();
 	    createViewList();
         displayNoPdfIfNotExist(mvList.size());
@@ -225,8 +231,14 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 
     @Override
     protected void onDestroy() {
-    	// Background work is stopped before the activity is torn down.
+    	// Background work is stopped before the activity is torn down, and the converter and the
+    	// storage no longer report to it.
     	abort();
+		BrImageApp.getPDFConvertInstance().removeEventListener(this);
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 
         System.gc();
         super.onDestroy();
@@ -872,6 +884,8 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 
     	Runnable mlistener = null;
     	Handler mhandler = null;
+    	// Its own, so the rows bound on the UI thread do not replace it.
+    	BrSQLiteExec mBrSQLiteExec = null;
     	boolean mbCheckfinishcreatePdfThumbs = false;
     	boolean mbstartcreatePdfThumbs = false;
 

@@ -19,16 +19,21 @@ import android.widget.TextView;
 
 import com.obvovan.mfc.brimgvwr.R;
 import com.obvovan.mfc.brimgvwr.edit.DocCombineResultActivity;
+import com.obvovan.mfc.brimgvwr.edit.PDFToJpgConvert;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Map;
 
 /** The list menu's Combine: the combine screen picks documents in order, the list merges them. */
 public class DocCombineTest extends DocListTest {
@@ -94,7 +99,7 @@ public class DocCombineTest extends DocListTest {
 	}
 
 	@Test
-	public void combineRefusesFewerThanTwoAndItsCancelsChangeNothing() throws IOException {
+	public void combineRefusesFewerThanTwoAndItsCancelsChangeNothing() throws Exception {
 		File one = pdfDoc("One", Color.RED);
 		File two = pdfDoc("Two", Color.GREEN);
 		byte[] oneBytes = read(one);
@@ -117,6 +122,11 @@ public class DocCombineTest extends DocListTest {
 		screen.findViewById(R.id.combiner_selectfile_cancel_button_doc).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 		returnTo(list, screen);
+		// The closed screen no longer hears the shared converter.
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(screen);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
+		assertFalse(converterListeners().contains(screen));
 
 		// The progress's Cancel, which only a combine of PDFs offers.
 		combine(list, "One", "Two");
@@ -168,6 +178,13 @@ public class DocCombineTest extends DocListTest {
 			return false;
 		});
 		row[0].findViewById(R.id.combiner_selectfile_fileitem_check_button_doc).performClick();
+	}
+
+	/** The listeners the shared PDF converter reports to. */
+	static Collection<?> converterListeners() throws ReflectiveOperationException {
+		Field listeners = PDFToJpgConvert.class.getDeclaredField("mCbList");
+		listeners.setAccessible(true);
+		return ((Map<?, ?>) listeners.get(null)).values();
 	}
 
 	/** Hands the finished combine screen's result to the list, as the system does. */
