@@ -133,13 +133,15 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
         return mbError;
     }
     /**
-     * A cancel unwinds here through CancelRuntimeException. Either way, the cancel dialog is
-     * dismissed and the listener is posted. Any other exception skips both.
+     * A cancel unwinds here through CancelRuntimeException, and leaves the converter's listeners
+     * as combineData does. Either way, the cancel dialog is dismissed and the listener is posted.
+     * Any other exception skips both.
      */
     public void run() {
         try {
             combineData();
         } catch (CancelRuntimeException e) {
+            mPdftoJpgConvt.removeEventListener(this);
             System.gc();
         }
         if (mCombineCanceldlg != null) {

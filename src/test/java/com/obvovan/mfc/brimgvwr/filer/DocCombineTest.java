@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvovan.mfc.brimgvwr.R;
+import com.obvovan.mfc.brimgvwr.edit.CombineResult;
 import com.obvovan.mfc.brimgvwr.edit.DocCombineResultActivity;
 import com.obvovan.mfc.brimgvwr.edit.PDFToJpgConvert;
 
@@ -136,6 +137,8 @@ public class DocCombineTest extends DocListTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() != progress);
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		waitFor(() -> !spinner.isShowing());
+		// Nor does the cancelled combine.
+		assertFalse(converterListeners().stream().anyMatch(l -> l instanceof CombineResult));
 
 		waitFor(() -> row(list, "One") != null && row(list, "Two") != null);
 		assertArrayEquals(oneBytes, read(one));
