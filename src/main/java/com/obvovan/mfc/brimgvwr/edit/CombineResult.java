@@ -574,9 +574,10 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
 
     /**
      * Appends every JPG from the work subfolders, in name order, to the work PDF at resolution
-     * 100. The pdf subfolder holds the work PDF itself and is skipped. On a dialog cancel the
-     * partial PDF is closed and deleted before unwinding. A cancel() only leaves the current
-     * folder's loop.
+     * 100. The pdf subfolder holds the work PDF itself and is skipped. On a dialog cancel or a
+     * cancel() the partial PDF is closed and deleted before unwinding. A page or the PDF that
+     * cannot be written, or a failed copy, is an error: the target is not replaced, or the
+     * sources are kept.
      */
     private void combinePDF() {
         BrPDFCreate brPdfCreateNew = new BrPDFCreate();
@@ -593,9 +594,13 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
                     File[] fJpgFile = fJpgFileFolder[nCnt].listFiles();
                     Arrays.sort(fJpgFile, new FileNameComparator());
                     for (int nFileCnt = 0; nFileCnt < fJpgFile.length; nFileCnt++) {
-                        brPdfCreateNew.BrImgPdfFileWrite(fJpgFile[nFileCnt].getPath(), mnRES);
+                        if (!brPdfCreateNew.BrImgPdfFileWrite(fJpgFile[nFileCnt].getPath(), mnRES)) {
+                            mbError = true;
+                        }
                         if (mbCancel){
-                            break;
+                            brPdfCreateNew.BrImgPdfClose();
+                            mCombineWkPDFFile.delete();
+                            throw new CancelRuntimeException();
                         }
                         if (brCombinedlg.isCancel()) {
                             brPdfCreateNew.BrImgPdfClose();
@@ -611,16 +616,21 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
                 brCombinedlg.setProgress(nPrgrs);
             }
         }
-        brPdfCreateNew.BrImgPdfClose();
+        if (!brPdfCreateNew.BrImgPdfClose()) {
+            mbError = true;
+        }
         // Posted to the handler, because only the UI thread may touch the dialog's button. Cancel
         // is disabled before the file copy starts.
         cancelButtonInvalid();
         try {
             // The arguments are in the reverse order of the copy in initCombinePdf.
-            FileUtility.copyFile(mPDFFile, mCombineWkPDFFile);
-            mCombineWkPDFFile.delete();
+            if (!mbError) {
+                FileUtility.copyFile(mPDFFile, mCombineWkPDFFile);
+                mCombineWkPDFFile.delete();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            mbError = true;
         }
     }
 
@@ -658,10 +668,10 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
 
     /**
      * Removes every source except index 0 from the list and from storage, and commits once at the
-     * end. It does nothing after a cancel.
+     * end. It does nothing after a cancel or an error.
      */
     void deleteDInfoAndFile() {
-        if (!brCombinedlg.isCancel() && !mbCancel) {
+        if (!brCombinedlg.isCancel() && !mbCancel && !mbError) {
             BrSQLiteExec mBrSQLiteExec = new BrSQLiteExec();
             try {
                 if (mlCombineDataIdList.length > 1){
