@@ -182,8 +182,11 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
                     deleteDInfoAndFile();
                 }
             }
-            // This still runs after an error, and is skipped only when the dialog was cancelled.
-            if (!brCombinedlg.isCancel()) {
+            if (mbError || mbCancel) {
+                putBackJpg();
+            }
+            // Skipped after an error or a cancel, which leave the target as it was.
+            if (!brCombinedlg.isCancel() && !mbError && !mbCancel) {
                 DocumentInfo dInfo = mdInfoList.get(mlCombineDataIdList[0]);
                 setInfoInDocInfo(dInfo);
             }
@@ -460,6 +463,25 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
                 mMaintainer.renameFolder(fJpgParentFolder, fMoveFileFolder);
             } else {
                 fJpgParentFolder.renameTo(fMoveFileFolder);
+            }
+        }
+    }
+
+    /**
+     * Undoes moveJpg for a combine that ends in an error or a cancel: each picture document's
+     * folder comes back from the work subfolder named by its list position.
+     */
+    private void putBackJpg() {
+        for (int nCnt = 1; nCnt < mlCombineDataIdList.length; nCnt++) {
+            DocumentInfo dInfo = mdInfoList.get(mlCombineDataIdList[nCnt]);
+            File fMoveFileFolder = new File(mExternalCombineWorkFolder + File.separator + String.format(ms_THUM_INDEX_FORMAT_5, nCnt));
+            if (!dInfo.isPDF() && fMoveFileFolder.exists()) {
+                dInfo.getFile().mkdirs();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mMaintainer != null) {
+                    mMaintainer.renameFolder(fMoveFileFolder, dInfo.getFile());
+                } else {
+                    fMoveFileFolder.renameTo(dInfo.getFile());
+                }
             }
         }
     }
