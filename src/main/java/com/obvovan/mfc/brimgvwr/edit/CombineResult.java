@@ -709,6 +709,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
                 }
                 mBrSQLiteExec.commit();
             } catch( SQLException e ) {
+                mBrSQLiteExec.rollback();
                 e.printStackTrace();
             }
         }
