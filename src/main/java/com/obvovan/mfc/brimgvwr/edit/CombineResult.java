@@ -133,13 +133,15 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
         return mbError;
     }
     /**
-     * A cancel unwinds here through CancelRuntimeException. Either way, the cancel dialog is
-     * dismissed and the listener is posted. Any other exception skips both.
+     * A cancel unwinds here through CancelRuntimeException, and leaves the converter's listeners
+     * as combineData does. Either way, the cancel dialog is dismissed and the listener is posted.
+     * Any other exception skips both.
      */
     public void run() {
         try {
             combineData();
         } catch (CancelRuntimeException e) {
+            mPdftoJpgConvt.removeEventListener(this);
             System.gc();
         }
         if (mCombineCanceldlg != null) {
@@ -180,8 +182,11 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
                     deleteDInfoAndFile();
                 }
             }
-            // This still runs after an error, and is skipped only when the dialog was cancelled.
-            if (!brCombinedlg.isCancel()) {
+            if (mbError || mbCancel) {
+                putBackJpg();
+            }
+            // Skipped after an error or a cancel, which leave the target as it was.
+            if (!brCombinedlg.isCancel() && !mbError && !mbCancel) {
                 DocumentInfo dInfo = mdInfoList.get(mlCombineDataIdList[0]);
                 setInfoInDocInfo(dInfo);
             }
@@ -463,6 +468,25 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
     }
 
     /**
+     * Undoes moveJpg for a combine that ends in an error or a cancel: each picture document's
+     * folder comes back from the work subfolder named by its list position.
+     */
+    private void putBackJpg() {
+        for (int nCnt = 1; nCnt < mlCombineDataIdList.length; nCnt++) {
+            DocumentInfo dInfo = mdInfoList.get(mlCombineDataIdList[nCnt]);
+            File fMoveFileFolder = new File(mExternalCombineWorkFolder + File.separator + String.format(ms_THUM_INDEX_FORMAT_5, nCnt));
+            if (!dInfo.isPDF() && fMoveFileFolder.exists()) {
+                dInfo.getFile().mkdirs();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mMaintainer != null) {
+                    mMaintainer.renameFolder(fMoveFileFolder, dInfo.getFile());
+                } else {
+                    fMoveFileFolder.renameTo(dInfo.getFile());
+                }
+            }
+        }
+    }
+
+    /**
      * Event 4 ends one conversion. A failure empties the queue so sleep() returns. During the
      * check phase a failure also sets bExistUnsupportedPDF, which skips the whole combine.
      */
@@ -572,9 +596,10 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
 
     /**
      * Appends every JPG from the work subfolders, in name order, to the work PDF at resolution
-     * 100. The pdf subfolder holds the work PDF itself and is skipped. On a dialog cancel the
-     * partial PDF is closed and deleted before unwinding. A cancel() only leaves the current
-     * folder's loop.
+     * 100. The pdf subfolder holds the work PDF itself and is skipped. On a dialog cancel or a
+     * cancel() the partial PDF is closed and deleted before unwinding. A page or the PDF that
+     * cannot be written, or a failed copy, is an error: the target is not replaced, or the
+     * sources are kept.
      */
     private void combinePDF() {
         BrPDFCreate brPdfCreateNew = new BrPDFCreate();
@@ -591,9 +616,13 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
                     File[] fJpgFile = fJpgFileFolder[nCnt].listFiles();
                     Arrays.sort(fJpgFile, new FileNameComparator());
                     for (int nFileCnt = 0; nFileCnt < fJpgFile.length; nFileCnt++) {
-                        brPdfCreateNew.BrImgPdfFileWrite(fJpgFile[nFileCnt].getPath(), mnRES);
+                        if (!brPdfCreateNew.BrImgPdfFileWrite(fJpgFile[nFileCnt].getPath(), mnRES)) {
+                            mbError = true;
+                        }
                         if (mbCancel){
-                            break;
+                            brPdfCreateNew.BrImgPdfClose();
+                            mCombineWkPDFFile.delete();
+                            throw new CancelRuntimeException();
                         }
                         if (brCombinedlg.isCancel()) {
                             brPdfCreateNew.BrImgPdfClose();
@@ -609,16 +638,21 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
                 brCombinedlg.setProgress(nPrgrs);
             }
         }
-        brPdfCreateNew.BrImgPdfClose();
+        if (!brPdfCreateNew.BrImgPdfClose()) {
+            mbError = true;
+        }
         // Posted to the handler, because only the UI thread may touch the dialog's button. Cancel
         // is disabled before the file copy starts.
         cancelButtonInvalid();
         try {
             // The arguments are in the reverse order of the copy in initCombinePdf.
-            FileUtility.copyFile(mPDFFile, mCombineWkPDFFile);
-            mCombineWkPDFFile.delete();
+            if (!mbError) {
+                FileUtility.copyFile(mPDFFile, mCombineWkPDFFile);
+                mCombineWkPDFFile.delete();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            mbError = true;
         }
     }
 
@@ -656,10 +690,10 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
 
     /**
      * Removes every source except index 0 from the list and from storage, and commits once at the
-     * end. It does nothing after a cancel.
+     * end. It does nothing after a cancel or an error.
      */
     void deleteDInfoAndFile() {
-        if (!brCombinedlg.isCancel() && !mbCancel) {
+        if (!brCombinedlg.isCancel() && !mbCancel && !mbError) {
             BrSQLiteExec mBrSQLiteExec = new BrSQLiteExec();
             try {
                 if (mlCombineDataIdList.length > 1){
@@ -675,6 +709,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
                 }
                 mBrSQLiteExec.commit();
             } catch( SQLException e ) {
+                mBrSQLiteExec.rollback();
                 e.printStackTrace();
             }
         }

@@ -18,17 +18,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvovan.mfc.brimgvwr.R;
+import com.obvovan.mfc.brimgvwr.edit.CombineResult;
 import com.obvovan.mfc.brimgvwr.edit.DocCombineResultActivity;
+import com.obvovan.mfc.brimgvwr.edit.PDFToJpgConvert;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Map;
 
 /** The list menu's Combine: the combine screen picks documents in order, the list merges them. */
 public class DocCombineTest extends DocListTest {
@@ -94,7 +100,7 @@ public class DocCombineTest extends DocListTest {
 	}
 
 	@Test
-	public void combineRefusesFewerThanTwoAndItsCancelsChangeNothing() throws IOException {
+	public void combineRefusesFewerThanTwoAndItsCancelsChangeNothing() throws Exception {
 		File one = pdfDoc("One", Color.RED);
 		File two = pdfDoc("Two", Color.GREEN);
 		byte[] oneBytes = read(one);
@@ -117,6 +123,11 @@ public class DocCombineTest extends DocListTest {
 		screen.findViewById(R.id.combiner_selectfile_cancel_button_doc).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 		returnTo(list, screen);
+		// The closed screen no longer hears the shared converter.
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(screen);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
+		assertFalse(converterListeners().contains(screen));
 
 		// The progress's Cancel, which only a combine of PDFs offers.
 		combine(list, "One", "Two");
@@ -126,6 +137,8 @@ public class DocCombineTest extends DocListTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() != progress);
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		waitFor(() -> !spinner.isShowing());
+		// Nor does the cancelled combine.
+		assertFalse(converterListeners().stream().anyMatch(l -> l instanceof CombineResult));
 
 		waitFor(() -> row(list, "One") != null && row(list, "Two") != null);
 		assertArrayEquals(oneBytes, read(one));
@@ -168,6 +181,13 @@ public class DocCombineTest extends DocListTest {
 			return false;
 		});
 		row[0].findViewById(R.id.combiner_selectfile_fileitem_check_button_doc).performClick();
+	}
+
+	/** The listeners the shared PDF converter reports to. */
+	static Collection<?> converterListeners() throws ReflectiveOperationException {
+		Field listeners = PDFToJpgConvert.class.getDeclaredField("mCbList");
+		listeners.setAccessible(true);
+		return ((Map<?, ?>) listeners.get(null)).values();
 	}
 
 	/** Hands the finished combine screen's result to the list, as the system does. */
