@@ -164,8 +164,7 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
     //スレッドコントロール
     private void sleep(){
 
-		// Polls every 10 ms. Only EV_DONE with OK or an error ends the wait; RC_INTERRUPTED leaves
-		// the flag false.
+		// Polls every 10 ms until EV_DONE comes with any result.
 		while(bFinishPDFExtract == false){
 
 			try {
@@ -455,7 +454,9 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 			}
 			else if (resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_INTERRUPTED){
 
-				bFinishPDFExtract = false;
+				// Another conversion took the converter, so these pages are not all extracted.
+				bFinishPDFExtract = true;
+				mbError = true;
 
 			}else{
 
