@@ -123,9 +123,10 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 					fJpgFile[nCnt].delete();
 				}
 
-				mPdftoJpgConvt.comvertPDFtoJPG(mlDInfoID);
-
+				// Reset before the conversion starts, so a result that comes back at once is kept.
 				bFinishPDFExtract = false;
+
+				mPdftoJpgConvt.comvertPDFtoJPG(mlDInfoID);
 
 				//スレッドコントロール
 				sleep();
