@@ -52,7 +52,7 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 	/**
 	 * Set by onResult on the Handler's thread and polled by sleep() on this thread.
 	 */
-	boolean bFinishPDFExtract = false;		//PDF分割完了フラグ
+	volatile boolean bFinishPDFExtract = false;		//PDF分割完了フラグ
 
 	long mlDInfoID = 0;
 	int mnRotateInfo = 0;					//回転情報
@@ -456,14 +456,15 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 			else if (resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_INTERRUPTED){
 
 				// Another conversion took the converter, so these pages are not all extracted.
-				bFinishPDFExtract = true;
 				mbError = true;
+				bFinishPDFExtract = true;
 
 			}else{
 
-				// Any other result ends the wait and marks the rotation as failed.
-				bFinishPDFExtract = true;
+				// Any other result ends the wait and marks the rotation as failed. The error is set
+				// first, so the waiting thread sees it once the flag ends the wait.
 				mbError = true;
+				bFinishPDFExtract = true;
 			}
 		}
 	}
