@@ -199,7 +199,9 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 
 				} catch (IOException e) {
 
+					// A page whose EXIF cannot be read is left as it is.
 					e.printStackTrace();
+					continue;
 				}
 
 				//EXIF情報 Exif回転情報取得
