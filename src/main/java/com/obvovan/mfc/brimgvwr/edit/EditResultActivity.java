@@ -220,7 +220,8 @@ public class EditResultActivity extends MaskedActivity implements BrEnvironment 
     try {
       ExifInterface ei = new ExifInterface(path);
       String value = ei.getAttribute("Orientation");
-      int intValue = Integer.parseInt(value);
+      // Before API 24 an image without the tag gives null; it counts as 0, as later APIs give.
+      int intValue = value == null ? 0 : Integer.parseInt(value);
       int resultValue = 1;
       switch (intValue) {
       case 1: // on 0
@@ -271,7 +272,8 @@ public class EditResultActivity extends MaskedActivity implements BrEnvironment 
 
       ExifInterface ei = new ExifInterface(path);
       String value = ei.getAttribute("Orientation");
-      int intValue = Integer.parseInt(value);
+      // Before API 24 an image without the tag gives null; it counts as 0, as later APIs give.
+      int intValue = value == null ? 0 : Integer.parseInt(value);
       int resultValue = 1;
       switch (intValue) {
       case 1: // on 0
