@@ -243,8 +243,8 @@ public class EditResultActivity extends MaskedActivity implements BrEnvironment 
       File file = new File(path);
       file.setLastModified(System.currentTimeMillis());
       mDocumentInfo.setLastModified(System.currentTimeMillis());
-      // The thumbnail is rebuilt only when the document's stored current page is 0.
-      if(mDocumentInfo.getCurentPage()==0){
+      // The thumbnail is made from page 1, so it is rebuilt only when page 1 turns.
+      if(pageNum==1){
         updateThumFile();
       }
       mDocumentInfo.writeInfoinSettingFile();
@@ -295,7 +295,7 @@ public class EditResultActivity extends MaskedActivity implements BrEnvironment 
       File file = new File(path);
       file.setLastModified(System.currentTimeMillis());
       mDocumentInfo.setLastModified(System.currentTimeMillis());
-      if(mDocumentInfo.getCurentPage()==0){
+      if(pageNum==1){
         updateThumFile();
       }
       mDocumentInfo.writeInfoinSettingFile();
