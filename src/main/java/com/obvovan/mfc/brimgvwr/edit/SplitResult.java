@@ -328,7 +328,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
             mOrgnDocInfo.setDocProperty(sOrgnlTitle + M_S_ADD_TITLE_1, sOrgnlCategory);
 
             long lCurrentTime1 = System.currentTimeMillis();
-            fImageBeforeSplitFolder.setLastModified(lCurrentTime1);
+            mOrgnDocInfo.getFile().setLastModified(lCurrentTime1);
             mOrgnDocInfo.setLastModified(lCurrentTime1);
             mOrgnDocInfo.setCurrentPage(mnPage);
             mOrgnDocInfo.setPageNumber(mOrgnDocInfo.getFile().listFiles().length);
