@@ -16,15 +16,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.obvovan.mfc.brimgvwr.BrEnvironment;
-import com.obvovan.mfc.brimgvwr.BrImageApp;
 import com.obvovan.mfc.brimgvwr.R;
-import com.obvovan.mfc.brimgvwr.edit.PDFToJpgConvert;
-import com.obvovan.mfc.brimgvwr.generic.DocumentInfo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,7 +32,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -174,35 +171,24 @@ public class DocFunctionsTest extends DocListTest {
 
 	@Test
 	public void aRotateWhoseExtractionIsCutOffEndsAndLeavesThePdf() throws IOException {
-		int[] colors = new int[30];
-		Arrays.fill(colors, Color.RED);
-		File pdf = pdfDoc("Turn", colors);
-		File other = pdfDoc("Other", Color.BLUE);
+		File pdf = pdfDoc("Turn", Color.RED, Color.BLUE, Color.GREEN);
 		byte[] before = read(pdf);
 		ViewDocListActivity list = openList();
-		waitForThumbnails(pdf, other);
-		DocumentInfo otherDoc = null;
-		for (int i = 0; BrImageApp.getDInfoListInstance().get(i) != null; i++) {
-			if (BrImageApp.getDInfoListInstance().get(i).getFile().equals(other)) {
-				otherDoc = BrImageApp.getDInfoListInstance().get(i);
-			}
-		}
+		waitForThumbnails(pdf);
 		chooseFunction(list, "Turn", 4);
 		Dialog progress = ShadowDialog.getLatestDialog();
-		// While the rotate's extraction is under way (its last pages not out yet), a thumbnail job
-		// starts the shared converter on the other PDF, which cuts the extraction off.
-		PDFToJpgConvert convert = BrImageApp.getPDFConvertInstance();
-		File late = new File(BrEnvironment.mExternalPDFFolder, "00029.jpq");
-		long end = System.currentTimeMillis() + 60000;
-		boolean cut = false;
-		while (!cut) {
-			assertTrue(System.currentTimeMillis() < end);
-			synchronized (convert) {
-				if (convert.isAlivePDFtoJPGThread() && !late.exists()) {
-					convert.comvertPDFtoJPG(otherDoc.getdInfoID(), true);
-					cut = true;
+		// The rotate's extraction is held at its first report to the main thread, then interrupted
+		// as another job's start of the shared converter interrupts it.
+		synchronized (Looper.getMainLooper().getQueue()) {
+			Thread extraction = null;
+			while (extraction == null) {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getName().equals("PDFToJpgConvert#comvertPDFtoJPG") && t.getState() == Thread.State.BLOCKED) {
+						extraction = t;
+					}
 				}
 			}
+			extraction.interrupt();
 		}
 		waitFor(() -> !progress.isShowing());
 		assertArrayEquals(before, read(pdf));
