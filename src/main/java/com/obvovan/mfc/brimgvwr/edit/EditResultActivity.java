@@ -220,7 +220,8 @@ public class EditResultActivity extends MaskedActivity implements BrEnvironment 
     try {
       ExifInterface ei = new ExifInterface(path);
       String value = ei.getAttribute("Orientation");
-      int intValue = Integer.parseInt(value);
+      // Before API 24 an image without the tag gives null; it counts as 0, as later APIs give.
+      int intValue = value == null ? 0 : Integer.parseInt(value);
       int resultValue = 1;
       switch (intValue) {
       case 1: // on 0
@@ -242,8 +243,8 @@ public class EditResultActivity extends MaskedActivity implements BrEnvironment 
       File file = new File(path);
       file.setLastModified(System.currentTimeMillis());
       mDocumentInfo.setLastModified(System.currentTimeMillis());
-      // The thumbnail is rebuilt only when the document's stored current page is 0.
-      if(mDocumentInfo.getCurentPage()==0){
+      // The thumbnail is made from page 1, so it is rebuilt only when page 1 turns.
+      if(pageNum==1){
         updateThumFile();
       }
       mDocumentInfo.writeInfoinSettingFile();
@@ -271,7 +272,8 @@ public class EditResultActivity extends MaskedActivity implements BrEnvironment 
 
       ExifInterface ei = new ExifInterface(path);
       String value = ei.getAttribute("Orientation");
-      int intValue = Integer.parseInt(value);
+      // Before API 24 an image without the tag gives null; it counts as 0, as later APIs give.
+      int intValue = value == null ? 0 : Integer.parseInt(value);
       int resultValue = 1;
       switch (intValue) {
       case 1: // on 0
@@ -293,7 +295,7 @@ public class EditResultActivity extends MaskedActivity implements BrEnvironment 
       File file = new File(path);
       file.setLastModified(System.currentTimeMillis());
       mDocumentInfo.setLastModified(System.currentTimeMillis());
-      if(mDocumentInfo.getCurentPage()==0){
+      if(pageNum==1){
         updateThumFile();
       }
       mDocumentInfo.writeInfoinSettingFile();

@@ -52,7 +52,7 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 	/**
 	 * Set by onResult on the Handler's thread and polled by sleep() on this thread.
 	 */
-	boolean bFinishPDFExtract = false;		//PDF分割完了フラグ
+	volatile boolean bFinishPDFExtract = false;		//PDF分割完了フラグ
 
 	long mlDInfoID = 0;
 	int mnRotateInfo = 0;					//回転情報
@@ -123,9 +123,10 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 					fJpgFile[nCnt].delete();
 				}
 
-				mPdftoJpgConvt.comvertPDFtoJPG(mlDInfoID);
-
+				// Reset before the conversion starts, so a result that comes back at once is kept.
 				bFinishPDFExtract = false;
+
+				mPdftoJpgConvt.comvertPDFtoJPG(mlDInfoID);
 
 				//スレッドコントロール
 				sleep();
@@ -164,8 +165,7 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
     //スレッドコントロール
     private void sleep(){
 
-		// Polls every 10 ms. Only EV_DONE with OK or an error ends the wait; RC_INTERRUPTED leaves
-		// the flag false.
+		// Polls every 10 ms until EV_DONE comes with any result.
 		while(bFinishPDFExtract == false){
 
 			try {
@@ -199,7 +199,9 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 
 				} catch (IOException e) {
 
+					// A page whose EXIF cannot be read is left as it is.
 					e.printStackTrace();
+					continue;
 				}
 
 				//EXIF情報 Exif回転情報取得
@@ -455,13 +457,16 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 			}
 			else if (resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_INTERRUPTED){
 
-				bFinishPDFExtract = false;
+				// Another conversion took the converter, so these pages are not all extracted.
+				mbError = true;
+				bFinishPDFExtract = true;
 
 			}else{
 
-				// Any other result ends the wait and marks the rotation as failed.
-				bFinishPDFExtract = true;
+				// Any other result ends the wait and marks the rotation as failed. The error is set
+				// first, so the waiting thread sees it once the flag ends the wait.
 				mbError = true;
+				bFinishPDFExtract = true;
 			}
 		}
 	}
