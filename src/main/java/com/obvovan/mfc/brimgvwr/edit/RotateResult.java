@@ -165,7 +165,8 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
     //スレッドコントロール
     private void sleep(){
 
-		// Polls every 10 ms until EV_DONE comes with any result.
+		// Polls every 10 ms. Only EV_DONE with OK or an error ends the wait; RC_INTERRUPTED leaves
+		// the flag false.
 		while(bFinishPDFExtract == false){
 
 			try {
@@ -457,9 +458,7 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 			}
 			else if (resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_INTERRUPTED){
 
-				// Another conversion took the converter, so these pages are not all extracted.
-				mbError = true;
-				bFinishPDFExtract = true;
+				bFinishPDFExtract = false;
 
 			}else{
 

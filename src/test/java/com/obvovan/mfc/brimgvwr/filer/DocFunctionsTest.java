@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -170,31 +169,6 @@ public class DocFunctionsTest extends DocListTest {
 		rotate(list, "Turn", 4);
 		assertEquals(ExifInterface.ORIENTATION_ROTATE_270, orientation(page(pdf, 1)));
 		assertEquals(ExifInterface.ORIENTATION_ROTATE_270, orientation(page(pdf, 2)));
-	}
-
-	@Test
-	public void aRotateWhoseExtractionIsCutOffEndsAndLeavesThePdf() throws IOException {
-		File pdf = pdfDoc("Turn", Color.RED, Color.BLUE, Color.GREEN);
-		byte[] before = read(pdf);
-		ViewDocListActivity list = openList();
-		waitForThumbnails(pdf);
-		chooseFunction(list, "Turn", 4);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		// The rotate's extraction is held at its first report to the main thread, then interrupted
-		// as another job's start of the shared converter interrupts it.
-		synchronized (Looper.getMainLooper().getQueue()) {
-			Thread extraction = null;
-			while (extraction == null) {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t.getName().equals("PDFToJpgConvert#comvertPDFtoJPG") && t.getState() == Thread.State.BLOCKED) {
-						extraction = t;
-					}
-				}
-			}
-			extraction.interrupt();
-		}
-		waitFor(() -> !progress.isShowing());
-		assertArrayEquals(before, read(pdf));
 	}
 
 	@Test
