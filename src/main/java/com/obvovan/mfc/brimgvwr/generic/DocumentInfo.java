@@ -1001,22 +1001,24 @@ public class DocumentInfo implements BrEnvironment,Serializable{
         }
 
         /**
-         * The new name always ends in lowercase ".pdf".
+         * The new name keeps the PDF's own extension, ".pdf" or ".PDF", as the name that
+         * renameSettingFileforSameTitle checks.
          */
         private void renamePdf(DocProperty docProperty, int nCntRename) {
             String sNewFileName;
             File fParentFolder = mfImageFile.getParentFile();
+            String sFileExtention = mfImageFile.getPath().substring(mfImageFile.getPath().lastIndexOf("."));
             if(nCntRename <= 0) {
                 if(docProperty.getCategoryWithoutProhibit().length() > 0) {
-                    sNewFileName = fParentFolder.toString() + File.separator + docProperty.getCategoryWithoutProhibit() + msz_STRING_UNDERBAR + docProperty.getTitleWithoutProhibit() + ".pdf";
+                    sNewFileName = fParentFolder.toString() + File.separator + docProperty.getCategoryWithoutProhibit() + msz_STRING_UNDERBAR + docProperty.getTitleWithoutProhibit() + sFileExtention;
                 }else{
-                    sNewFileName = fParentFolder.toString() + File.separator + docProperty.getTitleWithoutProhibit() + ".pdf";
+                    sNewFileName = fParentFolder.toString() + File.separator + docProperty.getTitleWithoutProhibit() + sFileExtention;
                 }
             }else{
                 if(docProperty.getCategoryWithoutProhibit().length() > 0) {
-                    sNewFileName = fParentFolder.toString() + File.separator + docProperty.getCategoryWithoutProhibit() + msz_STRING_UNDERBAR + docProperty.getTitleWithoutProhibit() + msz_STRING_UNDERBAR + mSTRING_PAR_LEFT + String.format(msz_ARGUMENT_INT_NONE, nCntRename) + mSTRING_PAR_RIGHT + ".pdf";
+                    sNewFileName = fParentFolder.toString() + File.separator + docProperty.getCategoryWithoutProhibit() + msz_STRING_UNDERBAR + docProperty.getTitleWithoutProhibit() + msz_STRING_UNDERBAR + mSTRING_PAR_LEFT + String.format(msz_ARGUMENT_INT_NONE, nCntRename) + mSTRING_PAR_RIGHT + sFileExtention;
                 }else{
-                    sNewFileName = fParentFolder.toString() + File.separator + docProperty.getTitleWithoutProhibit() + msz_STRING_UNDERBAR + mSTRING_PAR_LEFT + String.format(msz_ARGUMENT_INT_NONE, nCntRename) + mSTRING_PAR_RIGHT + ".pdf";
+                    sNewFileName = fParentFolder.toString() + File.separator + docProperty.getTitleWithoutProhibit() + msz_STRING_UNDERBAR + mSTRING_PAR_LEFT + String.format(msz_ARGUMENT_INT_NONE, nCntRename) + mSTRING_PAR_RIGHT + sFileExtention;
                 }
             }
             File sNewFile = new File(sNewFileName);

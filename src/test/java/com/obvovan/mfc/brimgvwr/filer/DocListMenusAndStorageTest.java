@@ -179,6 +179,15 @@ public class DocListMenusAndStorageTest extends DocListFixture {
 	}
 
 	@Test
+	public void aPdfWhoseNameDiffersOnlyInTheCaseOfItsExtensionDoesNotReplaceTheOther() {
+		File lower = pdf("Brother/Card.pdf");
+		File upper = pdf("Brother/Card.PDF");
+		list();
+		assertTrue(lower.isFile());
+		assertTrue(upper.isFile());
+	}
+
+	@Test
 	public void aDocumentIsLookedUpByItsKeyWhereverItIsInTheList() {
 		DocumentInfoList docs = new DocumentInfoList();
 		DocumentInfo[] added = new DocumentInfo[3];
