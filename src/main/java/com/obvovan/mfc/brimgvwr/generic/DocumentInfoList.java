@@ -53,7 +53,7 @@ public class DocumentInfoList implements BrEnvironment {
 
     /**
      * Linear scan by ID. Since the running ID starts at 0, a lookup for ID 0 returns null without
-     * scanning.
+     * scanning. An ID that no entry has gives null, not the last entry scanned.
      */
     public DocumentInfo get(long ldInfoID) {
         DocumentInfo data = null;
@@ -70,6 +70,9 @@ public class DocumentInfoList implements BrEnvironment {
 
         if (mDocumentInfoList.size() > nIndex - 1 && nIndex - 1 > 0) {
             data = mDocumentInfoList.get(nIndex - 1);
+        }
+        if (ldInfoID != lID) {
+            data = null;
         }
 
         return data;

@@ -201,6 +201,7 @@ public class DocListMenusAndStorageTest extends DocListFixture {
 			assertSame(doc, docs.get(doc.getdInfoID()));
 		}
 		assertNull(docs.get(0L));
+		assertNull(docs.get((long) new File(mStorage, "Brother/Scan/Image/Gone").getAbsolutePath().hashCode()));
 	}
 
 	/** Stands in for the system's media store: records the files it is asked to scan. */
