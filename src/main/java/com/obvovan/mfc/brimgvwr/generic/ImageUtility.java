@@ -71,8 +71,10 @@ public class ImageUtility implements BrEnvironment {
 
 			// A zero or negative size means the header could not be read, and null is returned
 			// before any pixels are decoded.
-			if (_bo.outWidth <= 0 || _bo.outHeight <= 0)
+			if (_bo.outWidth <= 0 || _bo.outHeight <= 0) {
+				_is.close();
 				return null;
+			}
 
 			// outMaxWidth and outMaxHeight must be positive; zero makes this integer division
 			// throw ArithmeticException, which is not caught here.
@@ -88,6 +90,9 @@ public class ImageUtility implements BrEnvironment {
 			_bo.inJustDecodeBounds = false;
 			Bitmap _bm = BitmapFactory.decodeStream(_is, null, _bo);
 			_is.close();
+			// Pixels that cannot be decoded give no bitmap, and so null.
+			if (_bm == null)
+				return null;
 
 			// The smaller ratio keeps the aspect ratio with both sides inside the limits. It may
 			// exceed 1, so small images are enlarged. Example: 150x100 into 144x144 gives 0.96,
@@ -535,17 +540,24 @@ public class ImageUtility implements BrEnvironment {
 		// PNG is lossless, so compress ignores this quality value for it.
 		int mn_COMPRESS_RATE = 80;
 		boolean blResult = false;
+		FileOutputStream _fo = null;
 
 		try {
 			// The target file is created or truncated; a null file or bitmap returns false through
-			// the caught NullPointerException.
-			FileOutputStream _fo = new FileOutputStream(outfile);
+			// the caught NullPointerException, which closes the stream a null bitmap leaves open.
+			_fo = new FileOutputStream(outfile);
 			bitmap.compress(Bitmap.CompressFormat.PNG, mn_COMPRESS_RATE, _fo);
 			_fo.close();
 			blResult = true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		} catch (NullPointerException npe) {
+			if (_fo != null) {
+				try {
+					_fo.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return blResult;
@@ -570,8 +582,9 @@ public class ImageUtility implements BrEnvironment {
 	public static boolean saveJPG(File outfile, Bitmap bitmap) {
 		int mn_COMPRESS_RATE = 80;
 		boolean blResult = false;
+		FileOutputStream _fo = null;
 		try {
-			FileOutputStream _fo = new FileOutputStream(outfile);
+			_fo = new FileOutputStream(outfile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, mn_COMPRESS_RATE, _fo);
 			_fo.close();
 			blResult = true;
@@ -581,6 +594,12 @@ public class ImageUtility implements BrEnvironment {
 			Log.w(TAG, "cache image  write err2", e);
 		} catch (NullPointerException npe) {
 			Log.w(TAG, "cache image  write err3", npe);
+			if (_fo != null) {
+				try {
+					_fo.close();
+				} catch (IOException e) {
+				}
+			}
 		} // end of try-catch
 		return blResult;
 	}
