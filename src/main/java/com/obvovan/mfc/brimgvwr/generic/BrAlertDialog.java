@@ -70,7 +70,7 @@ public class BrAlertDialog extends AlertDialog.Builder {
         super(activity);
 
         mActivity = activity;
-        mFlgExit = false;
+        mFlgExit = iExit;
 
         if (iTitle != 0) {
             this.setTitle(iTitle);
