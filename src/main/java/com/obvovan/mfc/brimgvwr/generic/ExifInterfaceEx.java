@@ -397,7 +397,8 @@ public class ExifInterfaceEx extends ExifInterface {
             wCheckSize = (short) ((buffer[0] & 0xFF) << 8 | buffer[1] & 0xFF);
 
             final short RSIZE_OF_HEADMIN = 8;
-            int _size = wCheckSize;
+            // The length is unsigned: 32768 or more must not turn negative.
+            int _size = wCheckSize & 0xffff;
 
             // "Exif" identifier of the APP1 segment
             byte[] identifier = new byte[4];
