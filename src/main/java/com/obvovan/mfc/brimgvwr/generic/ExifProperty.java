@@ -26,22 +26,28 @@ public class ExifProperty {
   public ExifProperty(File file) throws IOException {
     // -- ファイルの読み込み --
     RandomAccessFile _infile = new RandomAccessFile(file, "r");
+    byte[] _tiffBuf;
+    // The file is closed on every path, the thrown ones included.
+    try {
+      // -- exif付きjpegかどうか判定--
+      int _size = isExistExifHeader(_infile);
+      // A TIFF header alone takes 8 bytes (byte order, magic, IFD-0 offset), so anything up to
+      // that is rejected, including the 0 returned when the markers don't match.
+      if (_size <= 8) {
+        throw new ExifReadException();
+      }
 
-    // -- exif付きjpegかどうか判定--
-    int _size = isExistExifHeader(_infile);
-    // A TIFF header alone takes 8 bytes (byte order, magic, IFD-0 offset), so anything up to that
-    // is rejected, including the 0 returned when the markers don't match.
-    if (_size <= 8) {
-      throw new ExifReadException();
+      // -- tiffデータ読み込み
+      _tiffBuf = new byte[_size];
+      // The file pointer now sits at the TIFF header, and the whole block must arrive in this one
+      // read or the file is rejected.
+      int _readed = _infile.read(_tiffBuf, 0, _size);
+      if (_readed != _size) {
+        throw new ExifReadException();
+      }
     }
-
-    // -- tiffデータ読み込み
-    byte[] _tiffBuf = new byte[_size];
-    // The file pointer now sits at the TIFF header, and the whole block must arrive in this one
-    // read or the file is rejected.
-    int _readed = _infile.read(_tiffBuf, 0, _size);
-    if (_readed != _size) {
-      throw new ExifReadException();
+    finally {
+      _infile.close();
     }
 
     // -- 読み込んだファイルの解析準備
@@ -132,6 +138,8 @@ public class ExifProperty {
         bos.close();
       }
       catch (IOException e) {
+        // A failed flush leaves the file short, so it is not kept.
+        ok = false;
       }
       catch (NullPointerException e) {
       }
