@@ -114,6 +114,7 @@ public class BrSQLiteExec {
             SettingInfoList.msTbl_Category.add(c.getString(Category_Index));
             c.moveToNext();
         }
+        c.close();
         db.close();
     }
 

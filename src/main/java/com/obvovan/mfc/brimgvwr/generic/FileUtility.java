@@ -85,8 +85,8 @@ public class FileUtility {
   }
 
   /**
-   * Copies until end of stream and closes both streams; returns true only if the loop finished,
-   * and deletes out otherwise.
+   * Copies until end of stream and closes both streams; returns true only if the loop finished
+   * and the output was flushed, and deletes out otherwise.
    */
   public static boolean copyFile(File out, BufferedInputStream in) {
     boolean ok = false;
@@ -99,6 +99,7 @@ public class FileUtility {
       while ((length = in.read(buffer)) >= 0) {
         bos.write(buffer, 0, length);
       }
+      bos.flush();
       ok = true;
     }
     catch (FileNotFoundException e) {
@@ -196,8 +197,9 @@ public class FileUtility {
    */
   public static boolean saveTextString(File outfile, String string) {
     boolean saved = false;
+    BufferedWriter _bw = null;
     try {
-      BufferedWriter _bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outfile),
+      _bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outfile),
           "UTF-8"));
       _bw.write(string);
       _bw.close();
@@ -209,6 +211,14 @@ public class FileUtility {
     catch (FileNotFoundException e) {
     }
     catch (IOException e) {
+      // A failed write leaves the writer open; closing it releases the file.
+      try {
+        if (_bw != null) {
+          _bw.close();
+        }
+      }
+      catch (IOException except) {
+      }
     }
     return saved;
   }
@@ -234,8 +244,12 @@ public class FileUtility {
     // -- 読み込み
     byte[] _buffer = new byte[_fileSize];
     BufferedInputStream _bis = new BufferedInputStream(new FileInputStream(file));
-    _bis.read(_buffer);
-    _bis.close();
+    try {
+      _bis.read(_buffer);
+    }
+    finally {
+      _bis.close();
+    }
 
     // -- 先頭データを復号できる文字コードを探す
     Map<String, Charset> _csMap = Charset.availableCharsets();

@@ -183,7 +183,7 @@ public class ImageAdapter extends BaseAdapter {
       int _pseudoMeasureSpec = View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY);
       // Measures a throwaway item at an exact 320 px to learn the laid-out thumbnail size.
       _convertView.measure(_pseudoMeasureSpec, _pseudoMeasureSpec);
-      _convertView.layout(0, 0, _pseudoMeasureSpec, _pseudoMeasureSpec);
+      _convertView.layout(0, 0, _convertView.getMeasuredWidth(), _convertView.getMeasuredHeight());
       _convertView.invalidate();
 
       // Max of width and height should be established
