@@ -204,6 +204,15 @@ public class DocListMenusAndStorageTest extends DocListFixture {
 	}
 
 	@Test
+	public void aPdfWhoseNameDiffersOnlyInTheCaseOfItsExtensionDoesNotReplaceTheOther() {
+		File lower = pdf("Brother/Card.pdf");
+		File upper = pdf("Brother/Card.PDF");
+		list();
+		assertTrue(lower.isFile());
+		assertTrue(upper.isFile());
+	}
+
+	@Test
 	public void aDocumentIsLookedUpByItsKeyWhereverItIsInTheList() {
 		DocumentInfoList docs = new DocumentInfoList();
 		DocumentInfo[] added = new DocumentInfo[3];
@@ -217,6 +226,7 @@ public class DocListMenusAndStorageTest extends DocListFixture {
 			assertSame(doc, docs.get(doc.getdInfoID()));
 		}
 		assertNull(docs.get(0L));
+		assertNull(docs.get((long) new File(mStorage, "Brother/Scan/Image/Gone").getAbsolutePath().hashCode()));
 	}
 
 	/** Stands in for the system's media store: records the files it is asked to scan. */
