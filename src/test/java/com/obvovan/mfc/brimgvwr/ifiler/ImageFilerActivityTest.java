@@ -72,24 +72,14 @@ public class ImageFilerActivityTest extends AppTest {
 
 	@Test
 	public void aPdfsCellsFillAsItsPagesAreExtracted() {
-		File[] pages = new File[3];
-		for (int i = 0; i < pages.length; i++) {
-			pages[i] = new File(mStorage, "src/" + i + ".jpg");
-			writeJpeg(pages[i], 640, 900, COLORS[i]);
-		}
-		File pdf = new File(BrEnvironment.mExternalScanSaveFolder, "Invoice.pdf");
-		writePdf(pdf, pages);
+		File pdf = writePdfDoc(3);
 		// A one-page JPEG document beside it: opening it from the list stops the list's PDF
 		// thumbnails, which extract a PDF's top page for a while and delete it again.
 		File other = writeDoc("Other", 1);
 		ViewDocListActivity list = openList();
 		tapRow(list, other);
 		PDFToJpgConvert convert = BrImageApp.getPDFConvertInstance();
-		DocumentInfo[] listed = {null};
-		waitFor(() -> (listed[0] = BrImageApp.getDInfoListInstance().get((long) pdf.getAbsolutePath().hashCode())) != null
-				&& listed[0].getFile().equals(pdf) && !convert.isAlivePDFtoJPGThread()
-				&& BrEnvironment.mExternalPDFFolder.list().length == 0);
-		DocumentInfo info = listed[0];
+		DocumentInfo info = waitForListedPdf(pdf);
 
 		// The grid opens before the extraction that a tap on the row starts has run.
 		Intent intent = new Intent(list, ImageFilerActivity.class).putExtra(".extra.docinfokey", info.getdInfoID());
@@ -211,6 +201,28 @@ public class ImageFilerActivityTest extends AppTest {
 		settings.onPreferenceChange(settings.findPreference("orientationKey"), "Portrait");
 		controller.restart().start().resume();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, grid.getRequestedOrientation());
+	}
+
+	/** Invoice.pdf in Brother/Scan, built from large JPEG pages in COLORS' order. */
+	public static File writePdfDoc(int pageCount) {
+		File[] pages = new File[pageCount];
+		for (int i = 0; i < pages.length; i++) {
+			pages[i] = new File(BrEnvironment.mExternalSaveFolderBase.getParentFile(), "src/" + i + ".jpg");
+			writeJpeg(pages[i], 640, 900, COLORS[i]);
+		}
+		File pdf = new File(BrEnvironment.mExternalScanSaveFolder, "Invoice.pdf");
+		writePdf(pdf, pages);
+		return pdf;
+	}
+
+	/** The PDF's listed document, once the list's PDF thumbnails have extracted and left its pages. */
+	public static DocumentInfo waitForListedPdf(File pdf) {
+		PDFToJpgConvert convert = BrImageApp.getPDFConvertInstance();
+		DocumentInfo[] listed = {null};
+		waitFor(() -> (listed[0] = BrImageApp.getDInfoListInstance().get((long) pdf.getAbsolutePath().hashCode())) != null
+				&& listed[0].getFile().equals(pdf) && !convert.isAlivePDFtoJPGThread()
+				&& BrEnvironment.mExternalPDFFolder.list().length == 0);
+		return listed[0];
 	}
 
 	/** Pages 00001.jpg.. in the scan image folder, each of its own colour. */

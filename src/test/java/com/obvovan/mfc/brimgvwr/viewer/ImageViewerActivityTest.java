@@ -175,24 +175,14 @@ public class ImageViewerActivityTest extends AppTest {
 
 	@Test
 	public void aPdfViewerDestroyedWithoutFinishingTakesNoMorePages() {
-		File[] pages = new File[2];
-		for (int i = 0; i < pages.length; i++) {
-			pages[i] = new File(mStorage, "src/" + i + ".jpg");
-			writeJpeg(pages[i], 640, 900, COLORS[i]);
-		}
-		File pdf = new File(BrEnvironment.mExternalScanSaveFolder, "Invoice.pdf");
-		writePdf(pdf, pages);
+		File pdf = ImageFilerActivityTest.writePdfDoc(2);
 		// Opening a JPEG document stops the list's PDF thumbnails, which extract a PDF's top page
 		// for a while and delete it again.
 		writeDoc(1);
 		ViewDocListActivity list = openList();
 		tapRow(list, mDoc);
 		PDFToJpgConvert convert = BrImageApp.getPDFConvertInstance();
-		DocumentInfo[] listed = {null};
-		waitFor(() -> (listed[0] = BrImageApp.getDInfoListInstance().get((long) pdf.getAbsolutePath().hashCode())) != null
-				&& listed[0].getFile().equals(pdf) && !convert.isAlivePDFtoJPGThread()
-				&& BrEnvironment.mExternalPDFFolder.list().length == 0);
-		long id = listed[0].getdInfoID();
+		long id = ImageFilerActivityTest.waitForListedPdf(pdf).getdInfoID();
 		convert.comvertPDFtoJPG(id);
 		waitFor(() -> !convert.isAlivePDFtoJPGThread());
 		mPages = 2;
