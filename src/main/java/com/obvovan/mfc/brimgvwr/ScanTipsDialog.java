@@ -23,7 +23,7 @@ public class ScanTipsDialog extends AlertDialog.Builder {
 
     public interface Callback {
         void onClickAgree();
-        void OnClickCancel();
+        void onClickCancel();
     }
 
     /**
@@ -35,18 +35,18 @@ public class ScanTipsDialog extends AlertDialog.Builder {
 
         // A missing key yields -1, which never equals PREFVALUE_VERSION, so a first run reports
         // false.
-        int _nEULAVesion = _sharedPref.getInt(PREFKEY_VERSION, PREFVALUE_INVALID);
-        return _nEULAVesion == PREFVALUE_VERSION;
+        int _nVersion = _sharedPref.getInt(PREFKEY_VERSION, PREFVALUE_INVALID);
+        return _nVersion == PREFVALUE_VERSION;
     }
 
     private final Activity mActivity;
-    public Callback mOnClickAgree;
+    public Callback mCallback;
     public Callback mOnClickCancel;
 
     public ScanTipsDialog(Activity c, Callback clbOnClick) {
         super(c);
         mActivity = c;
-        mOnClickAgree = clbOnClick;
+        mCallback = clbOnClick;
 
         // With a null activity the builder is left unconfigured and nothing is shown.
         if (mActivity == null)
@@ -64,8 +64,8 @@ public class ScanTipsDialog extends AlertDialog.Builder {
                 // commit() writes synchronously before the callback runs, so IsAgreed already
                 // returns true inside onClickAgree.
                 _edit.commit();
-                if (mOnClickAgree != null) {
-                    mOnClickAgree.onClickAgree();
+                if (mCallback != null) {
+                    mCallback.onClickAgree();
                 }
             }
         });
@@ -115,8 +115,8 @@ public class ScanTipsDialog extends AlertDialog.Builder {
         SharedPreferences.Editor _edit = _sharedPref.edit();
         _edit.putInt(PREFKEY_VERSION, PREFVALUE_VERSION);
         _edit.commit();
-        if (mOnClickAgree != null) {
-            mOnClickAgree.OnClickCancel();
+        if (mCallback != null) {
+            mCallback.onClickCancel();
         }
     }
 }

@@ -69,7 +69,7 @@ public class FilerActivity extends TabActivity implements TabHost.TabContentFact
             }
 
             @Override
-            public void OnClickCancel() {
+            public void onClickCancel() {
             }
         });
     }

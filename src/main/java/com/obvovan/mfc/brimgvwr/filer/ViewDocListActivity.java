@@ -2372,7 +2372,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 			}
 
 			@Override
-			public void OnClickCancel() {
+			public void onClickCancel() {
 				onCreateStep2();
 			}
 		});
