@@ -25,7 +25,7 @@ public interface BrEnvironment {
 	 */
 	public static final int TOAST_TIME = 5 * 1000;	// TOASTの表示時間
 
-	public final int mnFILER_TAB_NUBNER = 2;
+	public final int mnFILER_TAB_NUMBER = 2;
 
 	// ARRAYの要素数
 	public final int mnARRAY_CNT_EXT = 2;
@@ -91,7 +91,7 @@ public interface BrEnvironment {
 	public final String mSTRING_POINT = ".";
 	public final String mSTRING_UNDERBAR = "_";
 	public final String msTEMP_FOLDER_NAME = "/temp";
-	public final String msTHUMCASH_FOLDER_NAME = "/thumbcache";
+	public final String msTHUMBCACHE_FOLDER_NAME = "/thumbcache";
 
 	/**
 	 * The storage root is read once. With root /sdcard this is
@@ -134,9 +134,9 @@ public interface BrEnvironment {
 			String.format("%s/%s/Setting", Environment.getExternalStorageDirectory().getPath(), msBROTHER_FOLDER_NAME));
 	public final File mSCAN_TO_USB_IMAGE_FILE_Folder = new File(
 			String.format("%s/%s/Image", Environment.getExternalStorageDirectory().getPath(), msBROTHER_FOLDER_NAME));
-	public final File mExternalThumbcacheFolder = new File(mExternalTempFolder + msTHUMCASH_FOLDER_NAME);
-	public final File mExternalThumbcacheSplitFolder = new File(mExternalTempFolder + msTHUMCASH_FOLDER_NAME + "/split");
-	public final File mExternalThumbcacheTwoPageViewSettingFolder = new File(mExternalTempFolder + msTHUMCASH_FOLDER_NAME + "/twopage");
+	public final File mExternalThumbcacheFolder = new File(mExternalTempFolder + msTHUMBCACHE_FOLDER_NAME);
+	public final File mExternalThumbcacheSplitFolder = new File(mExternalTempFolder + msTHUMBCACHE_FOLDER_NAME + "/split");
+	public final File mExternalThumbcacheTwoPageViewSettingFolder = new File(mExternalTempFolder + msTHUMBCACHE_FOLDER_NAME + "/twopage");
 
 	// 日志开启情况の确认文件
 	public final File mLogEnableFile =
