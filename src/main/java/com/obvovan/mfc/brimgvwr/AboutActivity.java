@@ -54,12 +54,12 @@ public class AboutActivity extends MaskedActivity implements View.OnClickListene
 	 */
 	public void setLangSetting() {
 		mLangString = getResources().getConfiguration().locale.getLanguage();
-		setEngFreDeItJa(mLangString);
+		setEnFrDeItJaKo(mLangString);
 		setEsDaFiNbNlPtSv(mLangString);
 		setZh(mLangString);
 	}
 
-	void setEngFreDeItJa(String sLangString){
+	void setEnFrDeItJaKo(String sLangString){
 		// EN FR DE IT JA KO
 		if (sLangString.equals(mSLANGCODE_EN)) {
 			mfinalURL = String.format(mSZ_URL_STRING, mSLANG_EN);
