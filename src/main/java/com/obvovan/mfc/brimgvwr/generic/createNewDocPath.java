@@ -78,30 +78,18 @@ public class createNewDocPath implements BrEnvironment {
 	
 	public static String createNewSettingFilePath(String sSettingFolderPath, String sNewFilePrefix){
 		
-		String sNewSettingFilePath = "";
-		
 		// Same form as the .set path checked in createNewFilePrefix, so a prefix returned there
 		// names a file that did not exist at check time.
-		sNewSettingFilePath = sSettingFolderPath + File.separator + sNewFilePrefix + ".set";
-		
-		return sNewSettingFilePath;
+		return sSettingFolderPath + File.separator + sNewFilePrefix + ".set";
 	}
 
 	public static String createNewPDFFilePath(String sSettingFolderPath, String sNewFilePrefix){
 		
-		String sNewSettingFilePath = "";
-		
-		sNewSettingFilePath = sSettingFolderPath + File.separator + sNewFilePrefix + ".pdf";
-		
-		return sNewSettingFilePath;
+		return sSettingFolderPath + File.separator + sNewFilePrefix + ".pdf";
 	}
 	
 	public static String createNewJpgFolderPath(String sSettingFolderPath, String sNewFilePrefix){
 		
-		String sNewSettingFilePath = "";
-		
-		sNewSettingFilePath = sSettingFolderPath + File.separator + sNewFilePrefix;
-		
-		return sNewSettingFilePath;
+		return sSettingFolderPath + File.separator + sNewFilePrefix;
 	}
 }
