@@ -83,13 +83,13 @@ public class createNewDocPath implements BrEnvironment {
 		return sSettingFolderPath + File.separator + sNewFilePrefix + ".set";
 	}
 
-	public static String createNewPDFFilePath(String sSettingFolderPath, String sNewFilePrefix){
+	public static String createNewPDFFilePath(String sImageFolderPath, String sNewFilePrefix){
 		
-		return sSettingFolderPath + File.separator + sNewFilePrefix + ".pdf";
+		return sImageFolderPath + File.separator + sNewFilePrefix + ".pdf";
 	}
 	
-	public static String createNewJpgFolderPath(String sSettingFolderPath, String sNewFilePrefix){
+	public static String createNewJpgFolderPath(String sImageFolderPath, String sNewFilePrefix){
 		
-		return sSettingFolderPath + File.separator + sNewFilePrefix;
+		return sImageFolderPath + File.separator + sNewFilePrefix;
 	}
 }
