@@ -43,8 +43,8 @@ public class DocumentInfo implements BrEnvironment,Serializable{
 
 
     /**
-     * Statement parameter positions. The binds in writeAddSettingFile use the literals 1..9 in
-     * this same order.
+     * Statement parameter positions of the insert statement, used by the binds in
+     * writeAddSettingFile.
      */
     private static final int FileName_Index = 1;
     private static final int ErrorPDFJpg_Index = 2;
@@ -804,20 +804,20 @@ public class DocumentInfo implements BrEnvironment,Serializable{
                     beginTransaction();
                     SQLiteStatement sqlState = mSqlExec.getSqlInsert();
 
-                    sqlState.bindString(1, mfFile.toString());
-                    sqlState.bindString(2, String.valueOf(mnErrorPDForJpg));
+                    sqlState.bindString(FileName_Index, mfFile.toString());
+                    sqlState.bindString(ErrorPDFJpg_Index, String.valueOf(mnErrorPDForJpg));
                     if(mfThumFile != null) {
-                        sqlState.bindString(3, mfThumFile.toString());
+                        sqlState.bindString(ThumFile_Index, mfThumFile.toString());
                     }
-                    sqlState.bindString(4, String.valueOf(mnPageNumber));
-                    sqlState.bindString(5, String.valueOf(mnCurrentPage));
-                    sqlState.bindString(6, String.valueOf(mlScanDate));
-                    sqlState.bindString(7, String.valueOf(mnNew));
+                    sqlState.bindString(PageNumber_Index, String.valueOf(mnPageNumber));
+                    sqlState.bindString(CurrentPage_Index, String.valueOf(mnCurrentPage));
+                    sqlState.bindString(ScanDate_Index, String.valueOf(mlScanDate));
+                    sqlState.bindString(New_Index, String.valueOf(mnNew));
                     if(mdocProperty.getTitle() != null) {
-                        sqlState.bindString(8, mdocProperty.getTitle());
+                        sqlState.bindString(Title_Index, mdocProperty.getTitle());
                     }
                     if(mdocProperty.getCategory() != null) {
-                        sqlState.bindString(9, mdocProperty.getCategory());
+                        sqlState.bindString(Category_Index, mdocProperty.getCategory());
                     }
                     sqlState.execute();
 
