@@ -1021,19 +1021,19 @@ public class DocumentInfo implements BrEnvironment,Serializable{
                     sNewFileName = fParentFolder.toString() + File.separator + docProperty.getTitleWithoutProhibit() + msz_STRING_UNDERBAR + mSTRING_PAR_LEFT + String.format(msz_ARGUMENT_INT_NONE, nCntRename) + mSTRING_PAR_RIGHT + sFileExtention;
                 }
             }
-            File sNewFile = new File(sNewFileName);
-            if(mfImageFile.equals(sNewFile) == false) {
+            File fNewFile = new File(sNewFileName);
+            if(mfImageFile.equals(fNewFile) == false) {
                 deleteSettingFile();
                 try {
-                    sNewFile.createNewFile();
+                    fNewFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                DocumentInfo.this.mfFile.renameTo(sNewFile);
+                DocumentInfo.this.mfFile.renameTo(fNewFile);
                 // Both the outer mfFile and mfImageFile point to the new file afterwards.
-                DocumentInfo.this.mfFile = sNewFile;
-                mfImageFile.renameTo(sNewFile);
-                mfImageFile = sNewFile;
+                DocumentInfo.this.mfFile = fNewFile;
+                mfImageFile.renameTo(fNewFile);
+                mfImageFile = fNewFile;
             }
         }
 
