@@ -695,7 +695,7 @@ public class DocumentInfo implements BrEnvironment,Serializable{
 
     }
 
-    public void rotatePage(int _nRotatePage, int _nRorate){
+    public void rotatePage(int _nRotatePage, int _nRotate){
 
     }
     /**
@@ -759,7 +759,7 @@ public class DocumentInfo implements BrEnvironment,Serializable{
         String msTbl_Category = null;
         File mfImageFile = null;
         String msSettingString = null;
-        static final  String mSPECIAL_CAHR_CRN = "&crn";
+        static final  String mSPECIAL_CHAR_CRN = "&crn";
         static final  String mSTRING_CRN = ";";
 
         readAndwriteSettingFile(File _fFile){
