@@ -91,9 +91,9 @@ public class DocumentInfoList implements BrEnvironment {
 
         for (DocumentInfo info : mDocumentInfoList) {
             try {
-                String _s = info.getDocProperty().getTitle();
-                if (_s != null && _s.length() > 0) {
-                    set.add(_s);
+                String _sTitle = info.getDocProperty().getTitle();
+                if (_sTitle != null && _sTitle.length() > 0) {
+                    set.add(_sTitle);
                 }
             } catch (NullPointerException _e) {
             }
@@ -111,9 +111,9 @@ public class DocumentInfoList implements BrEnvironment {
 
         for (DocumentInfo info : mDocumentInfoList) {
             try {
-                String _s = info.getDocProperty().getCategory();
-                if (_s != null && _s.length() > 0) {
-                    set.add(_s);
+                String _sCategory = info.getDocProperty().getCategory();
+                if (_sCategory != null && _sCategory.length() > 0) {
+                    set.add(_sCategory);
                 }
             } catch (NullPointerException _e) {
             }
