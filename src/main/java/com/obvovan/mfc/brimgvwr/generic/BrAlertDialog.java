@@ -136,8 +136,6 @@ public class BrAlertDialog extends AlertDialog.Builder {
             iBtnMsg = R.string.generic_btn_OK;
         }
 
-
-        int  iBtn = iBtnMsg;
         // A caller's listener replaces the default one, so mFlgExit is then honoured only by the
         // Back key.
         if(liner != null){
@@ -154,7 +152,7 @@ public class BrAlertDialog extends AlertDialog.Builder {
             };
         }
 
-        this.setPositiveButton(iBtn, mListener);
+        this.setPositiveButton(iBtnMsg, mListener);
 
         //Back Key Press Lock：Back/Menu/Searchキーを処理済みにする
         final DialogInterface.OnKeyListener key_listner = new DialogInterface.OnKeyListener() {
