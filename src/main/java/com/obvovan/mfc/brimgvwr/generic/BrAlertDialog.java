@@ -56,7 +56,7 @@ public class BrAlertDialog extends AlertDialog.Builder {
             this.setMessage(msg);
         }
 
-        this.setupButtom(0,liner);
+        this.setupButton(0,liner);
     }
 
     /**
@@ -80,7 +80,7 @@ public class BrAlertDialog extends AlertDialog.Builder {
             this.setMessage(msg);
         }
 
-        this.setupButtom(0,null);
+        this.setupButton(0,null);
 
     }
 
@@ -121,7 +121,7 @@ public class BrAlertDialog extends AlertDialog.Builder {
             this.setMessage(iMsg);
         }
 
-        this.setupButtom(iBtnMsg, linstener);
+        this.setupButton(iBtnMsg, linstener);
 
     }
 
@@ -129,7 +129,7 @@ public class BrAlertDialog extends AlertDialog.Builder {
     /**
      * 共通ボタン設定
      */
-    private void setupButtom(int iBtnMsg, DialogInterface.OnClickListener liner){
+    private void setupButton(int iBtnMsg, DialogInterface.OnClickListener liner){
 
         // 0 selects the generic OK label.
         if (iBtnMsg == 0) {
