@@ -28,11 +28,11 @@ public class BrAlertDialog extends AlertDialog.Builder {
      * @param activity
      * @param iTitle
      * @param iMsg
-     * @param linstener
+     * @param listener
      */
-    public BrAlertDialog(Activity activity, int iTitle, int iMsg, DialogInterface.OnClickListener linstener){
+    public BrAlertDialog(Activity activity, int iTitle, int iMsg, DialogInterface.OnClickListener listener){
         // A message of 0 leaves the dialog with no message.
-        this(activity,iTitle,iMsg,0,linstener);
+        this(activity,iTitle,iMsg,0,listener);
 
     }   
 
@@ -41,9 +41,9 @@ public class BrAlertDialog extends AlertDialog.Builder {
      * @param activity
      * @param iTitle
      * @param msg
-     * @param liner
+     * @param listener
      */
-    public BrAlertDialog(Activity activity, int iTitle, String msg, DialogInterface.OnClickListener liner){
+    public BrAlertDialog(Activity activity, int iTitle, String msg, DialogInterface.OnClickListener listener){
         super(activity);
 
         mActivity = activity;
@@ -56,7 +56,7 @@ public class BrAlertDialog extends AlertDialog.Builder {
             this.setMessage(msg);
         }
 
-        this.setupButton(0,liner);
+        this.setupButton(0,listener);
     }
 
     /**
@@ -106,9 +106,9 @@ public class BrAlertDialog extends AlertDialog.Builder {
      * @param iTitle
      * @param iMsg
      * @param iBtnMsg
-     * @param linstener
+     * @param listener
      */
-    public BrAlertDialog(Activity activity, int iTitle, int iMsg, int iBtnMsg, DialogInterface.OnClickListener linstener){
+    public BrAlertDialog(Activity activity, int iTitle, int iMsg, int iBtnMsg, DialogInterface.OnClickListener listener){
         super(activity);
 
         mActivity = activity;
@@ -121,7 +121,7 @@ public class BrAlertDialog extends AlertDialog.Builder {
             this.setMessage(iMsg);
         }
 
-        this.setupButton(iBtnMsg, linstener);
+        this.setupButton(iBtnMsg, listener);
 
     }
 
@@ -129,7 +129,7 @@ public class BrAlertDialog extends AlertDialog.Builder {
     /**
      * 共通ボタン設定
      */
-    private void setupButton(int iBtnMsg, DialogInterface.OnClickListener liner){
+    private void setupButton(int iBtnMsg, DialogInterface.OnClickListener listener){
 
         // 0 selects the generic OK label.
         if (iBtnMsg == 0) {
@@ -138,8 +138,8 @@ public class BrAlertDialog extends AlertDialog.Builder {
 
         // A caller's listener replaces the default one, so mFlgExit is then honoured only by the
         // Back key.
-        if(liner != null){
-            this.mListener = liner;
+        if(listener != null){
+            this.mListener = listener;
         }else{
             this.mListener = new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int whichButton){
@@ -187,21 +187,21 @@ public class BrAlertDialog extends AlertDialog.Builder {
         this.addCancelButton(0, null);
     }
 
-    public void addCancelButton(int lbl_id, DialogInterface.OnClickListener listenner){
+    public void addCancelButton(int lbl_id, DialogInterface.OnClickListener listener){
         // 0 selects the generic Cancel label. A null listener just dismisses.
         if(lbl_id == 0){
             lbl_id = R.string.generic_btn_Cansel;
         }
 
-        if(listenner == null){
-            listenner = new DialogInterface.OnClickListener(){
+        if(listener == null){
+            listener = new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int whichButton){
                     dialog.dismiss();
                 }
             };
         }
 
-        this.setNegativeButton(lbl_id, listenner);
+        this.setNegativeButton(lbl_id, listener);
     }
 
     public AlertDialog show(){
