@@ -833,7 +833,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		brFileSearchdlg = new BrProgressDialog(this);
 		if (nIncreaseFileCnt > 0) {
 			brFileSearchdlg.setMax(nIncreaseFileCnt);
-			brFileSearchdlg.setCanselButton(this);
+			brFileSearchdlg.setCancelButton(this);
 		}
 		brFileSearchdlg.setMessage(R.string.generic_msg_processing_now);
 		brFileSearchdlg.show();
@@ -946,7 +946,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 				brCombinedlg = new BrProgressDialog(this);
 				brCombinedlg.setMessage(R.string.generic_msg_processing_now);
 				if (bPDFfiles == true) {
-					brCombinedlg.setCanselButton(this);
+					brCombinedlg.setCancelButton(this);
 				}
 				brCombinedlg.setMax(mn_PROGRESS_MAX);
 				combineCanceldlg = new ProgressDialog(this);

@@ -61,7 +61,7 @@ public class BrProgressDialog extends ProgressDialog {
         super.setMax(max);
     }
 
-    public void setCanselButton(DialogInterface.OnClickListener listener) {
+    public void setCancelButton(DialogInterface.OnClickListener listener) {
         super.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getResources().getString(R.string.generic_btn_Cansel),
