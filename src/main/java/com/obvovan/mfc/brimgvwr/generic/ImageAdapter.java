@@ -164,7 +164,7 @@ public class ImageAdapter extends BaseAdapter {
     mWorkerThread.start();
   }
 
-  public int getDisplayedThumbPixcelSize() {
+  public int getDisplayedThumbPixelSize() {
     // Used whenever inflation or lookup fails, or memory runs out.
     int thumbSize = 96;
 

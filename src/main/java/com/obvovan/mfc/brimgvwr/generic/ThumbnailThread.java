@@ -46,7 +46,7 @@ public class ThumbnailThread extends Thread {
 	 */
 	public ThumbnailThread(ImageAdapter adapter, LocalEventListener event) {
 		this.mImageList = adapter.getImageList();
-		this.mThumbPix = adapter.getDisplayedThumbPixcelSize();
+		this.mThumbPix = adapter.getDisplayedThumbPixelSize();
 		this.mEvent = event;
 	}// end ThumbnailThread
 
