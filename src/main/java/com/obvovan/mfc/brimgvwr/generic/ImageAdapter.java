@@ -83,8 +83,7 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     public Uri getUri() {
-      Uri _fullUri = ContentUris.withAppendedId(contentUri, id);
-      return _fullUri;
+      return ContentUris.withAppendedId(contentUri, id);
     }
 
     public final String getThumbPath() {
@@ -231,8 +230,7 @@ public class ImageAdapter extends BaseAdapter {
     //
     // Common method
     //
-    int _size = mImageList.size();
-    return _size;
+    return mImageList.size();
   }
 
   @Override
@@ -240,9 +238,7 @@ public class ImageAdapter extends BaseAdapter {
     //
     // Get Uri of the content
     //
-    Uri _uri = mImageList.get(position).getUri();
-
-    return _uri;
+    return mImageList.get(position).getUri();
   }
 
   @Override
