@@ -197,22 +197,22 @@ public class ExifInterfaceEx extends ExifInterface {
 
     @Override
     public String getAttribute(String tag) {
-        String _sttribute = super.getAttribute(tag);
-        if (_sttribute == null) {
+        String _attribute = super.getAttribute(tag);
+        if (_attribute == null) {
             Object _atr = mAttributes.get(tag);
             if (_atr == null) {
-                _sttribute = null;
+                _attribute = null;
             } else if (_atr instanceof Long) {
-                _sttribute = ((Long) _atr).toString();
+                _attribute = ((Long) _atr).toString();
             } else if (_atr instanceof Integer) {
-                _sttribute = ((Integer) _atr).toString();
+                _attribute = ((Integer) _atr).toString();
             } else if (_atr instanceof rational64u) {
-                _sttribute = ((rational64u) _atr).toString();
+                _attribute = ((rational64u) _atr).toString();
             } else {
-                _sttribute = null;
+                _attribute = null;
             }
         }
-        return _sttribute;
+        return _attribute;
     }
 
     @Override
