@@ -383,13 +383,13 @@ public class ExifInterfaceEx extends ExifInterface {
 
             // Marker and length bytes are big-endian, whatever the TIFF byte order.
             short wCheckSize = (short) ((buffer[0] & 0xFF) << 8 | buffer[1] & 0xFF);
-            if ((short) wCheckSize != (short) 0xffd8) {
+            if (wCheckSize != (short) 0xffd8) {
                 return result;
             }
 
             fileStream.read(buffer);
             wCheckSize = (short) ((buffer[0] & 0xFF) << 8 | buffer[1] & 0xFF);
-            if ((short) wCheckSize != (short) 0xffe1) {
+            if (wCheckSize != (short) 0xffe1) {
                 return result;
             }
 
