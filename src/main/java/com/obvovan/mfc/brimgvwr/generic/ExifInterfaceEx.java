@@ -117,8 +117,7 @@ public class ExifInterfaceEx extends ExifInterface {
         }
 
         private long readUnsignedByte() {
-            long _value = (long) mBuf[(int) mLoc++] & 0xff;
-            return _value;
+            return (long) mBuf[(int) mLoc++] & 0xff;
         }
 
         /**

@@ -195,8 +195,7 @@ public class ExifProperty {
     }
 
     private long readUnsignedByte() {
-      long _value = 0xff & (long) mBuf[(int) mLoc++];
-      return _value;
+      return 0xff & (long) mBuf[(int) mLoc++];
     }
 
     /**
