@@ -223,9 +223,9 @@ public class FileUtility {
     return saved;
   }
 
-  public static void createNoImageFile(File basefolder) {
-    String _path = basefolder.toString() + "/.noimage";
-    // Creates the empty marker file ".noimage" in basefolder.
+  public static void createNoMediaFile(File basefolder) {
+    String _path = basefolder.toString() + "/.nomedia";
+    // Creates the empty marker file ".nomedia" in basefolder.
     saveTextString(new File(_path), "");
   }
 
