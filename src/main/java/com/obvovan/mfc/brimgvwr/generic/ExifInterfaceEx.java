@@ -117,8 +117,7 @@ public class ExifInterfaceEx extends ExifInterface {
         }
 
         private long readUnsignedByte() {
-            long _value = (long) mBuf[(int) mLoc++] & 0xff;
-            return _value;
+            return (long) mBuf[(int) mLoc++] & 0xff;
         }
 
         /**
@@ -197,22 +196,22 @@ public class ExifInterfaceEx extends ExifInterface {
 
     @Override
     public String getAttribute(String tag) {
-        String _sttribute = super.getAttribute(tag);
-        if (_sttribute == null) {
+        String _attribute = super.getAttribute(tag);
+        if (_attribute == null) {
             Object _atr = mAttributes.get(tag);
             if (_atr == null) {
-                _sttribute = null;
+                _attribute = null;
             } else if (_atr instanceof Long) {
-                _sttribute = ((Long) _atr).toString();
+                _attribute = ((Long) _atr).toString();
             } else if (_atr instanceof Integer) {
-                _sttribute = ((Integer) _atr).toString();
+                _attribute = ((Integer) _atr).toString();
             } else if (_atr instanceof rational64u) {
-                _sttribute = ((rational64u) _atr).toString();
+                _attribute = ((rational64u) _atr).toString();
             } else {
-                _sttribute = null;
+                _attribute = null;
             }
         }
-        return _sttribute;
+        return _attribute;
     }
 
     @Override
@@ -383,13 +382,13 @@ public class ExifInterfaceEx extends ExifInterface {
 
             // Marker and length bytes are big-endian, whatever the TIFF byte order.
             short wCheckSize = (short) ((buffer[0] & 0xFF) << 8 | buffer[1] & 0xFF);
-            if ((short) wCheckSize != (short) 0xffd8) {
+            if (wCheckSize != (short) 0xffd8) {
                 return result;
             }
 
             fileStream.read(buffer);
             wCheckSize = (short) ((buffer[0] & 0xFF) << 8 | buffer[1] & 0xFF);
-            if ((short) wCheckSize != (short) 0xffe1) {
+            if (wCheckSize != (short) 0xffe1) {
                 return result;
             }
 
