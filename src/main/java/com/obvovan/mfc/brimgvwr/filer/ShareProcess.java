@@ -212,12 +212,12 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 	public void onResult(int event, int resultCode, int nPage) {
 		// Only event 4 is handled, and only while a list adapter exists. Result 0 shares the
 		// converted files, -1 and -3 show an error, and other codes are ignored.
-		if ((ViewDocListActivity.mListAdapter != null) && (event == 4)){
+		if ((ViewDocListActivity.mListAdapter != null) && (event == PDFToJpgConvert.EV_DONE)){
 			ViewDocListActivity.checkDialog();
-			if (resultCode==0){
+			if (resultCode==PDFToJpgConvert.CREATE_JPG_IMAGE_RC_OK){
 				onOnOnResult();
 			}
-			else if((resultCode== -1) || (resultCode== -3)){
+			else if((resultCode== PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR) || (resultCode== PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED)){
 				onCancelOnResult();
 			}
 		}

@@ -585,12 +585,12 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
 
         // Only event 4 is acted on. Code 0 goes to thumbnailing, -3 is recorded as an error, and
         // any other code skips the document.
-        if(event == 4){
-            if(resultCode == 0){
+        if(event == PDFToJpgConvert.EV_DONE){
+            if(resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_OK){
 
                 notifyCreateThum();
 
-            }else if(resultCode == -3){
+            }else if(resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED){
 
                 errorPDFtoJpg();
 
