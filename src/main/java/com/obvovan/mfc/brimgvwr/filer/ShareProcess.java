@@ -215,7 +215,7 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 		if ((ViewDocListActivity.mListAdapter != null) && (event == PDFToJpgConvert.EV_DONE)){
 			ViewDocListActivity.checkDialog();
 			if (resultCode==PDFToJpgConvert.CREATE_JPG_IMAGE_RC_OK){
-				onOnOnResult();
+				onOkOnResult();
 			}
 			else if((resultCode== PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR) || (resultCode== PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED)){
 				onCancelOnResult();
@@ -223,7 +223,7 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 		}
 	}
 
-	void onOnOnResult(){
+	void onOkOnResult(){
 		// Acts only for a pending JPEG share; setting mnSelectFunc to 5 afterwards keeps a later
 		// result from sharing again.
 		if((ViewDocListActivity.mnSelectFunc == 1) && (ViewDocListActivity.mnSelectShareType == 0)){
@@ -233,7 +233,7 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 	}
 	
 	void onCancelOnResult(){
-		// Same condition as onOnOnResult, and mnSelectFunc is reset to 5 after the error so it is
+		// Same condition as onOkOnResult, and mnSelectFunc is reset to 5 after the error so it is
 		// shown once.
 		if ((ViewDocListActivity.mnSelectFunc == 1) && (ViewDocListActivity.mnSelectShareType == 0)){
 			Exception exp = new Exception("PDFUNSUPPORTFORMAT");
