@@ -28,7 +28,7 @@ import java.util.List;
 public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult {
 	
 	Activity mActivity;
-	private static final String ms_MINETYPE_APP_PDF = "application/pdf";
+	private static final String ms_MIMETYPE_APP_PDF = "application/pdf";
 
 	ShareProcess(final Activity activity){
 		mActivity = activity;
@@ -197,7 +197,7 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 		}
 		
 		shareIntent.setAction(Intent.ACTION_SEND);
-		shareIntent.setType(ms_MINETYPE_APP_PDF);
+		shareIntent.setType(ms_MIMETYPE_APP_PDF);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fPDFFile));
 
 		if (ViewDocListActivity.brdlg != null) {

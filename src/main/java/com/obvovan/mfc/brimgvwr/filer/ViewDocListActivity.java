@@ -119,7 +119,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	static final String mSTRING_DOT = ".";
 	static final String mSTRING_UNDERBAR = "_";
 	public static final int mn_RES = 100;
-	static final String ms_MINETYPE_IMAGE_JPEG = "image/jpeg";
+	static final String ms_MIMETYPE_IMAGE_JPEG = "image/jpeg";
 	/**
 	 * Static and shared by the folder search and delete. Whichever step finishes dismisses it and
 	 * sets it to null.
