@@ -311,8 +311,6 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 		for(int nCnt = 0; nCnt < fFileList.length; nCnt++) {
 
 			// Copy to tmp for sharing
-			File fList[];
-			fList = fFileList;
 			File fFile;
 
 			if(SelectedResult.getDocProperty().getCategoryWithoutProhibit().length() > 0) {
@@ -330,7 +328,7 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			CopyFile.copyFile(fList[nCnt], fFile);
+			CopyFile.copyFile(fFileList[nCnt], fFile);
 			
 			uriList.add(Uri.fromFile(fFile));
 		}

@@ -1010,8 +1010,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	 * source state always maps to the same cache file.
 	 */
 	private File getCachedInfoFile(File file, File fOrgnFile) {
-		File _thumbFile = new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder, fOrgnFile.getAbsolutePath().hashCode(), fOrgnFile.lastModified(), fOrgnFile.length()));
-		return _thumbFile;
+		return new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder, fOrgnFile.getAbsolutePath().hashCode(), fOrgnFile.lastModified(), fOrgnFile.length()));
 	}
  	
  	private void displayNoPdfIfNotExist(int size) {

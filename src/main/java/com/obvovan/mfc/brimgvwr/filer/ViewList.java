@@ -65,13 +65,11 @@ public class ViewList implements BrEnvironment{
 
 	public int getIndex(int nPosition){
 		//the position is used as the index
-		int nRet = nPosition;
- 		return nRet ;
+		return nPosition;
 	}
 
 	public DocumentInfo getDocumentInfo(int nPosition){
  		// An out-of-range position throws IndexOutOfBoundsException.
- 		DocumentInfo dInfo =  mnViewList.get(nPosition );
- 		return dInfo ;
+ 		return mnViewList.get(nPosition );
 	}
 }

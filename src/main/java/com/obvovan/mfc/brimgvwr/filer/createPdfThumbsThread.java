@@ -272,7 +272,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
 
     public void addNoThumbList(long lDocID){
 
-        mlNoThumbList.add((Long)lDocID);
+        mlNoThumbList.add(lDocID);
 
     }
 
@@ -611,8 +611,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
      */
     private File getCachedInfoFile(File file, File fOrgnFile) {
 
-        File _thumbFile = new File(String.format(ms_THUM_FILE_FORMAT, BrEnvironment.mExternalThumbcacheFolder, fOrgnFile.getAbsolutePath().hashCode(), fOrgnFile.lastModified(), fOrgnFile.length()));
-        return _thumbFile;
+        return new File(String.format(ms_THUM_FILE_FORMAT, BrEnvironment.mExternalThumbcacheFolder, fOrgnFile.getAbsolutePath().hashCode(), fOrgnFile.lastModified(), fOrgnFile.length()));
 
     }
 
