@@ -51,12 +51,12 @@ public class SelectFuncDialog extends AlertDialog.Builder implements BrEnvironme
 			// The position of each entry is the index saved to preferences, so reordering entries
 			// changes what the stored values mean.
 			mFuncName = new CharSequence[mnFUNCNAME_CNT];
-			mFuncName[0] = (CharSequence)mActivity.getString(R.string.generic_function_id_rename);
-			mFuncName[1] = (CharSequence)mActivity.getString(R.string.generic_function_id_share);
-			mFuncName[2] = (CharSequence)mActivity.getString(R.string.generic_function_id_delete);
-			mFuncName[3] = (CharSequence)mActivity.getString(R.string.generic_function_id_rotate_left);
-			mFuncName[4] = (CharSequence)mActivity.getString(R.string.generic_function_id_rotate_right);
-			mFuncName[5] = (CharSequence)mActivity.getString(R.string.generic_function_id_move);
+			mFuncName[0] = mActivity.getString(R.string.generic_function_id_rename);
+			mFuncName[1] = mActivity.getString(R.string.generic_function_id_share);
+			mFuncName[2] = mActivity.getString(R.string.generic_function_id_delete);
+			mFuncName[3] = mActivity.getString(R.string.generic_function_id_rotate_left);
+			mFuncName[4] = mActivity.getString(R.string.generic_function_id_rotate_right);
+			mFuncName[5] = mActivity.getString(R.string.generic_function_id_move);
 			
 			setTitle(R.string.dialog_msg_select_function);
 
