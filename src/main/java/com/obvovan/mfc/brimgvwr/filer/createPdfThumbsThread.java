@@ -32,7 +32,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
      * 8-digit two's-complement hex.
      */
     private static final String ms_THUM_FILE_FORMAT = "%s/thum_%08x_%08x_%d.thum";
-    private static final int TRANZACTION_START = 0x00000001;
+    private static final int TRANSACTION_START = 0x00000001;
     private static final int COMMIT_END = 0x00000002;
     private static final int NOT_BEGIN = 0x00000000;
 
@@ -56,7 +56,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
      */
     volatile boolean stopPdfThumbsCreateSetting = true;
     /**
-     * NOT_BEGIN until the first write, TRANZACTION_START while writes are uncommitted, and
+     * NOT_BEGIN until the first write, TRANSACTION_START while writes are uncommitted, and
      * COMMIT_END after a commit.
      */
     volatile int PdfThumbsTranState = NOT_BEGIN;
@@ -117,7 +117,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
      */
     private void createPdfThumbsCommit(){
         //	トランザクション開始中であればコミットする
-        if(PdfThumbsTranState == TRANZACTION_START){
+        if(PdfThumbsTranState == TRANSACTION_START){
 
             mBrSQLiteExec.commit();
             sqlExecStartTime = System.currentTimeMillis();
@@ -347,7 +347,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
             //記憶したサムネイル情報をDBにまとめてコミットする
             dInfo.writeInfoinSettingFile();
             // Marks writes as pending so that the next commit in run() flushes them.
-            PdfThumbsTranState = TRANZACTION_START;
+            PdfThumbsTranState = TRANSACTION_START;
 
         }
 
