@@ -2007,10 +2007,6 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 	public class MyListAdapter extends BaseAdapter {
 		private final Context mContext;
-		/**
-		 * Same value as Configuration.SCREENLAYOUT_SIZE_XLARGE.
-		 */
-		private static final int mnSCREENLAYOUT_SIZE_XLARGE = 4;
 		private Runnable mRunable = null;
 		private int mMaxDispPos = -1;
 
@@ -2149,7 +2145,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 			// 画面サイズがXLARGE/LARGE以外で縦向きの場合のみ、長いタイトルを短縮する
 			// 前４文字＋「....」＋後ろ１４文字（幅が大きい場合は後ろ６文字）
 			if (((getApplicationContext().getResources().getConfiguration().screenLayout 
-            		& Configuration.SCREENLAYOUT_SIZE_MASK) != mnSCREENLAYOUT_SIZE_XLARGE) && 
+            		& Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_XLARGE) && 
             		((getApplicationContext().getResources().getConfiguration().screenLayout 
                     & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE) && mnOrient == Configuration.ORIENTATION_PORTRAIT) {
 
