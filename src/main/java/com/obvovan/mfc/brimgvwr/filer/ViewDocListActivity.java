@@ -775,7 +775,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 	/**
 	 * Runs on the delete-JPEG worker thread. Pages are sorted by FileNameComparator so their order
-	 * follows the file names. They overwrite the original PDF at quality 100, the thumbnail comes
+	 * follows the file names. They overwrite the original PDF at resolution 100, the thumbnail comes
 	 * from the first page, and error state 1 is stored.
 	 */
 	void createPDFFromJpgFile( ){
@@ -791,7 +791,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 				if (brPDFCreate != null) {
 			 		brPDFCreate.BrImgPdfOpen(mSelectedResult.getFile().toString());	//元のpdfファイルに上書き
 			 		for (int nCnt = 0; nCnt < fPDFToJpgfiles.length; nCnt++) {
-			 			brPDFCreate.BrImgPdfFileWrite(fPDFToJpgfiles[nCnt].getPath(), 100);
+			 			brPDFCreate.BrImgPdfFileWrite(fPDFToJpgfiles[nCnt].getPath(), mn_RES);
 			 		}
 			 		brPDFCreate.BrImgPdfClose();
 				}
