@@ -423,7 +423,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		    }
 		}
 	    if (mSelectedResult != null) {
-	    	onClickItemCotinue();
+	    	onClickItemContinue();
         }
 	}
 
@@ -431,7 +431,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	 * Clears the New mark and stores it. Thumbnail creation is paused first so its commit does not
 	 * overlap this one. The pause is lifted after the commit, as the viewer may not open.
 	 */
-	public void onClickItemCotinue1( ) {
+	public void onClickItemContinue1( ) {
 		if (mSelectedResult.getNew() == 0) { // Newマーク解除
 			stopPdfThumbsCreateSetting( );
 			mBrSQLiteExec = new BrSQLiteExec( );
@@ -450,8 +450,8 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		}
 	}
 
-	public void onClickItemCotinue() {
-		onClickItemCotinue1( );
+	public void onClickItemContinue() {
+		onClickItemContinue1( );
 	    if (checkFiles( ) == true) {
 	    	// 作成時にエラーが出てる場合も処理しない
 	    	if ((mSelectedResult.isPDF() == false) && ((mSelectedResult.isPDF() == true) || (mSelectedResult.getErrorPDForJpgFile() == 2))) {
