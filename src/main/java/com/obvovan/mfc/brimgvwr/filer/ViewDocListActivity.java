@@ -98,7 +98,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	private static final int MENUID_COMBINE = Menu.FIRST + 3;
 	private static final int MENUID_REFRESH = Menu.FIRST + 4;
 	private static final int PH_GUIDANCE_DONE = 2;
-	private static final int mnRETURNVALUE_CCOMBINE = 300;
+	private static final int mnRETURNVALUE_COMBINE = 300;
 	private static final int mn_PROGRESS_MAX = 100;
 	private static final int mnMAX_CHECK_CNT = 1000; // 最大待ち回数（20ms(Sleep) * 1000）
 	/**
@@ -624,7 +624,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
             case PH_GUIDANCE_DONE:
                 onCreateStep2();
                 break;
-			case mnRETURNVALUE_CCOMBINE:
+			case mnRETURNVALUE_COMBINE:
 				if (resultCode == Activity.RESULT_OK) {
 					mpdftoJpgConvert = BrImageApp.getPDFConvertInstance();
 					mpdftoJpgConvert.removeEventListener(this);
@@ -1414,7 +1414,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		   	_intent.putExtra("SortType", mnSortType);
 			_intent.putExtra("TopPos", mnTopPos);
 			_intent.putExtra("TopPosY", mnTopPosY);
-			startActivityForResult(_intent, mnRETURNVALUE_CCOMBINE);
+			startActivityForResult(_intent, mnRETURNVALUE_COMBINE);
 	   } else {
         	BrInternalErrorDialog errorDialog = new BrInternalErrorDialog(this, new Exception("FOLDERCREATEERROR"), false);
         	errorDialog.show( );
