@@ -277,18 +277,18 @@ class ThreadSearchImageFiles extends Thread implements BrEnvironment{
  		 */
  		File checkFile(File fMoveJpgFile){
  			int nCnt = 0;
- 			File bRetFile = null;
+ 			File fRetFile = null;
  			if(fMoveJpgFile.exists()==true){
 				do{
 					String sInput = fMoveJpgFile.getParent() + File.separator + String.format(ms_THUM_INDEX_FORMAT_5, nCnt+1) +_mEXTENTION_JPG;
-					bRetFile = new File(sInput );
+					fRetFile = new File(sInput );
 					nCnt ++;
-				}while(bRetFile.exists() == true && nCnt < mn_MAX_INDEX);
+				}while(fRetFile.exists() == true && nCnt < mn_MAX_INDEX);
  			}
 			else{
-				bRetFile = fMoveJpgFile;
+				fRetFile = fMoveJpgFile;
    			}
- 			return bRetFile;
+ 			return fRetFile;
  		}
 
  		private void createSetFileinacceptJpg(String _sPrefix,String _sIndex, File dir, File file){
