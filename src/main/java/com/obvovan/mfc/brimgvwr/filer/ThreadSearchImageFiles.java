@@ -322,7 +322,7 @@ class ThreadSearchImageFiles extends Thread implements BrEnvironment{
  	  				dInfo.setDocProperty(_sPrefix,"");
   	  				dInfo.setScanDate( lLastmodified);
   	  				dInfo.setPageNumber(-1);//to reset a new mFile
-  	  				dInfo.setErrorPDForJpgFile(0);//0:reset error(now notig to set error)
+  	  				dInfo.setErrorPDForJpgFile(DocumentInfo.mnDOCUMENTINFO_ID_NEW_NO_THUMBNAIL_PDF_JPG);//0:reset error(now notig to set error)
  	  				dInfo.setNew(0);//to reset a new mFile
  	  				dInfo.writeInfoinSettingFile();
 
@@ -349,7 +349,7 @@ class ThreadSearchImageFiles extends Thread implements BrEnvironment{
   	   		  				dInfo.setDocProperty(_sPrefix,"");
   	   	  	  				dInfo.setScanDate( file.lastModified());
      		  				dInfo.setPageNumber(-1);//to reset a new mFile
- 				  				dInfo.setErrorPDForJpgFile(0);//0:reset error(now notig to set error)
+ 				  				dInfo.setErrorPDForJpgFile(DocumentInfo.mnDOCUMENTINFO_ID_NEW_NO_THUMBNAIL_PDF_JPG);//0:reset error(now notig to set error)
   	   		  				dInfo.setNew(0);//to reset a new mFile
    	   		  				dInfo.writeInfoinSettingFile();
   	   		  				BrImageApp.getDInfoListInstance().add( dInfo);

@@ -454,7 +454,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		onClickItemContinue1( );
 	    if (checkFiles( ) == true) {
 	    	// 作成時にエラーが出てる場合も処理しない
-	    	if ((mSelectedResult.isPDF() == false) && ((mSelectedResult.isPDF() == true) || (mSelectedResult.getErrorPDForJpgFile() == 2))) {
+	    	if ((mSelectedResult.isPDF() == false) && ((mSelectedResult.isPDF() == true) || (mSelectedResult.getErrorPDForJpgFile() == DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG))) {
 	        BrInternalErrorDialog errorDialog = new BrInternalErrorDialog(this, new Exception("SCANOME"), false);
 	        errorDialog.show( );
 		    } else {
@@ -805,7 +805,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 				}
 				saveThumbImage(fthumFile, fPDFToJpgfiles[0]);
 				mSelectedResult.setThumFile(fthumFile.toString());
-				mSelectedResult.setErrorPDForJpgFile(1);
+				mSelectedResult.setErrorPDForJpgFile(DocumentInfo.mnDOCUMENTINFO_ID_PDF_JPG);
 				mSelectedResult.writeInfoinSettingFile( );
 			}
 		}
@@ -1347,7 +1347,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 							fthumFile.delete();
 						}
 						mvList.getDocumentInfo(position).setThumFile(null);
-						mvList.getDocumentInfo(position).setErrorPDForJpgFile(2);
+						mvList.getDocumentInfo(position).setErrorPDForJpgFile(DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG);
 					}
 					mvList.getDocumentInfo(position).setSqlExec(mBrSQLiteExec);
 					mvList.getDocumentInfo(position).writeInfoinSettingFile();
@@ -1428,7 +1428,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
     public void ClickRenameButton( ) {
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
-			if (dinfo.getErrorPDForJpgFile( ) != 2) {
+			if (dinfo.getErrorPDForJpgFile( ) != DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 				final DocumentInfo.DocProperty property = dinfo.getDocProperty();
 				if (property != null) {
 					View _inputView = LayoutInflater.from(this).inflate(R.layout.edit_rename_dialog_doc, null);
@@ -1595,7 +1595,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
  	public void ClickShareButton() {
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
-			if (dinfo.getErrorPDForJpgFile( ) != 2) {
+			if (dinfo.getErrorPDForJpgFile( ) != DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 				if (checkFileSize(dinfo) == false) {
 			    	BrInternalErrorDialog diskSpaceErrorDialog = new BrInternalErrorDialog(this, new Exception("STORAGEFULL"), false);
 			    	diskSpaceErrorDialog.show( );
@@ -1801,7 +1801,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	public void ClickRightRotateButton() {
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
-			if (dinfo.getErrorPDForJpgFile( ) != 2) {
+			if (dinfo.getErrorPDForJpgFile( ) != DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 				if (checkFileSize(dinfo) == false) {
 			    	BrInternalErrorDialog diskSpaceErrorDialog = new BrInternalErrorDialog(this,
 			    																		   new Exception("STORAGEFULL"),
@@ -1840,7 +1840,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	public void ClickLeftRotateButton() {
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
-			if (dinfo.getErrorPDForJpgFile( ) != 2) {
+			if (dinfo.getErrorPDForJpgFile( ) != DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 				if (checkFileSize(dinfo) == false) {
 			    	BrInternalErrorDialog diskSpaceErrorDialog = new BrInternalErrorDialog(this,
 			    																		   new Exception("STORAGEFULL"),
@@ -2206,12 +2206,12 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 			} else {
 				_imageView.setVisibility(View.INVISIBLE);
 		    	if (mvList.getDocumentInfo(position).isPDF( ) == true) {
-		    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == 0) {
+		    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == DocumentInfo.mnDOCUMENTINFO_ID_NEW_NO_THUMBNAIL_PDF_JPG) {
 						_noimageView.setVisibility(View.VISIBLE);
 						_brokenImageView.setVisibility(View.INVISIBLE);
 						_loadingImageView.setVisibility(View.INVISIBLE);
 		    		} else {
-			    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == 2) {
+			    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 							_noimageView.setVisibility(View.INVISIBLE);
 							_brokenImageView.setVisibility(View.VISIBLE);
 							_loadingImageView.setVisibility(View.INVISIBLE);
@@ -2222,12 +2222,12 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		    			}
 		    		}
 		    	} else {
-		    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == 0) {
+		    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == DocumentInfo.mnDOCUMENTINFO_ID_NEW_NO_THUMBNAIL_PDF_JPG) {
 						_noimageView.setVisibility(View.INVISIBLE);
 						_brokenImageView.setVisibility(View.INVISIBLE);
 						_loadingImageView.setVisibility(View.VISIBLE);
 		    		} else {
-			    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile() == 2) {
+			    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile() == DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 							_noimageView.setVisibility(View.INVISIBLE);
 							_brokenImageView.setVisibility(View.VISIBLE);
 							_loadingImageView.setVisibility(View.INVISIBLE);

@@ -454,7 +454,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
 
             if(errdocInfo != null){
                 errdocInfo.setSqlExec(mBrSQLiteExec);
-                errdocInfo.setErrorPDForJpgFile(2);
+                errdocInfo.setErrorPDForJpgFile(DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG);
                 errdocInfo.writeInfoinSettingFile();
 
             }
