@@ -323,7 +323,7 @@ class ThreadSearchImageFiles extends Thread implements BrEnvironment{
   	  				dInfo.setScanDate( lLastmodified);
   	  				dInfo.setPageNumber(-1);//to reset a new mFile
   	  				dInfo.setErrorPDForJpgFile(DocumentInfo.mnDOCUMENTINFO_ID_NEW_NO_THUMBNAIL_PDF_JPG);//0:reset error(now notig to set error)
- 	  				dInfo.setNew(0);//to reset a new mFile
+ 	  				dInfo.setNew(DocumentInfo.mnDOCUMENTINFO_ID_NEW);//to reset a new mFile
  	  				dInfo.writeInfoinSettingFile();
 
  	  				BrImageApp.getDInfoListInstance().add(dInfo);
@@ -350,7 +350,7 @@ class ThreadSearchImageFiles extends Thread implements BrEnvironment{
   	   	  	  				dInfo.setScanDate( file.lastModified());
      		  				dInfo.setPageNumber(-1);//to reset a new mFile
  				  				dInfo.setErrorPDForJpgFile(DocumentInfo.mnDOCUMENTINFO_ID_NEW_NO_THUMBNAIL_PDF_JPG);//0:reset error(now notig to set error)
-  	   		  				dInfo.setNew(0);//to reset a new mFile
+  	   		  				dInfo.setNew(DocumentInfo.mnDOCUMENTINFO_ID_NEW);//to reset a new mFile
    	   		  				dInfo.writeInfoinSettingFile();
   	   		  				BrImageApp.getDInfoListInstance().add( dInfo);
    	 		  			}

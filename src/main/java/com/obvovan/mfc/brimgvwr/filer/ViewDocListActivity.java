@@ -432,12 +432,12 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	 * overlap this one. The pause is lifted after the commit, as the viewer may not open.
 	 */
 	public void onClickItemContinue1( ) {
-		if (mSelectedResult.getNew() == 0) { // Newマーク解除
+		if (mSelectedResult.getNew() == DocumentInfo.mnDOCUMENTINFO_ID_NEW) { // Newマーク解除
 			stopPdfThumbsCreateSetting( );
 			mBrSQLiteExec = new BrSQLiteExec( );
 			try {
 				mSelectedResult.setSqlExec(mBrSQLiteExec);
-				mSelectedResult.setNew(1);
+				mSelectedResult.setNew(DocumentInfo.mnDOCUMENTINFO_ID_NO_NEW);
 				mSelectedResult.writeInfoinSettingFile( );
 				mBrSQLiteExec.commit();
 				startPdfThumbsCreateSetting( );
@@ -2173,7 +2173,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 		void setNewIconinView(int position, View _convertView) {
 			ImageView _newIconView = (ImageView)_convertView.findViewById(R.id.filer_selectfile_fileitem_readed_sign_doc);
-			if (mvList.getDocumentInfo(position).getNew() == 0) {
+			if (mvList.getDocumentInfo(position).getNew() == DocumentInfo.mnDOCUMENTINFO_ID_NEW) {
 				_newIconView.setVisibility(View.VISIBLE);
 			} else {
 				_newIconView.setVisibility(View.INVISIBLE);
