@@ -28,7 +28,7 @@ import java.util.List;
 public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult {
 	
 	Activity mActivity;
-	private static final String ms_MINETYPE_APP_PDF = "application/pdf";
+	private static final String ms_MIMETYPE_APP_PDF = "application/pdf";
 
 	ShareProcess(final Activity activity){
 		mActivity = activity;
@@ -197,7 +197,7 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 		}
 		
 		shareIntent.setAction(Intent.ACTION_SEND);
-		shareIntent.setType(ms_MINETYPE_APP_PDF);
+		shareIntent.setType(ms_MIMETYPE_APP_PDF);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fPDFFile));
 
 		if (ViewDocListActivity.brdlg != null) {
@@ -212,18 +212,18 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 	public void onResult(int event, int resultCode, int nPage) {
 		// Only event 4 is handled, and only while a list adapter exists. Result 0 shares the
 		// converted files, -1 and -3 show an error, and other codes are ignored.
-		if ((ViewDocListActivity.mListAdapter != null) && (event == 4)){
+		if ((ViewDocListActivity.mListAdapter != null) && (event == PDFToJpgConvert.EV_DONE)){
 			ViewDocListActivity.checkDialog();
-			if (resultCode==0){
-				onOnOnResult();
+			if (resultCode==PDFToJpgConvert.CREATE_JPG_IMAGE_RC_OK){
+				onOkOnResult();
 			}
-			else if((resultCode== -1) || (resultCode== -3)){
+			else if((resultCode== PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR) || (resultCode== PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED)){
 				onCancelOnResult();
 			}
 		}
 	}
 
-	void onOnOnResult(){
+	void onOkOnResult(){
 		// Acts only for a pending JPEG share; setting mnSelectFunc to 5 afterwards keeps a later
 		// result from sharing again.
 		if((ViewDocListActivity.mnSelectFunc == 1) && (ViewDocListActivity.mnSelectShareType == 0)){
@@ -233,7 +233,7 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 	}
 	
 	void onCancelOnResult(){
-		// Same condition as onOnOnResult, and mnSelectFunc is reset to 5 after the error so it is
+		// Same condition as onOkOnResult, and mnSelectFunc is reset to 5 after the error so it is
 		// shown once.
 		if ((ViewDocListActivity.mnSelectFunc == 1) && (ViewDocListActivity.mnSelectShareType == 0)){
 			Exception exp = new Exception("PDFUNSUPPORTFORMAT");
@@ -311,8 +311,6 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 		for(int nCnt = 0; nCnt < fFileList.length; nCnt++) {
 
 			// Copy to tmp for sharing
-			File fList[];
-			fList = fFileList;
 			File fFile;
 
 			if(SelectedResult.getDocProperty().getCategoryWithoutProhibit().length() > 0) {
@@ -330,7 +328,7 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			CopyFile.copyFile(fList[nCnt], fFile);
+			CopyFile.copyFile(fFileList[nCnt], fFile);
 			
 			uriList.add(Uri.fromFile(fFile));
 		}

@@ -98,7 +98,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	private static final int MENUID_COMBINE = Menu.FIRST + 3;
 	private static final int MENUID_REFRESH = Menu.FIRST + 4;
 	private static final int PH_GUIDANCE_DONE = 2;
-	private static final int mnRETURNVALUE_CCOMBINE = 300;
+	private static final int mnRETURNVALUE_COMBINE = 300;
 	private static final int mn_PROGRESS_MAX = 100;
 	private static final int mnMAX_CHECK_CNT = 1000; // 最大待ち回数（20ms(Sleep) * 1000）
 	/**
@@ -119,7 +119,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	static final String mSTRING_DOT = ".";
 	static final String mSTRING_UNDERBAR = "_";
 	public static final int mn_RES = 100;
-	static final String ms_MINETYPE_IMAGE_JPEG = "image/jpeg";
+	static final String ms_MIMETYPE_IMAGE_JPEG = "image/jpeg";
 	/**
 	 * Static and shared by the folder search and delete. Whichever step finishes dismisses it and
 	 * sets it to null.
@@ -423,7 +423,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		    }
 		}
 	    if (mSelectedResult != null) {
-	    	onClickItemCotinue();
+	    	onClickItemContinue();
         }
 	}
 
@@ -431,13 +431,13 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	 * Clears the New mark and stores it. Thumbnail creation is paused first so its commit does not
 	 * overlap this one. The pause is lifted after the commit, as the viewer may not open.
 	 */
-	public void onClickItemCotinue1( ) {
-		if (mSelectedResult.getNew() == 0) { // Newマーク解除
+	public void onClickItemContinue1( ) {
+		if (mSelectedResult.getNew() == DocumentInfo.mnDOCUMENTINFO_ID_NEW) { // Newマーク解除
 			stopPdfThumbsCreateSetting( );
 			mBrSQLiteExec = new BrSQLiteExec( );
 			try {
 				mSelectedResult.setSqlExec(mBrSQLiteExec);
-				mSelectedResult.setNew(1);
+				mSelectedResult.setNew(DocumentInfo.mnDOCUMENTINFO_ID_NO_NEW);
 				mSelectedResult.writeInfoinSettingFile( );
 				mBrSQLiteExec.commit();
 				startPdfThumbsCreateSetting( );
@@ -450,11 +450,11 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		}
 	}
 
-	public void onClickItemCotinue() {
-		onClickItemCotinue1( );
+	public void onClickItemContinue() {
+		onClickItemContinue1( );
 	    if (checkFiles( ) == true) {
 	    	// 作成時にエラーが出てる場合も処理しない
-	    	if ((mSelectedResult.isPDF() == false) && ((mSelectedResult.isPDF() == true) || (mSelectedResult.getErrorPDForJpgFile() == 2))) {
+	    	if ((mSelectedResult.isPDF() == false) && ((mSelectedResult.isPDF() == true) || (mSelectedResult.getErrorPDForJpgFile() == DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG))) {
 	        BrInternalErrorDialog errorDialog = new BrInternalErrorDialog(this, new Exception("SCANOME"), false);
 	        errorDialog.show( );
 		    } else {
@@ -624,7 +624,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
             case PH_GUIDANCE_DONE:
                 onCreateStep2();
                 break;
-			case mnRETURNVALUE_CCOMBINE:
+			case mnRETURNVALUE_COMBINE:
 				if (resultCode == Activity.RESULT_OK) {
 					mpdftoJpgConvert = BrImageApp.getPDFConvertInstance();
 					mpdftoJpgConvert.removeEventListener(this);
@@ -775,7 +775,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 	/**
 	 * Runs on the delete-JPEG worker thread. Pages are sorted by FileNameComparator so their order
-	 * follows the file names. They overwrite the original PDF at quality 100, the thumbnail comes
+	 * follows the file names. They overwrite the original PDF at resolution 100, the thumbnail comes
 	 * from the first page, and error state 1 is stored.
 	 */
 	void createPDFFromJpgFile( ){
@@ -791,7 +791,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 				if (brPDFCreate != null) {
 			 		brPDFCreate.BrImgPdfOpen(mSelectedResult.getFile().toString());	//元のpdfファイルに上書き
 			 		for (int nCnt = 0; nCnt < fPDFToJpgfiles.length; nCnt++) {
-			 			brPDFCreate.BrImgPdfFileWrite(fPDFToJpgfiles[nCnt].getPath(), 100);
+			 			brPDFCreate.BrImgPdfFileWrite(fPDFToJpgfiles[nCnt].getPath(), mn_RES);
 			 		}
 			 		brPDFCreate.BrImgPdfClose();
 				}
@@ -805,7 +805,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 				}
 				saveThumbImage(fthumFile, fPDFToJpgfiles[0]);
 				mSelectedResult.setThumFile(fthumFile.toString());
-				mSelectedResult.setErrorPDForJpgFile(1);
+				mSelectedResult.setErrorPDForJpgFile(DocumentInfo.mnDOCUMENTINFO_ID_PDF_JPG);
 				mSelectedResult.writeInfoinSettingFile( );
 			}
 		}
@@ -1010,8 +1010,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	 * source state always maps to the same cache file.
 	 */
 	private File getCachedInfoFile(File file, File fOrgnFile) {
-		File _thumbFile = new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder, fOrgnFile.getAbsolutePath().hashCode(), fOrgnFile.lastModified(), fOrgnFile.length()));
-		return _thumbFile;
+		return new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder, fOrgnFile.getAbsolutePath().hashCode(), fOrgnFile.lastModified(), fOrgnFile.length()));
 	}
  	
  	private void displayNoPdfIfNotExist(int size) {
@@ -1348,7 +1347,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 							fthumFile.delete();
 						}
 						mvList.getDocumentInfo(position).setThumFile(null);
-						mvList.getDocumentInfo(position).setErrorPDForJpgFile(2);
+						mvList.getDocumentInfo(position).setErrorPDForJpgFile(DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG);
 					}
 					mvList.getDocumentInfo(position).setSqlExec(mBrSQLiteExec);
 					mvList.getDocumentInfo(position).writeInfoinSettingFile();
@@ -1415,7 +1414,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		   	_intent.putExtra("SortType", mnSortType);
 			_intent.putExtra("TopPos", mnTopPos);
 			_intent.putExtra("TopPosY", mnTopPosY);
-			startActivityForResult(_intent, mnRETURNVALUE_CCOMBINE);
+			startActivityForResult(_intent, mnRETURNVALUE_COMBINE);
 	   } else {
         	BrInternalErrorDialog errorDialog = new BrInternalErrorDialog(this, new Exception("FOLDERCREATEERROR"), false);
         	errorDialog.show( );
@@ -1429,7 +1428,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
     public void ClickRenameButton( ) {
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
-			if (dinfo.getErrorPDForJpgFile( ) != 2) {
+			if (dinfo.getErrorPDForJpgFile( ) != DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 				final DocumentInfo.DocProperty property = dinfo.getDocProperty();
 				if (property != null) {
 					View _inputView = LayoutInflater.from(this).inflate(R.layout.edit_rename_dialog_doc, null);
@@ -1596,7 +1595,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
  	public void ClickShareButton() {
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
-			if (dinfo.getErrorPDForJpgFile( ) != 2) {
+			if (dinfo.getErrorPDForJpgFile( ) != DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 				if (checkFileSize(dinfo) == false) {
 			    	BrInternalErrorDialog diskSpaceErrorDialog = new BrInternalErrorDialog(this, new Exception("STORAGEFULL"), false);
 			    	diskSpaceErrorDialog.show( );
@@ -1802,7 +1801,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	public void ClickRightRotateButton() {
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
-			if (dinfo.getErrorPDForJpgFile( ) != 2) {
+			if (dinfo.getErrorPDForJpgFile( ) != DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 				if (checkFileSize(dinfo) == false) {
 			    	BrInternalErrorDialog diskSpaceErrorDialog = new BrInternalErrorDialog(this,
 			    																		   new Exception("STORAGEFULL"),
@@ -1841,7 +1840,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 	public void ClickLeftRotateButton() {
 		DocumentInfo dinfo = mvList.getDocumentInfo(mnPosition);
 		if (dinfo != null) {
-			if (dinfo.getErrorPDForJpgFile( ) != 2) {
+			if (dinfo.getErrorPDForJpgFile( ) != DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 				if (checkFileSize(dinfo) == false) {
 			    	BrInternalErrorDialog diskSpaceErrorDialog = new BrInternalErrorDialog(this,
 			    																		   new Exception("STORAGEFULL"),
@@ -2008,10 +2007,6 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 	public class MyListAdapter extends BaseAdapter {
 		private final Context mContext;
-		/**
-		 * Same value as Configuration.SCREENLAYOUT_SIZE_XLARGE.
-		 */
-		private static final int mnSCREENLAYOUT_SIZE_XLARGE = 4;
 		private Runnable mRunable = null;
 		private int mMaxDispPos = -1;
 
@@ -2150,7 +2145,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 			// 画面サイズがXLARGE/LARGE以外で縦向きの場合のみ、長いタイトルを短縮する
 			// 前４文字＋「....」＋後ろ１４文字（幅が大きい場合は後ろ６文字）
 			if (((getApplicationContext().getResources().getConfiguration().screenLayout 
-            		& Configuration.SCREENLAYOUT_SIZE_MASK) != mnSCREENLAYOUT_SIZE_XLARGE) && 
+            		& Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_XLARGE) && 
             		((getApplicationContext().getResources().getConfiguration().screenLayout 
                     & Configuration.SCREENLAYOUT_SIZE_MASK) != Configuration.SCREENLAYOUT_SIZE_LARGE) && mnOrient == Configuration.ORIENTATION_PORTRAIT) {
 
@@ -2178,7 +2173,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 
 		void setNewIconinView(int position, View _convertView) {
 			ImageView _newIconView = (ImageView)_convertView.findViewById(R.id.filer_selectfile_fileitem_readed_sign_doc);
-			if (mvList.getDocumentInfo(position).getNew() == 0) {
+			if (mvList.getDocumentInfo(position).getNew() == DocumentInfo.mnDOCUMENTINFO_ID_NEW) {
 				_newIconView.setVisibility(View.VISIBLE);
 			} else {
 				_newIconView.setVisibility(View.INVISIBLE);
@@ -2211,12 +2206,12 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 			} else {
 				_imageView.setVisibility(View.INVISIBLE);
 		    	if (mvList.getDocumentInfo(position).isPDF( ) == true) {
-		    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == 0) {
+		    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == DocumentInfo.mnDOCUMENTINFO_ID_NEW_NO_THUMBNAIL_PDF_JPG) {
 						_noimageView.setVisibility(View.VISIBLE);
 						_brokenImageView.setVisibility(View.INVISIBLE);
 						_loadingImageView.setVisibility(View.INVISIBLE);
 		    		} else {
-			    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == 2) {
+			    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 							_noimageView.setVisibility(View.INVISIBLE);
 							_brokenImageView.setVisibility(View.VISIBLE);
 							_loadingImageView.setVisibility(View.INVISIBLE);
@@ -2227,12 +2222,12 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		    			}
 		    		}
 		    	} else {
-		    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == 0) {
+		    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile( ) == DocumentInfo.mnDOCUMENTINFO_ID_NEW_NO_THUMBNAIL_PDF_JPG) {
 						_noimageView.setVisibility(View.INVISIBLE);
 						_brokenImageView.setVisibility(View.INVISIBLE);
 						_loadingImageView.setVisibility(View.VISIBLE);
 		    		} else {
-			    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile() == 2) {
+			    		if (mvList.getDocumentInfo(position).getErrorPDForJpgFile() == DocumentInfo.mnDOCUMENTINFO_ID_ERROR_PDF_JPG) {
 							_noimageView.setVisibility(View.INVISIBLE);
 							_brokenImageView.setVisibility(View.VISIBLE);
 							_loadingImageView.setVisibility(View.INVISIBLE);
