@@ -128,9 +128,9 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
             if (mDocumentInfo.isPDF()) {
                 int rccode = BrImageApp.getPDFConvertInstance().addEventListener(this);
                 // Any code other than -4 is delivered at once as an event 4 with page -1.
-                if (rccode != -4) {
+                if (rccode != PDFToJpgConvert.CREATE_JPG_IMAGE_RC_UNKNOWN) {
                     Log.d(TAG, "already done");
-                    onResult(4, rccode, -1);
+                    onResult(PDFToJpgConvert.EV_DONE, rccode, -1);
                 }
             }
         }
@@ -565,15 +565,15 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
     public void onResult(int event, int resultCode, int nPage) {
         Log.d(TAG, "onResult(event=" + event + ",page=" + nPage);
         if (isOkExecuteOnResult()) {
-            if (event == 4 || event == 3) {
+            if (event == PDFToJpgConvert.EV_DONE || event == PDFToJpgConvert.EV_GETIMAGE) {
                 // Only events 3 and 4 can end in an error dialog; all other results just refresh
                 // the grid.
-                if (resultCode == -3) {
+                if (resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED) {
                     mInternalErrorDialog = new BrInternalErrorDialog(this, new Exception("PDFUNSUPPORTFORMAT"), true, null);
                     mInternalErrorDialog.show();
                     return;
                 }
-                if (resultCode == -1) {
+                if (resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR) {
                     mInternalErrorDialog = new BrInternalErrorDialog(this, null, true, null);
                     mInternalErrorDialog.show();
                     return;
@@ -582,7 +582,7 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
             scan();
             mAdapter.notifyImageSetChanged();
             // Wakes a delete thread waiting in waitForDocumentReady.
-            if (event == 4 && executeDeleteThread != null) {
+            if (event == PDFToJpgConvert.EV_DONE && executeDeleteThread != null) {
                 synchronized (executeDeleteThread) {
                     executeDeleteThread.notify();
                 }
