@@ -336,7 +336,7 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
                     public void run() {
                         // Only the latest deletion closes the dialogs and rescans; an earlier
                         // thread ending late does nothing here.
-                        if (executeDeleteThread == (Thread)thread) {
+                        if (executeDeleteThread == thread) {
                             // Cancels the 20 s auto-dismiss, since pd2 is closed now.
                             mHandler.removeCallbacks(pd2DismissRunnable);
                             pd1.dismiss();
