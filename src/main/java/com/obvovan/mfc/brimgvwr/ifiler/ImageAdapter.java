@@ -643,8 +643,7 @@ public class ImageAdapter
 			// Recycled only after the rotated copy exists and no cancel came. On cancel, srcBm is
 			// left untouched.
 			srcBm.recycle();
-			srcBm = bm;
-			return srcBm;
+			return bm;
 		}
 
 		private final Runnable mNotifyDataSetChangedRunnable = new Runnable()
