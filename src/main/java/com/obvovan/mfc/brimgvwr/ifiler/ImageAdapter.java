@@ -875,15 +875,15 @@ public class ImageAdapter
 
 		synchronized ItemTag poll()
 		{
-			final ItemTag ropt = tagTop.next;
-			if (ropt != null)
+			final ItemTag first = tagTop.next;
+			if (first != null)
 			{
-				if (ropt.next != null)
+				if (first.next != null)
 				{
-					tagTop.next = ropt.next;
+					tagTop.next = first.next;
 				}
 			}
-			return ropt;
+			return first;
 		}
 
 		synchronized void gc(ItemTagQue gcQue,
