@@ -309,17 +309,17 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
      * Deletes the given pages, then refreshes the grid on the UI thread.
      */
     private class DeleteThread extends Thread {
-        private final int[] cadidateDeletePagesArray;
+        private final int[] candidateDeletePagesArray;
 
-        DeleteThread(int[] cadidateDeletePagesArray_) {
+        DeleteThread(int[] candidateDeletePagesArray_) {
             super("iFiler.DeleteThread");
-            cadidateDeletePagesArray = cadidateDeletePagesArray_;
+            candidateDeletePagesArray = candidateDeletePagesArray_;
         }
 
         @Override public void run() {
             try {
                 waitForDocumentReady();
-                mDocumentInfo.deletePage(cadidateDeletePagesArray);
+                mDocumentInfo.deletePage(candidateDeletePagesArray);
             }
             catch (InterruptedException e) {
                 return;
