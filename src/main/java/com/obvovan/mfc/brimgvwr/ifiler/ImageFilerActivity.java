@@ -76,7 +76,7 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
     private Thread executeDeleteThread = null;
     private final Handler mHandler = new Handler();
 
-    private Configuration mRefConfigration = null;
+    private Configuration mRefConfiguration = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,9 +105,9 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
             mEditorSepalatorView = findViewById(R.id.ifiler_editorbuttons_sepalator);
 
             // Kept so onConfigurationChanged can tell whether the orientation really changed.
-            mRefConfigration = getResources().getConfiguration();
+            mRefConfiguration = getResources().getConfiguration();
             // Must run after the views are found, because it rewrites their layout params.
-            setOrientation(mRefConfigration);
+            setOrientation(mRefConfiguration);
 
             mSelectPagesTextView = (TextView)findViewById(R.id.ifiler_select_pages);
             // Count placeholder in front of the resource text, e.g. a count of 3 gives "3 "
@@ -447,7 +447,7 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
         super.onConfigurationChanged(newConfig);
 
         // portrait <--> landscape が変わったときだけOrientationを変更する。
-        if (mRefConfigration == null || mRefConfigration.orientation != newConfig.orientation) {
+        if (mRefConfiguration == null || mRefConfiguration.orientation != newConfig.orientation) {
             // シーク位置の保存
             int position = mGridView.getSelectedItemPosition();
             // 0 or less, including no selection (-1), falls back to the first visible item.
@@ -459,7 +459,7 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
         }
 
         // Updated on every change so the next comparison uses the latest orientation.
-        mRefConfigration = newConfig;
+        mRefConfiguration = newConfig;
     }
 
     /**
