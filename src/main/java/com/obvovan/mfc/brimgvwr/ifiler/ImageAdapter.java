@@ -254,8 +254,8 @@ public class ImageAdapter
 		private final BitmapFactory.Options mOptions;
 		private final ItemTagQue visibleTagQue;
 		private final ItemTagQue gcTagQue;
-		private long mLastRequstIndicate = -1;
-		private long mLastRequstExecute = -1;
+		private long mLastRequestIndicate = -1;
+		private long mLastRequestExecute = -1;
 		private boolean mTrueIfForceGC = false;
 		private int waitMux = 1;
 
@@ -291,10 +291,10 @@ public class ImageAdapter
 			{
 				mTrueIfForceGC = true;
 			}
-			// The timestamp marks a pending request that run() compares with mLastRequstExecute.
+			// The timestamp marks a pending request that run() compares with mLastRequestExecute.
 			// While paused, no notify is sent, but the request stays recorded and is picked up
 			// when setPause(false) calls refresh again.
-			mLastRequstIndicate = System.currentTimeMillis();
+			mLastRequestIndicate = System.currentTimeMillis();
 			if (!mOptions.mCancel)
 			{
 				this.notify();
@@ -318,7 +318,7 @@ public class ImageAdapter
 					synchronized (this)
 					{
 						// Checked and waited under one lock, so a refresh cannot notify in between.
-						isWait = (mLastRequstIndicate == mLastRequstExecute);
+						isWait = (mLastRequestIndicate == mLastRequestExecute);
 						if (isWait)
 						{
 							Log.i(TAG, "IDLE");
@@ -327,7 +327,7 @@ public class ImageAdapter
 					}
 					// Copied only after waking, so a refresh that arrives during a pass makes the
 					// two differ again and triggers one more pass.
-					mLastRequstExecute = mLastRequstIndicate;
+					mLastRequestExecute = mLastRequestIndicate;
 					int start = mFirstVisibleItem;
 					// The end is inclusive. For example, first 4 with count 6 gives 4..9, and
 					// count 0 gives just 4.
@@ -350,7 +350,7 @@ public class ImageAdapter
 					// thumbnail is requested.
 					while (!looper(start, end))
 					{
-						// NOTE: すべての処理が終了するまで、mLastRequstIndicate を監視しない。
+						// NOTE: すべての処理が終了するまで、mLastRequestIndicate を監視しない。
 						// NOTE: GCが終わるまで同期的に処理する
 						System.gc();
 						selfwait(GC_WAIT);
