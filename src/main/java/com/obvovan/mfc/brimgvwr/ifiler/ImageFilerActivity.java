@@ -233,11 +233,11 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
      * Starts the deletion on a worker thread behind a cancelable progress dialog.
      */
     private void onExecuteDelete() {
-        // Creates pd1 and pd2 before the listener below refers to them.
+        // Creates deletingDialog and cancelWaitDialog before the listener below refers to them.
         createNowDeletingDialog();
         // The selected pages are read here, before multi-choice mode is left.
         final Thread th = new DeleteThread(mAdapter.getSelectedPages());
-        pd1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        deletingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface arg0) {
                 // The delete thread waits on this same monitor in waitForDocumentReady.
                 synchronized (th) {
@@ -247,10 +247,10 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
                             // Waits up to 1000 ms for the thread to end after the interrupt.
                             th.join(DEL_THREAD_SHUTDOWN_TIME);
                             if (th.isAlive()) {
-                                // If it is still running, pd2 (not cancelable) blocks the screen
+                                // If it is still running, cancelWaitDialog (not cancelable) blocks the screen
                                 // until the thread's own cleanup closes it or 20 s pass.
-                                pd2.show();
-                                mHandler.postDelayed(pd2DismissRunnable, DEL_THREAD_SHUTDOWN_TIME2);
+                                cancelWaitDialog.show();
+                                mHandler.postDelayed(cancelWaitDialogDismissRunnable, DEL_THREAD_SHUTDOWN_TIME2);
                             }
                         } catch (InterruptedException e) {
                             // do nothing
@@ -264,19 +264,19 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
         // itself as the current deletion.
         executeDeleteThread = th;
 
-        pd1.show();
+        deletingDialog.show();
         th.start();
     }
 
-    private ProgressDialog pd2 = null;
-    private final Runnable pd2DismissRunnable = new Runnable() {
+    private ProgressDialog cancelWaitDialog = null;
+    private final Runnable cancelWaitDialogDismissRunnable = new Runnable() {
         public void run() {
-            if (pd2 != null) {
-                pd2.dismiss();
+            if (cancelWaitDialog != null) {
+                cancelWaitDialog.dismiss();
             }
         }
     };
-    private ProgressDialog pd1 = null;
+    private ProgressDialog deletingDialog = null;
 
     /**
      * Both dialogs are built once and reused by later deletions.
@@ -284,21 +284,21 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
     private void createNowDeletingDialog() {
         final Resources RC = getResources();
 
-        if (pd2 == null) {
-            pd2 = new ProgressDialog(this);
-            pd2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            pd2.setCancelable(false);
-            pd2.setMessage(RC.getText(R.string.generic_msg_processing_now));
+        if (cancelWaitDialog == null) {
+            cancelWaitDialog = new ProgressDialog(this);
+            cancelWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            cancelWaitDialog.setCancelable(false);
+            cancelWaitDialog.setMessage(RC.getText(R.string.generic_msg_processing_now));
         }
-        if (pd1 == null) {
-            pd1 = new ProgressDialog(this);
-            pd1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            pd1.setCancelable(true);
-            pd1.setMessage(RC.getText(R.string.generic_msg_processing_now));
-            pd1.setButton(DialogInterface.BUTTON_NEGATIVE, RC.getText(R.string.generic_btn_Cansel),
+        if (deletingDialog == null) {
+            deletingDialog = new ProgressDialog(this);
+            deletingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            deletingDialog.setCancelable(true);
+            deletingDialog.setMessage(RC.getText(R.string.generic_msg_processing_now));
+            deletingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, RC.getText(R.string.generic_btn_Cansel),
                     new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    pd1.cancel();
+                    deletingDialog.cancel();
                 }
             });
         }
@@ -337,10 +337,10 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
                         // Only the latest deletion closes the dialogs and rescans; an earlier
                         // thread ending late does nothing here.
                         if (executeDeleteThread == thread) {
-                            // Cancels the 20 s auto-dismiss, since pd2 is closed now.
-                            mHandler.removeCallbacks(pd2DismissRunnable);
-                            pd1.dismiss();
-                            pd2.dismiss();
+                            // Cancels the 20 s auto-dismiss, since cancelWaitDialog is closed now.
+                            mHandler.removeCallbacks(cancelWaitDialogDismissRunnable);
+                            deletingDialog.dismiss();
+                            cancelWaitDialog.dismiss();
                             scan();
                             mAdapter.notifyDataSetChanged();
                         }
