@@ -76,7 +76,7 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
     private Thread executeDeleteThread = null;
     private final Handler mHandler = new Handler();
 
-    private Configuration mRefConfigration = null;
+    private Configuration mRefConfiguration = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,9 +105,9 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
             mEditorSepalatorView = findViewById(R.id.ifiler_editorbuttons_sepalator);
 
             // Kept so onConfigurationChanged can tell whether the orientation really changed.
-            mRefConfigration = getResources().getConfiguration();
+            mRefConfiguration = getResources().getConfiguration();
             // Must run after the views are found, because it rewrites their layout params.
-            setOrientation(mRefConfigration);
+            setOrientation(mRefConfiguration);
 
             mSelectPagesTextView = (TextView)findViewById(R.id.ifiler_select_pages);
             // Count placeholder in front of the resource text, e.g. a count of 3 gives "3 "
@@ -128,9 +128,9 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
             if (mDocumentInfo.isPDF()) {
                 int rccode = BrImageApp.getPDFConvertInstance().addEventListener(this);
                 // Any code other than -4 is delivered at once as an event 4 with page -1.
-                if (rccode != -4) {
+                if (rccode != PDFToJpgConvert.CREATE_JPG_IMAGE_RC_UNKNOWN) {
                     Log.d(TAG, "already done");
-                    onResult(4, rccode, -1);
+                    onResult(PDFToJpgConvert.EV_DONE, rccode, -1);
                 }
             }
         }
@@ -233,11 +233,11 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
      * Starts the deletion on a worker thread behind a cancelable progress dialog.
      */
     private void onExecuteDelete() {
-        // Creates pd1 and pd2 before the listener below refers to them.
+        // Creates deletingDialog and cancelWaitDialog before the listener below refers to them.
         createNowDeletingDialog();
         // The selected pages are read here, before multi-choice mode is left.
         final Thread th = new DeleteThread(mAdapter.getSelectedPages());
-        pd1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        deletingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface arg0) {
                 // The delete thread waits on this same monitor in waitForDocumentReady.
                 synchronized (th) {
@@ -247,10 +247,10 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
                             // Waits up to 1000 ms for the thread to end after the interrupt.
                             th.join(DEL_THREAD_SHUTDOWN_TIME);
                             if (th.isAlive()) {
-                                // If it is still running, pd2 (not cancelable) blocks the screen
+                                // If it is still running, cancelWaitDialog (not cancelable) blocks the screen
                                 // until the thread's own cleanup closes it or 20 s pass.
-                                pd2.show();
-                                mHandler.postDelayed(pd2DismissRunnable, DEL_THREAD_SHUTDOWN_TIME2);
+                                cancelWaitDialog.show();
+                                mHandler.postDelayed(cancelWaitDialogDismissRunnable, DEL_THREAD_SHUTDOWN_TIME2);
                             }
                         } catch (InterruptedException e) {
                             // do nothing
@@ -264,19 +264,19 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
         // itself as the current deletion.
         executeDeleteThread = th;
 
-        pd1.show();
+        deletingDialog.show();
         th.start();
     }
 
-    private ProgressDialog pd2 = null;
-    private final Runnable pd2DismissRunnable = new Runnable() {
+    private ProgressDialog cancelWaitDialog = null;
+    private final Runnable cancelWaitDialogDismissRunnable = new Runnable() {
         public void run() {
-            if (pd2 != null) {
-                pd2.dismiss();
+            if (cancelWaitDialog != null) {
+                cancelWaitDialog.dismiss();
             }
         }
     };
-    private ProgressDialog pd1 = null;
+    private ProgressDialog deletingDialog = null;
 
     /**
      * Both dialogs are built once and reused by later deletions.
@@ -284,21 +284,21 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
     private void createNowDeletingDialog() {
         final Resources RC = getResources();
 
-        if (pd2 == null) {
-            pd2 = new ProgressDialog(this);
-            pd2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            pd2.setCancelable(false);
-            pd2.setMessage(RC.getText(R.string.generic_msg_processing_now));
+        if (cancelWaitDialog == null) {
+            cancelWaitDialog = new ProgressDialog(this);
+            cancelWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            cancelWaitDialog.setCancelable(false);
+            cancelWaitDialog.setMessage(RC.getText(R.string.generic_msg_processing_now));
         }
-        if (pd1 == null) {
-            pd1 = new ProgressDialog(this);
-            pd1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            pd1.setCancelable(true);
-            pd1.setMessage(RC.getText(R.string.generic_msg_processing_now));
-            pd1.setButton(DialogInterface.BUTTON_NEGATIVE, RC.getText(R.string.generic_btn_Cansel),
+        if (deletingDialog == null) {
+            deletingDialog = new ProgressDialog(this);
+            deletingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            deletingDialog.setCancelable(true);
+            deletingDialog.setMessage(RC.getText(R.string.generic_msg_processing_now));
+            deletingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, RC.getText(R.string.generic_btn_Cansel),
                     new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    pd1.cancel();
+                    deletingDialog.cancel();
                 }
             });
         }
@@ -309,17 +309,17 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
      * Deletes the given pages, then refreshes the grid on the UI thread.
      */
     private class DeleteThread extends Thread {
-        private final int[] cadidateDeletePagesArray;
+        private final int[] candidateDeletePagesArray;
 
-        DeleteThread(int[] cadidateDeletePagesArray_) {
+        DeleteThread(int[] candidateDeletePagesArray_) {
             super("iFiler.DeleteThread");
-            cadidateDeletePagesArray = cadidateDeletePagesArray_;
+            candidateDeletePagesArray = candidateDeletePagesArray_;
         }
 
         @Override public void run() {
             try {
                 waitForDocumentReady();
-                mDocumentInfo.deletePage(cadidateDeletePagesArray);
+                mDocumentInfo.deletePage(candidateDeletePagesArray);
             }
             catch (InterruptedException e) {
                 return;
@@ -336,11 +336,11 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
                     public void run() {
                         // Only the latest deletion closes the dialogs and rescans; an earlier
                         // thread ending late does nothing here.
-                        if (executeDeleteThread == (Thread)thread) {
-                            // Cancels the 20 s auto-dismiss, since pd2 is closed now.
-                            mHandler.removeCallbacks(pd2DismissRunnable);
-                            pd1.dismiss();
-                            pd2.dismiss();
+                        if (executeDeleteThread == thread) {
+                            // Cancels the 20 s auto-dismiss, since cancelWaitDialog is closed now.
+                            mHandler.removeCallbacks(cancelWaitDialogDismissRunnable);
+                            deletingDialog.dismiss();
+                            cancelWaitDialog.dismiss();
                             scan();
                             mAdapter.notifyDataSetChanged();
                         }
@@ -447,7 +447,7 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
         super.onConfigurationChanged(newConfig);
 
         // portrait <--> landscape が変わったときだけOrientationを変更する。
-        if (mRefConfigration == null || mRefConfigration.orientation != newConfig.orientation) {
+        if (mRefConfiguration == null || mRefConfiguration.orientation != newConfig.orientation) {
             // シーク位置の保存
             int position = mGridView.getSelectedItemPosition();
             // 0 or less, including no selection (-1), falls back to the first visible item.
@@ -459,7 +459,7 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
         }
 
         // Updated on every change so the next comparison uses the latest orientation.
-        mRefConfigration = newConfig;
+        mRefConfiguration = newConfig;
     }
 
     /**
@@ -565,15 +565,15 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
     public void onResult(int event, int resultCode, int nPage) {
         Log.d(TAG, "onResult(event=" + event + ",page=" + nPage);
         if (isOkExecuteOnResult()) {
-            if (event == 4 || event == 3) {
+            if (event == PDFToJpgConvert.EV_DONE || event == PDFToJpgConvert.EV_GETIMAGE) {
                 // Only events 3 and 4 can end in an error dialog; all other results just refresh
                 // the grid.
-                if (resultCode == -3) {
+                if (resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED) {
                     mInternalErrorDialog = new BrInternalErrorDialog(this, new Exception("PDFUNSUPPORTFORMAT"), true, null);
                     mInternalErrorDialog.show();
                     return;
                 }
-                if (resultCode == -1) {
+                if (resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_ERROR) {
                     mInternalErrorDialog = new BrInternalErrorDialog(this, null, true, null);
                     mInternalErrorDialog.show();
                     return;
@@ -582,7 +582,7 @@ public class ImageFilerActivity extends Activity implements PDFToJpgConvert.Asyn
             scan();
             mAdapter.notifyImageSetChanged();
             // Wakes a delete thread waiting in waitForDocumentReady.
-            if (event == 4 && executeDeleteThread != null) {
+            if (event == PDFToJpgConvert.EV_DONE && executeDeleteThread != null) {
                 synchronized (executeDeleteThread) {
                     executeDeleteThread.notify();
                 }
