@@ -273,9 +273,9 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         // Example: a current scale of 0.2 gives 0.25 / 0.2 = 1.25, and postScale by 1.25 about the
         // focus yields exactly 0.25.
         if(scale < SCALE_MINIMUM) {
-            scale = ( ((float)SCALE_MINIMUM) / scale);
+            scale = SCALE_MINIMUM / scale;
         } else if( SCALE_MAXIMUM < scale) {
-            scale = ((float)SCALE_MAXIMUM) / scale;
+            scale = SCALE_MAXIMUM / scale;
         } else {
             arrangePosition();
             return;
