@@ -1287,7 +1287,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
      * Fills the view width exactly: a 2160 px wide page in a 1080 px view gives 0.5.
      */
     float calculateWidthAdjustedScale(float bitmapWidth, float bitmapHeight,
-                                      float screenWidth, float screenHeihgt) {
+                                      float screenWidth, float screenHeight) {
         return screenWidth / bitmapWidth;
     }
     
