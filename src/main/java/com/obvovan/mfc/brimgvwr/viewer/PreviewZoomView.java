@@ -1786,7 +1786,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         mRotation = rotation;
     }
 
-    public int getRotation_2() {
+    public int getBitmapRotation() {
         return mRotation;
     }
 

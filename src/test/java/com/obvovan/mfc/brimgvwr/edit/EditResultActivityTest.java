@@ -39,7 +39,7 @@ public class EditResultActivityTest extends EditorFixture {
 		for (int i = 0; i < steps.length; i++) {
 			editor.findViewById(R.id.viewEditorRightRotateButton).performClick();
 			assertEquals(steps[i], orientation(page));
-			assertEquals(shown[i], view.getRotation_2());
+			assertEquals(shown[i], view.getBitmapRotation());
 		}
 		assertEquals("2", row(doc.getFile(), "CurrentPage"));
 		assertEquals(50, widthOf(new File(page.getParentFile(), "00001.jpg")));
@@ -59,7 +59,7 @@ public class EditResultActivityTest extends EditorFixture {
 		for (int i = 0; i < steps.length; i++) {
 			editor.findViewById(R.id.viewEditorLeftRotateButton).performClick();
 			assertEquals(steps[i], orientation(page));
-			assertEquals(shown[i], view.getRotation_2());
+			assertEquals(shown[i], view.getBitmapRotation());
 		}
 		assertEquals(0, orientation(new File(BrEnvironment.mExternalPDFFolder, "00002.jpq")));
 		assertEquals("1 2", row(doc.getFile(), "CurrentPage, PageNumber"));
