@@ -1826,8 +1826,8 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         boolean retval = false;
         float xDiff = (startX - endX);
         float yDiff = (startY - endY);
-        float s = FloatMath.sqrt(xDiff * xDiff + yDiff * yDiff);
-        if (s > mTapThreshold) {
+        float distance = FloatMath.sqrt(xDiff * xDiff + yDiff * yDiff);
+        if (distance > mTapThreshold) {
             // 規定の移動量を超えた
             mIsWaitingTap = false;
         }
