@@ -1744,32 +1744,10 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
      * @return a rotated bitmap's width
      */
     int getRotatedBitmapWidth() {
-        // Width as drawn: the bitmap's height at 90 and 270 degrees, its width otherwise. The
-        // locals start swapped, with bitmapWidth holding the height. Example: an 800x600 bitmap at
-        // 90 degrees gives 600.
-        int bitmapWidth = mBitmap.getHeight();
-        int bitmapHeight = mBitmap.getWidth();
-        switch( mRotation ) {
-        case sRotation90:
-            bitmapHeight = bitmapWidth;
-            break;
-        case sRotation270:
-            bitmapHeight = bitmapWidth;
-            break;
-        default:
-        }
-        return bitmapHeight;
-    }
-    
-    /**
-     * Get rotated bitmap height.
-     *
-     * @return a rotated bitmap's height
-     */
-    int getRotatedBitmapHeight() {
-        // Height as drawn: the bitmap's width at 90 and 270 degrees, its height otherwise.
-        int bitmapWidth = mBitmap.getHeight();
-        int bitmapHeight = mBitmap.getWidth();
+        // Width as drawn: the bitmap's height at 90 and 270 degrees, its width otherwise.
+        // Example: an 800x600 bitmap at 90 degrees gives 600.
+        int bitmapHeight = mBitmap.getHeight();
+        int bitmapWidth = mBitmap.getWidth();
         switch( mRotation ) {
         case sRotation90:
             bitmapWidth = bitmapHeight;
@@ -1780,6 +1758,27 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         default:
         }
         return bitmapWidth;
+    }
+    
+    /**
+     * Get rotated bitmap height.
+     *
+     * @return a rotated bitmap's height
+     */
+    int getRotatedBitmapHeight() {
+        // Height as drawn: the bitmap's width at 90 and 270 degrees, its height otherwise.
+        int bitmapHeight = mBitmap.getHeight();
+        int bitmapWidth = mBitmap.getWidth();
+        switch( mRotation ) {
+        case sRotation90:
+            bitmapHeight = bitmapWidth;
+            break;
+        case sRotation270:
+            bitmapHeight = bitmapWidth;
+            break;
+        default:
+        }
+        return bitmapHeight;
     }
 
     public void setRotation(int rotation) {
