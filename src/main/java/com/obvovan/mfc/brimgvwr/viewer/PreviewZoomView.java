@@ -186,7 +186,6 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
             }
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                boolean ret = false;
                 if(mIsScaling) {
                     return false;
                 }
@@ -195,17 +194,14 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
                 // those of the first DOWN and of the final event.
                 checkFlick(e1.getX(), e1.getY(),
                                    e2.getX(), e2.getY());
-                ret = true;
-                return ret;
+                return true;
             }
             @Override
             public boolean onDown(MotionEvent e) {
-                boolean ret = false;
                 // A touch while a Scroller animation runs stops it and is consumed. Otherwise the
                 // default onDown result is returned.
                 if (mScroller.isFinished()) {
-                    ret = super.onDown(e);
-                    return ret;
+                    return super.onDown(e);
                 } else {
                     mScroller.forceFinished(true);
                 }
