@@ -800,7 +800,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
             if(mGestureDetector != null) {
                 canvas.drawBitmap(mBitmap, mMatrix, mPaint);
             } else {
-                MatrixParameters matrixParameters = setMatrixParameters();
+                MatrixParameters matrixParameters = createMatrixParameters();
                 Matrix matrix = createMatrix(matrixParameters);
                 canvas.drawBitmap(mBitmap, matrix, mPaint);
             }
@@ -917,7 +917,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         int kind = sScrollNotBack;
         if(mBitmap != null) {
             // マトリックスを作成
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = createMatrix(matrixParameters);
             
             boolean isXBack = false;
@@ -1027,7 +1027,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         if (mBitmap == null) {
             backSizeX = 4.0f;
         } else {
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = createMatrix(matrixParameters);
 
             float[] leftTopDst = new float[2];
@@ -1115,7 +1115,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         if(mBitmap == null) {
             backSizeY = 4.0f;
         } else {
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = createMatrix(matrixParameters);
             
             float[] leftTopDst = new float[2];
@@ -1205,7 +1205,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         if(mBitmap == null) {
             kind = sCenteringNot;
         } else {
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = createMatrix(matrixParameters);
             
             boolean isXCentering = false;
@@ -1467,7 +1467,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
      */
     void setFlickableState() {
         if(mBitmap != null) {
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = null;
             // The hand-written path rebuilds the matrix from the scale and translate fields. The
             // gesture path reads mMatrix directly.
@@ -1510,7 +1510,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
      * Snapshot of the fields for createMatrix. mBitmap must be non-null because the rotated sizes
      * read it.
      */
-    MatrixParameters  setMatrixParameters() {
+    MatrixParameters  createMatrixParameters() {
         MatrixParameters matrixParameters = new MatrixParameters();
         matrixParameters.mBitmapWidth     = getRotatedBitmapWidth();
         matrixParameters.mBitmapHeight    = getRotatedBitmapHeight();
