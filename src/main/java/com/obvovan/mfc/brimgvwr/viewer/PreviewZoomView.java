@@ -155,12 +155,12 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         // ScaleGestureDetector exists from API level 8. Without it mGestureDetector stays null,
         // and the view uses the hand-written pinch path driven by mScaleFactor and the translate
         // factors instead of mMatrix.
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             initGestureDetector(context);
         }
     }
     
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private void initGestureDetector(Context context) {
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -440,7 +440,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         return value;
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private boolean onTouchForGestureDetector(View view, MotionEvent event) {
         // | does not short-circuit, so both detectors see every event, and a pinch whose focus
         // moves (a scroll) still scales. The result is what onTouch returns to the view.
