@@ -955,8 +955,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 							.setScaleSetting(3);
 				}
 
-				PreviewZoomView view = imageView;
-				view.drawBitmap();
+				imageView.drawBitmap();
 
 				mScaleSettingDialog.dismiss();
 				// The dialog is rebuilt each time by setupScaleSettingDialog, so the field is
