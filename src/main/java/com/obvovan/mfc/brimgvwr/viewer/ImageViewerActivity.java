@@ -64,7 +64,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 	 * Milliseconds before the title and page labels hide again.
 	 */
 	final long mVisibilityInterval = 5000;
-	boolean mIsVisivilityTaskExisted = false;
+	boolean mIsVisibilityTaskExisted = false;
 	boolean mIsPopupTaskExisted = false;
 	/**
 	 * Milliseconds during which further first or last page toasts are suppressed.
@@ -132,9 +132,9 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 		// Only one hide timer exists at a time. The title and page labels hide 5 s after the first
 		// show, and later taps within that window do not extend it.
-		if (mIsVisivilityTaskExisted == false) {
+		if (mIsVisibilityTaskExisted == false) {
 
-			mIsVisivilityTaskExisted = true;
+			mIsVisibilityTaskExisted = true;
 
 			Timer timer = new Timer(true);
 			VisibilityTask task = new VisibilityTask();
@@ -751,8 +751,8 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 		// Same single-timer rule as onCreate. VisibilityTask clears the flag once the labels are
 		// hidden.
-		if (mIsVisivilityTaskExisted == false) {
-			mIsVisivilityTaskExisted = true;
+		if (mIsVisibilityTaskExisted == false) {
+			mIsVisibilityTaskExisted = true;
 
 			Timer timer = new Timer(true);
 			VisibilityTask task = new VisibilityTask();
@@ -775,7 +775,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 					titleView.setVisibility(View.GONE);
 					pageView.setVisibility(View.GONE);
-					mIsVisivilityTaskExisted = false;
+					mIsVisibilityTaskExisted = false;
 				}
 			});
 		}
