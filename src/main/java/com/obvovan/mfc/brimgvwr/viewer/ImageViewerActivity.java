@@ -105,7 +105,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 		}
 
 		// width adjusted
-		imageView.setScaleSetting(2);
+		imageView.setScaleSetting(PreviewZoomView.sScaleSettingWidthAdjusted);
 
 		imageView.setPageNum(currentPageNum);
 		// left to right
@@ -640,15 +640,15 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 		// 1: full, 2: width adjusted, 3: height adjusted
 		switch (scaleSet) {
-		case 1:
+		case PreviewZoomView.sScaleSettingFull:
 			full.setChecked(true);
 			break;
 
-		case 2:
+		case PreviewZoomView.sScaleSettingWidthAdjusted:
 			widthAdjust.setChecked(true);
 			break;
 
-		case 3:
+		case PreviewZoomView.sScaleSettingHeightAdjusted:
 			heightAdjust.setChecked(true);
 			break;
 
@@ -944,15 +944,15 @@ public class ImageViewerActivity extends MaskedActivity implements
 				if (isFull == true) {
 					imageView.setMinScale();
 					imageView
-							.setScaleSetting(1);
+							.setScaleSetting(PreviewZoomView.sScaleSettingFull);
 				} else if (isWidth == true) {
 					imageView.adjustWidth();
 					imageView
-							.setScaleSetting(2);
+							.setScaleSetting(PreviewZoomView.sScaleSettingWidthAdjusted);
 				} else if (isHeight == true) {
 					imageView.adjustHeight();
 					imageView
-							.setScaleSetting(3);
+							.setScaleSetting(PreviewZoomView.sScaleSettingHeightAdjusted);
 				}
 
 				imageView.drawBitmap();
@@ -1240,10 +1240,10 @@ public class ImageViewerActivity extends MaskedActivity implements
 		// scale setting the view already has.
 		if (scale.equals(ViewSettingActivity.sScaleWidthAdjustedValue)) {
 			imageView
-					.setScaleSetting(2);
+					.setScaleSetting(PreviewZoomView.sScaleSettingWidthAdjusted);
 		} else if (scale.equals(ViewSettingActivity.sScaleHeightAdjustedValue)) {
 			imageView
-					.setScaleSetting(3);
+					.setScaleSetting(PreviewZoomView.sScaleSettingHeightAdjusted);
 		}
 
 		// Direction
