@@ -109,7 +109,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 		imageView.setPageNum(currentPageNum);
 		// left to right
-		imageView.setDirection(1);
+		imageView.setDirection(PreviewZoomView.sDirectionRight);
 
 		int pageNum = mDocumentInfo.getPageNumber();
 		{
@@ -446,7 +446,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 		int direction = view.getDirection();
 		// Direction 1 is left to right and 2 is right to left, the same values set by
 		// DirectionSettingClickListener.
-		boolean isLeftToRight = direction == 1 ? true
+		boolean isLeftToRight = direction == PreviewZoomView.sDirectionRight ? true
 				: false;
 
 		if (isLeftToRight == true)
@@ -980,11 +980,11 @@ public class ImageViewerActivity extends MaskedActivity implements
 			switch (v.getId()) {
 
 			case R.id.directionLeftToRightRadioButton:
-				view.setDirection(1);
+				view.setDirection(PreviewZoomView.sDirectionRight);
 				break;
 
 			case R.id.directionRightToLeftRadioButton:
-				view.setDirection(2);
+				view.setDirection(PreviewZoomView.sDirectionLeft);
 				break;
 
 			default:
@@ -1252,11 +1252,11 @@ public class ImageViewerActivity extends MaskedActivity implements
 						ViewSettingActivity.sDirectionLeftToRightValue);
 
 		if (direction.equals(ViewSettingActivity.sDirectionLeftToRightValue)) {
-			imageView.setDirection(1);
+			imageView.setDirection(PreviewZoomView.sDirectionRight);
 		} else if (direction
 				.equals(ViewSettingActivity.sDirectionRightToLeftValue)) {
 
-			imageView.setDirection(2);
+			imageView.setDirection(PreviewZoomView.sDirectionLeft);
 		}
 	}
 
