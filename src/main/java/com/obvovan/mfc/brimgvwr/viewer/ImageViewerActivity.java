@@ -1113,7 +1113,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 		// Ids 3 and 4 are handled identically. The view reloads only when the finished target is
 		// the page on screen, and other pages are picked up when navigated to.
-		if (id == 3) {
+		if (id == PDFToJpgConvert.EV_GETIMAGE) {
 
 			PreviewZoomView imageView = (PreviewZoomView) findViewById(R.id.previewZoomView);
 			int pageNum = imageView.getPageNum();
@@ -1128,7 +1128,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 			}
 		}
 
-		else if (id == 4) {
+		else if (id == PDFToJpgConvert.EV_DONE) {
 
 			PreviewZoomView imageView = (PreviewZoomView) findViewById(R.id.previewZoomView);
 			int pageNum = imageView.getPageNum();
