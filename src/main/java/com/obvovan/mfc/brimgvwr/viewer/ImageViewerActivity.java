@@ -841,7 +841,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(ImageViewerActivity.this,
-						getString(R.string.error_last_page_title), 0).show();
+						getString(R.string.error_last_page_title), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -859,7 +859,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 				timer.schedule(task, mPopupTaskInterval);
 
 				Toast.makeText(ImageViewerActivity.this,
-						getString(R.string.error_first_page_title), 0).show();
+						getString(R.string.error_first_page_title), Toast.LENGTH_SHORT).show();
 			}
 		}
 
