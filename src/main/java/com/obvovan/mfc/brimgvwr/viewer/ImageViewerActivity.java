@@ -1200,9 +1200,9 @@ public class ImageViewerActivity extends MaskedActivity implements
 				FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
 			// Copies the whole source, starting at position 0, for size() bytes.
 			outChannel.transferFrom(inChannel, 0, inChannel.size());
-		} catch (IOException oie) {
+		} catch (IOException e) {
 
-			oie.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
