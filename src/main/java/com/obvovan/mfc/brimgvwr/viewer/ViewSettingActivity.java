@@ -70,18 +70,18 @@ public class ViewSettingActivity extends PreferenceActivity
         int selectedIndex;
 
         // Setup Orientation setting
-        String orientationKey = 
+        String orientationValue = 
                 sharedPref.getString(sOrientationKey, sOrientationUnspecifiedValue);
         // An unrecognised stored value falls back to index 0, Portrait. An absent value reads as
         // Unspecified, index 2.
         selectedIndex = 0;
-        if (orientationKey.equals(sOrientationPortraitValue)) {
+        if (orientationValue.equals(sOrientationPortraitValue)) {
             selectedIndex = 0;
         }
-        else if (orientationKey.equals(sOrientationLandscapeValue)) {
+        else if (orientationValue.equals(sOrientationLandscapeValue)) {
             selectedIndex = 1;
         }
-        else if (orientationKey.equals(sOrientationUnspecifiedValue)) {
+        else if (orientationValue.equals(sOrientationUnspecifiedValue)) {
             selectedIndex = 2;
         }
         String[] orientationNameArray = { 
@@ -109,13 +109,13 @@ public class ViewSettingActivity extends PreferenceActivity
         if (intentFlag == null || intentFlag.equals(sIntentFlagValueFull)) {
     
             // Setup Scale setting
-            String scaleKey = sharedPref.getString(sScaleKey, sScaleWidthAdjustedValue);
+            String scaleValue = sharedPref.getString(sScaleKey, sScaleWidthAdjustedValue);
             // Unknown or absent scale values select index 0, width adjusted.
             selectedIndex = 0;
-            if (scaleKey.equals(sScaleWidthAdjustedValue)) {
+            if (scaleValue.equals(sScaleWidthAdjustedValue)) {
                 selectedIndex = 0;
             }
-            else if (scaleKey.equals(sScaleHeightAdjustedValue)) {
+            else if (scaleValue.equals(sScaleHeightAdjustedValue)) {
                 selectedIndex = 1;
             }
             String[] scaleNameArray = { 
@@ -133,13 +133,13 @@ public class ViewSettingActivity extends PreferenceActivity
             scalePref.setOnPreferenceChangeListener(this);
 
             // Setup Direction setting
-            String directionKey = sharedPref.getString(sDirectionKey, sDirectionLeftToRightValue);
+            String directionValue = sharedPref.getString(sDirectionKey, sDirectionLeftToRightValue);
             // Unknown or absent direction values select index 0, left to right.
             selectedIndex = 0;
-            if (directionKey.equals(sDirectionLeftToRightValue)) {
+            if (directionValue.equals(sDirectionLeftToRightValue)) {
                 selectedIndex = 0;
             }
-            else if (directionKey.equals(sDirectionRightToLeftValue)) {
+            else if (directionValue.equals(sDirectionRightToLeftValue)) {
                 selectedIndex = 1;
             }
             String[] directionNameArray = { 
@@ -171,8 +171,8 @@ public class ViewSettingActivity extends PreferenceActivity
         SharedPreferences.Editor editor = sharedPref.edit();
 
         if (preferenceKey.equals(sPreferenceOrientationKey)) {
-            String orientationKey = (String)newValue;
-            editor.putString(sOrientationKey, orientationKey);
+            String orientationValue = (String)newValue;
+            editor.putString(sOrientationKey, orientationValue);
             // Must commit before reapplying orientation, because setupOrientationSetting reads the
             // value back from the file.
             editor.commit();
@@ -181,13 +181,13 @@ public class ViewSettingActivity extends PreferenceActivity
             setupOrientationSetting();
         }
         else if (preferenceKey.equals(sPreferenceScaleKey)) {
-            String scaleKey = (String)newValue;
-            editor.putString(sScaleKey, scaleKey);
+            String scaleValue = (String)newValue;
+            editor.putString(sScaleKey, scaleValue);
             editor.commit();
         }
         else if (preferenceKey.equals(sPreferenceDirectionKey)) {
-            String directionKey = (String)newValue;
-            editor.putString(sDirectionKey, directionKey);
+            String directionValue = (String)newValue;
+            editor.putString(sDirectionKey, directionValue);
             editor.commit();
         }
 
@@ -202,15 +202,15 @@ public class ViewSettingActivity extends PreferenceActivity
     void setupOrientationSetting() {
         SharedPreferences sharedPref = 
                 getSharedPreferences(sSharedPreferenceName, MODE_PRIVATE);
-        String orientationKey = 
+        String orientationValue = 
                 sharedPref.getString(sOrientationKey, sOrientationUnspecifiedValue);
-        if (orientationKey.equals(sOrientationPortraitValue)) {
+        if (orientationValue.equals(sOrientationPortraitValue)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        else if (orientationKey.equals(sOrientationLandscapeValue)) {
+        else if (orientationValue.equals(sOrientationLandscapeValue)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        else if (orientationKey.equals(sOrientationUnspecifiedValue)) {
+        else if (orientationValue.equals(sOrientationUnspecifiedValue)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
