@@ -64,7 +64,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 	 * Milliseconds before the title and page labels hide again.
 	 */
 	final long mVisibilityInterval = 5000;
-	boolean mIsVisivilityTaskExisted = false;
+	boolean mIsVisibilityTaskExisted = false;
 	boolean mIsPopupTaskExisted = false;
 	/**
 	 * Milliseconds during which further first or last page toasts are suppressed.
@@ -105,11 +105,11 @@ public class ImageViewerActivity extends MaskedActivity implements
 		}
 
 		// width adjusted
-		imageView.setScaleSetting(2);
+		imageView.setScaleSetting(PreviewZoomView.sScaleSettingWidthAdjusted);
 
 		imageView.setPageNum(currentPageNum);
 		// left to right
-		imageView.setDirection(1);
+		imageView.setDirection(PreviewZoomView.sDirectionRight);
 
 		int pageNum = mDocumentInfo.getPageNumber();
 		{
@@ -132,9 +132,9 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 		// Only one hide timer exists at a time. The title and page labels hide 5 s after the first
 		// show, and later taps within that window do not extend it.
-		if (mIsVisivilityTaskExisted == false) {
+		if (mIsVisibilityTaskExisted == false) {
 
-			mIsVisivilityTaskExisted = true;
+			mIsVisibilityTaskExisted = true;
 
 			Timer timer = new Timer(true);
 			VisibilityTask task = new VisibilityTask();
@@ -446,7 +446,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 		int direction = view.getDirection();
 		// Direction 1 is left to right and 2 is right to left, the same values set by
 		// DirectionSettingClickListener.
-		boolean isLeftToRight = direction == 1 ? true
+		boolean isLeftToRight = direction == PreviewZoomView.sDirectionRight ? true
 				: false;
 
 		if (isLeftToRight == true)
@@ -486,12 +486,12 @@ public class ImageViewerActivity extends MaskedActivity implements
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 
 			}
 
@@ -640,15 +640,15 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 		// 1: full, 2: width adjusted, 3: height adjusted
 		switch (scaleSet) {
-		case 1:
+		case PreviewZoomView.sScaleSettingFull:
 			full.setChecked(true);
 			break;
 
-		case 2:
+		case PreviewZoomView.sScaleSettingWidthAdjusted:
 			widthAdjust.setChecked(true);
 			break;
 
-		case 3:
+		case PreviewZoomView.sScaleSettingHeightAdjusted:
 			heightAdjust.setChecked(true);
 			break;
 
@@ -751,8 +751,8 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 		// Same single-timer rule as onCreate. VisibilityTask clears the flag once the labels are
 		// hidden.
-		if (mIsVisivilityTaskExisted == false) {
-			mIsVisivilityTaskExisted = true;
+		if (mIsVisibilityTaskExisted == false) {
+			mIsVisibilityTaskExisted = true;
 
 			Timer timer = new Timer(true);
 			VisibilityTask task = new VisibilityTask();
@@ -775,7 +775,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 					titleView.setVisibility(View.GONE);
 					pageView.setVisibility(View.GONE);
-					mIsVisivilityTaskExisted = false;
+					mIsVisibilityTaskExisted = false;
 				}
 			});
 		}
@@ -841,7 +841,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 				// Duration 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(ImageViewerActivity.this,
-						getString(R.string.error_last_page_title), 0).show();
+						getString(R.string.error_last_page_title), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -859,7 +859,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 				timer.schedule(task, mPopupTaskInterval);
 
 				Toast.makeText(ImageViewerActivity.this,
-						getString(R.string.error_first_page_title), 0).show();
+						getString(R.string.error_first_page_title), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -944,19 +944,18 @@ public class ImageViewerActivity extends MaskedActivity implements
 				if (isFull == true) {
 					imageView.setMinScale();
 					imageView
-							.setScaleSetting(1);
+							.setScaleSetting(PreviewZoomView.sScaleSettingFull);
 				} else if (isWidth == true) {
 					imageView.adjustWidth();
 					imageView
-							.setScaleSetting(2);
+							.setScaleSetting(PreviewZoomView.sScaleSettingWidthAdjusted);
 				} else if (isHeight == true) {
 					imageView.adjustHeight();
 					imageView
-							.setScaleSetting(3);
+							.setScaleSetting(PreviewZoomView.sScaleSettingHeightAdjusted);
 				}
 
-				PreviewZoomView view = imageView;
-				view.drawBitmap();
+				imageView.drawBitmap();
 
 				mScaleSettingDialog.dismiss();
 				// The dialog is rebuilt each time by setupScaleSettingDialog, so the field is
@@ -981,11 +980,11 @@ public class ImageViewerActivity extends MaskedActivity implements
 			switch (v.getId()) {
 
 			case R.id.directionLeftToRightRadioButton:
-				view.setDirection(1);
+				view.setDirection(PreviewZoomView.sDirectionRight);
 				break;
 
 			case R.id.directionRightToLeftRadioButton:
-				view.setDirection(2);
+				view.setDirection(PreviewZoomView.sDirectionLeft);
 				break;
 
 			default:
@@ -1114,7 +1113,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 
 		// Ids 3 and 4 are handled identically. The view reloads only when the finished target is
 		// the page on screen, and other pages are picked up when navigated to.
-		if (id == 3) {
+		if (id == PDFToJpgConvert.EV_GETIMAGE) {
 
 			PreviewZoomView imageView = (PreviewZoomView) findViewById(R.id.previewZoomView);
 			int pageNum = imageView.getPageNum();
@@ -1129,7 +1128,7 @@ public class ImageViewerActivity extends MaskedActivity implements
 			}
 		}
 
-		else if (id == 4) {
+		else if (id == PDFToJpgConvert.EV_DONE) {
 
 			PreviewZoomView imageView = (PreviewZoomView) findViewById(R.id.previewZoomView);
 			int pageNum = imageView.getPageNum();
@@ -1201,9 +1200,9 @@ public class ImageViewerActivity extends MaskedActivity implements
 				FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
 			// Copies the whole source, starting at position 0, for size() bytes.
 			outChannel.transferFrom(inChannel, 0, inChannel.size());
-		} catch (IOException oie) {
+		} catch (IOException e) {
 
-			oie.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -1241,10 +1240,10 @@ public class ImageViewerActivity extends MaskedActivity implements
 		// scale setting the view already has.
 		if (scale.equals(ViewSettingActivity.sScaleWidthAdjustedValue)) {
 			imageView
-					.setScaleSetting(2);
+					.setScaleSetting(PreviewZoomView.sScaleSettingWidthAdjusted);
 		} else if (scale.equals(ViewSettingActivity.sScaleHeightAdjustedValue)) {
 			imageView
-					.setScaleSetting(3);
+					.setScaleSetting(PreviewZoomView.sScaleSettingHeightAdjusted);
 		}
 
 		// Direction
@@ -1253,11 +1252,11 @@ public class ImageViewerActivity extends MaskedActivity implements
 						ViewSettingActivity.sDirectionLeftToRightValue);
 
 		if (direction.equals(ViewSettingActivity.sDirectionLeftToRightValue)) {
-			imageView.setDirection(1);
+			imageView.setDirection(PreviewZoomView.sDirectionRight);
 		} else if (direction
 				.equals(ViewSettingActivity.sDirectionRightToLeftValue)) {
 
-			imageView.setDirection(2);
+			imageView.setDirection(PreviewZoomView.sDirectionLeft);
 		}
 	}
 

@@ -155,12 +155,12 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         // ScaleGestureDetector exists from API level 8. Without it mGestureDetector stays null,
         // and the view uses the hand-written pinch path driven by mScaleFactor and the translate
         // factors instead of mMatrix.
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             initGestureDetector(context);
         }
     }
     
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private void initGestureDetector(Context context) {
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -186,7 +186,6 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
             }
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                boolean ret = false;
                 if(mIsScaling) {
                     return false;
                 }
@@ -195,17 +194,14 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
                 // those of the first DOWN and of the final event.
                 checkFlick(e1.getX(), e1.getY(),
                                    e2.getX(), e2.getY());
-                ret = true;
-                return ret;
+                return true;
             }
             @Override
             public boolean onDown(MotionEvent e) {
-                boolean ret = false;
                 // A touch while a Scroller animation runs stops it and is consumed. Otherwise the
                 // default onDown result is returned.
                 if (mScroller.isFinished()) {
-                    ret = super.onDown(e);
-                    return ret;
+                    return super.onDown(e);
                 } else {
                     mScroller.forceFinished(true);
                 }
@@ -273,9 +269,9 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         // Example: a current scale of 0.2 gives 0.25 / 0.2 = 1.25, and postScale by 1.25 about the
         // focus yields exactly 0.25.
         if(scale < SCALE_MINIMUM) {
-            scale = ( ((float)SCALE_MINIMUM) / scale);
+            scale = SCALE_MINIMUM / scale;
         } else if( SCALE_MAXIMUM < scale) {
-            scale = ((float)SCALE_MAXIMUM) / scale;
+            scale = SCALE_MAXIMUM / scale;
         } else {
             arrangePosition();
             return;
@@ -444,7 +440,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         return value;
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private boolean onTouchForGestureDetector(View view, MotionEvent event) {
         // | does not short-circuit, so both detectors see every event, and a pinch whose focus
         // moves (a scroll) still scales. The result is what onTouch returns to the view.
@@ -804,7 +800,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
             if(mGestureDetector != null) {
                 canvas.drawBitmap(mBitmap, mMatrix, mPaint);
             } else {
-                MatrixParameters matrixParameters = setMatrixParameters();
+                MatrixParameters matrixParameters = createMatrixParameters();
                 Matrix matrix = createMatrix(matrixParameters);
                 canvas.drawBitmap(mBitmap, matrix, mPaint);
             }
@@ -921,7 +917,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         int kind = sScrollNotBack;
         if(mBitmap != null) {
             // マトリックスを作成
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = createMatrix(matrixParameters);
             
             boolean isXBack = false;
@@ -1031,7 +1027,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         if (mBitmap == null) {
             backSizeX = 4.0f;
         } else {
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = createMatrix(matrixParameters);
 
             float[] leftTopDst = new float[2];
@@ -1119,7 +1115,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         if(mBitmap == null) {
             backSizeY = 4.0f;
         } else {
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = createMatrix(matrixParameters);
             
             float[] leftTopDst = new float[2];
@@ -1209,7 +1205,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         if(mBitmap == null) {
             kind = sCenteringNot;
         } else {
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = createMatrix(matrixParameters);
             
             boolean isXCentering = false;
@@ -1287,7 +1283,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
      * Fills the view width exactly: a 2160 px wide page in a 1080 px view gives 0.5.
      */
     float calculateWidthAdjustedScale(float bitmapWidth, float bitmapHeight,
-                                      float screenWidth, float screenHeihgt) {
+                                      float screenWidth, float screenHeight) {
         return screenWidth / bitmapWidth;
     }
     
@@ -1471,7 +1467,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
      */
     void setFlickableState() {
         if(mBitmap != null) {
-            MatrixParameters matrixParameters = setMatrixParameters();
+            MatrixParameters matrixParameters = createMatrixParameters();
             Matrix matrix = null;
             // The hand-written path rebuilds the matrix from the scale and translate fields. The
             // gesture path reads mMatrix directly.
@@ -1514,7 +1510,7 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
      * Snapshot of the fields for createMatrix. mBitmap must be non-null because the rotated sizes
      * read it.
      */
-    MatrixParameters  setMatrixParameters() {
+    MatrixParameters  createMatrixParameters() {
         MatrixParameters matrixParameters = new MatrixParameters();
         matrixParameters.mBitmapWidth     = getRotatedBitmapWidth();
         matrixParameters.mBitmapHeight    = getRotatedBitmapHeight();
@@ -1744,32 +1740,10 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
      * @return a rotated bitmap's width
      */
     int getRotatedBitmapWidth() {
-        // Width as drawn: the bitmap's height at 90 and 270 degrees, its width otherwise. The
-        // locals start swapped, with bitmapWidth holding the height. Example: an 800x600 bitmap at
-        // 90 degrees gives 600.
-        int bitmapWidth = mBitmap.getHeight();
-        int bitmapHeight = mBitmap.getWidth();
-        switch( mRotation ) {
-        case sRotation90:
-            bitmapHeight = bitmapWidth;
-            break;
-        case sRotation270:
-            bitmapHeight = bitmapWidth;
-            break;
-        default:
-        }
-        return bitmapHeight;
-    }
-    
-    /**
-     * Get rotated bitmap height.
-     *
-     * @return a rotated bitmap's height
-     */
-    int getRotatedBitmapHeight() {
-        // Height as drawn: the bitmap's width at 90 and 270 degrees, its height otherwise.
-        int bitmapWidth = mBitmap.getHeight();
-        int bitmapHeight = mBitmap.getWidth();
+        // Width as drawn: the bitmap's height at 90 and 270 degrees, its width otherwise.
+        // Example: an 800x600 bitmap at 90 degrees gives 600.
+        int bitmapHeight = mBitmap.getHeight();
+        int bitmapWidth = mBitmap.getWidth();
         switch( mRotation ) {
         case sRotation90:
             bitmapWidth = bitmapHeight;
@@ -1781,12 +1755,33 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         }
         return bitmapWidth;
     }
+    
+    /**
+     * Get rotated bitmap height.
+     *
+     * @return a rotated bitmap's height
+     */
+    int getRotatedBitmapHeight() {
+        // Height as drawn: the bitmap's width at 90 and 270 degrees, its height otherwise.
+        int bitmapHeight = mBitmap.getHeight();
+        int bitmapWidth = mBitmap.getWidth();
+        switch( mRotation ) {
+        case sRotation90:
+            bitmapHeight = bitmapWidth;
+            break;
+        case sRotation270:
+            bitmapHeight = bitmapWidth;
+            break;
+        default:
+        }
+        return bitmapHeight;
+    }
 
     public void setRotation(int rotation) {
         mRotation = rotation;
     }
 
-    public int getRotation_2() {
+    public int getBitmapRotation() {
         return mRotation;
     }
 
@@ -1826,8 +1821,8 @@ public class PreviewZoomView extends SurfaceView implements SurfaceHolder.Callba
         boolean retval = false;
         float xDiff = (startX - endX);
         float yDiff = (startY - endY);
-        float s = FloatMath.sqrt(xDiff * xDiff + yDiff * yDiff);
-        if (s > mTapThreshold) {
+        float distance = FloatMath.sqrt(xDiff * xDiff + yDiff * yDiff);
+        if (distance > mTapThreshold) {
             // 規定の移動量を超えた
             mIsWaitingTap = false;
         }
