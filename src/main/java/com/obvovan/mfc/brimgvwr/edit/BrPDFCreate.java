@@ -133,12 +133,12 @@ public class BrPDFCreate {
 																	0x09,'/','T','y','p','e',' ','/','P','a','g','e','s',0x0D,0x0A,
 																	0x09,'/','K','i','d','s','[',0x0D,0x0A};
 	private static final byte[] mbyPageTreeObj_tab = new byte[]{0x09,0x09};
-	private static final byte[] mbyageTreeObj_R = new byte[]{' ','0',' ','R',0x0D,0x0A};
+	private static final byte[] mbyPageTreeObj_R = new byte[]{' ','0',' ','R',0x0D,0x0A};
 	private static final byte[] mbyPageTreeObj_Count= new byte[]{0x09,']',0x0D,0x0A,
 																 0x09,'/','C','o','u','n','t',' '};
 
 	private static final byte[] mbyPageTreeObj_endobj =new byte[]{0x0D,0x0A,0x09,'>','>',0x0D,0x0A,'e','n','d','o','b','j',0x0D,0x0A};
-	private static final byte[] mbyCatarogObj = new byte[]{	'1',' ','0',' ','o','b','j',0x0D,0x0A,
+	private static final byte[] mbyCatalogObj = new byte[]{	'1',' ','0',' ','o','b','j',0x0D,0x0A,
 																	' ',' ','<','<',0x0D,0x0A,
 																	' ',' ',' ',' ','/','T','y','p','e',' ','/','C','a','t','a','l','o','g',0x0D,0x0A,
 																	' ',' ',' ',' ','/','P','a','g','e','s',' ','2',' ','0',' ','R',0x0D,0x0A,
@@ -377,7 +377,7 @@ public boolean BrImgPdfClose(){
 			bool =false;
 		} else if( ! WritePageTreeObject() ){
 			bool =false;
-		} else if( ! WritCatalogObject() ){
+		} else if( ! WriteCatalogObject() ){
 			bool =false;
 		} else if( ! WriteReferObject() ){
 			bool =false;
@@ -862,7 +862,7 @@ static void writePDFObjStream(int nWidth) throws IOException{
 
 		    	   WriteValueInStream(mPDFoutStream,(nCnt*PAGEOBJ_ALL+PAGE_OBJ_NUMBER));
 
-		    	   mPDFoutStream.write( mbyageTreeObj_R );
+		    	   mPDFoutStream.write( mbyPageTreeObj_R );
 
 		       }
 		       mPDFoutStream.write(mbyPageTreeObj_Count);
@@ -877,12 +877,12 @@ static void writePDFObjStream(int nWidth) throws IOException{
 
 		return (bRet);
 	}
-	static boolean WritCatalogObject(){
+	static boolean WriteCatalogObject(){
 		boolean bRet=true;
 		mlCtrgOffset = 	mfPdfFileName.length();
 
 		try{
-			mPDFoutStream.write(mbyCatarogObj);
+			mPDFoutStream.write(mbyCatalogObj);
 
 	     }catch(IOException ioEx){
 	    	bRet=false;
