@@ -427,8 +427,7 @@ public boolean BrImgPdfClose(){
 		// page's image object.
 		cPageInfo.lObjSize		= mfPdfFileName.length();
 
-		boolean bRet = WriteJpegObject(cPageInfo,brimgJpeg);
-    	return (bRet);
+    	return WriteJpegObject(cPageInfo,brimgJpeg);
 	}
 
 	static boolean WriteJpegObject(ObjFile_Info cPageInfo,final int brimgJpeg){
@@ -822,11 +821,11 @@ static void writePDFObjStream(int nWidth) throws IOException{
 	     mPDFoutStream.write(mbyPageEndObj_XObject);
 
 
-	     WriteValueInStream(mPDFoutStream,(int)(GetAllPage()+1));
+	     WriteValueInStream(mPDFoutStream,GetAllPage()+1);
 	     mPDFoutStream.write(' ');
 
 
-	     WriteValueInStream(mPDFoutStream,(int)(GetAllPage()*PAGEOBJ_ALL+IMAGE_OBJ_NUMBER));
+	     WriteValueInStream(mPDFoutStream,GetAllPage()*PAGEOBJ_ALL+IMAGE_OBJ_NUMBER);
 
 
 	     mPDFoutStream.write(mbyPageEndObj_R);
@@ -867,7 +866,7 @@ static void writePDFObjStream(int nWidth) throws IOException{
 		       }
 		       mPDFoutStream.write(mbyPageTreeObj_Count);
 
-		       WriteValueInStream(mPDFoutStream,(int)GetAllPage());
+		       WriteValueInStream(mPDFoutStream,GetAllPage());
 
 		       mPDFoutStream.write(mbyPageTreeObj_endobj);
 
