@@ -684,13 +684,13 @@ static boolean WriteContStrObject(ObjFile_Info cPageInfo,final int brimgJpeg){
 		 cszBuffer[bufLen+nCnt] =mbyCntStreamObj_Q[nCnt];
 	 }
 	 // The stream length excludes the trailing CRLF
-	 bufLen =bufLen+nCnt-2;
+	 bufLen =bufLen+nCnt-CRLF_CHAR_NUMBER;
 
 	 // The copied buffer keeps the final CRLF, so it is two bytes longer than the /Length written
 	 // for it.
-	 byWriteBuff = new byte[bufLen+2];
+	 byWriteBuff = new byte[bufLen+CRLF_CHAR_NUMBER];
 
-	 System.arraycopy(cszBuffer,0,byWriteBuff,0,bufLen+2);
+	 System.arraycopy(cszBuffer,0,byWriteBuff,0,bufLen+CRLF_CHAR_NUMBER);
 	 return(writeContStrObject(lObjectNum,bufLen,byWriteBuff));
 
    }
@@ -745,9 +745,9 @@ static boolean WritePageObject(ObjFile_Info cPageInfo){
 
 		 // byBuff holds MIN_CHAR_NUMBER bytes, so exactly two fraction digits are written; a
 		 // remainder of 5 becomes "05".
-		 szBuf = String.valueOf((nWidth%100));
+		 szBuf = String.valueOf((nWidth%IMAGESIZE_MULPLE_100));
 		 if(szBuf.length()>=MIN_CHAR_NUMBER){
-			for(nCnt=0;nCnt<szBuf.length()&&nCnt<2;nCnt++){
+			for(nCnt=0;nCnt<szBuf.length()&&nCnt<MIN_CHAR_NUMBER;nCnt++){
 				byBuff[nCnt] = (byte)(szBuf.charAt(nCnt));
 			}
 		 }else {
@@ -759,13 +759,13 @@ static boolean WritePageObject(ObjFile_Info cPageInfo){
 
 		mPDFoutStream.write(' ');
 
-		WriteValueInStream(mPDFoutStream,(nHeight/100));
+		WriteValueInStream(mPDFoutStream,(nHeight/IMAGESIZE_MULPLE_100));
 
 		mPDFoutStream.write('.');
 
-		szBuf = String.valueOf((nHeight%100));
+		szBuf = String.valueOf((nHeight%IMAGESIZE_MULPLE_100));
 		if(szBuf.length()>=MIN_CHAR_NUMBER){
-			for(nCnt=0;nCnt<szBuf.length()&&nCnt<2;nCnt++){
+			for(nCnt=0;nCnt<szBuf.length()&&nCnt<MIN_CHAR_NUMBER;nCnt++){
 				byBuff[nCnt] = (byte)(szBuf.charAt(nCnt));
 			}
 		}else {
@@ -836,7 +836,7 @@ static void writePDFObjStream(int nWidth) throws IOException{
 
      mPDFoutStream.write(mbyPageEndObj_MediaBox);
 
-     WriteValueInStream(mPDFoutStream,(nWidth/100));
+     WriteValueInStream(mPDFoutStream,(nWidth/IMAGESIZE_MULPLE_100));
 
      mPDFoutStream.write('.');
 
