@@ -493,8 +493,8 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
     public void onResult(int event, int resultCode, int nPage ) {
         Log.d("brImageViewer", "onResult(" + event);
         // event 4: PDF to JPEG conversion finished, result code 0: success
-        if( event == 4 ) {
-            if( resultCode == 0 ) {
+        if( event == PDFToJpgConvert.EV_DONE ) {
+            if( resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_OK ) {
                 if (!bCheckExistUnsupportedPDF) {
                     moveJpgFromExtractJpg();
                 } else {

@@ -1023,7 +1023,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 		 if ( mListAdapter != null ) {
 			 // Events 2 and 4 with result code 0 are taken as a finished PDF-to-JPG conversion.
 			 // They are ignored once the adapter is gone.
-			 if ( (event == 2 || event == 4)  &&  resultCode == 0 ) {
+			 if ( (event == PDFToJpgConvert.EV_UPLOADED || event == PDFToJpgConvert.EV_DONE)  &&  resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_OK ) {
 				 // PDF→JPGに変換完了
 				 if ( mCreatePDFThumbs != null ) {
 					 mCreatePDFThumbs.finishPDFtoJpg();

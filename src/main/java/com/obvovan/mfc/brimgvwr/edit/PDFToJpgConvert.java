@@ -93,7 +93,7 @@ public class PDFToJpgConvert {
 				dInfo.setPageNumberFromPdfConvert (totalPages);
 
 				// EV_UPLOADED carries the total page count in nPage, with resultCode 0.
-				dispatchEvent(EV_UPLOADED, 0, totalPages);
+				dispatchEvent(EV_UPLOADED, CREATE_JPG_IMAGE_RC_OK, totalPages);
 				File [] flist = dInfo.getFilePathList();
 
 				String pdfFileString = fPdfFile.getAbsolutePath();
@@ -112,7 +112,7 @@ public class PDFToJpgConvert {
 						// Copies length bytes from offset in the PDF into the page file. This
 						// needs flist to hold at least totalPages entries.
 						int rc = EditPDF.partialCopy (flist[pno].toString(), pdfFileString, pageinfo.offset, pageinfo.length);
-						dispatchEvent(EV_GETIMAGE, (rc == 0 ? 0 : -1), pno+1);
+						dispatchEvent(EV_GETIMAGE, (rc == 0 ? CREATE_JPG_IMAGE_RC_OK : CREATE_JPG_IMAGE_RC_ERROR), pno+1);
 						// In top-page-only mode the loop stops after the first page that has info,
 						// not necessarily page 1.
 						if (trueIfTopPageOnly) {
