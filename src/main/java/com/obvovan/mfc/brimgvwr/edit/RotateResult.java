@@ -430,7 +430,7 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 
 		mBrPDFCreate.BrImgPdfClose();
 
-		mbrDlg.setProgress(100);
+		mbrDlg.setProgress(mn_PROGRESS_MAX);
 
 		//サムネイルファイル作成
 		String sThumFile = createThumFile(fList[0],dInfo.getFile());
