@@ -74,7 +74,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
         // The maintainer exists only on API 19 and above and stays null otherwise, so every use
         // checks both conditions.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mMaintainer = new AndroidContentMaintainer(mContext);
         }
     }
@@ -279,7 +279,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
         // On API 19 and above, moves go through AndroidContentMaintainer; below that, a plain
         // File.renameTo is used.
-        if (Build.VERSION.SDK_INT >= 19 && mMaintainer != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mMaintainer != null) {
             mMaintainer.renameFolder(fImageAfterSplitFolder, fMoveFolder);
         } else {
             fImageAfterSplitFolder.renameTo(fMoveFolder);
@@ -312,14 +312,14 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
             // The original's own images are removed first so that, after the move below, its
             // folder holds only the first-half pages.
             for(int nCnt = 0 ; nCnt < fFileList.length; nCnt++){
-                if (Build.VERSION.SDK_INT >= 19 && mMaintainer != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mMaintainer != null) {
                     mMaintainer.deleteFile(fFileList[nCnt]);
                 } else {
                     fFileList[nCnt].delete();
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 19 && mMaintainer != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mMaintainer != null) {
                 mMaintainer.renameFolder(fImageBeforeSplitFolder, mOrgnDocInfo.getFile());
             } else {
                 fImageBeforeSplitFolder.renameTo(mOrgnDocInfo.getFile());
