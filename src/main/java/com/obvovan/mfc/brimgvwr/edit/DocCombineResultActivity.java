@@ -352,8 +352,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 		// The cache name depends on the path hash, modification time and size, so an edited or
 		// resized source gets a new thumbnail name instead of reusing a stale one. For example,
 		// hash 0x1a2b prints as "00001a2b".
-		File _thumbFile = new File( String.format( msz_FILEPATH_THUMS, mExternalThumbcacheFolder,file.getAbsolutePath().hashCode(), file.lastModified() , file.length() ) );
-		return _thumbFile;
+		return new File( String.format( msz_FILEPATH_THUMS, mExternalThumbcacheFolder,file.getAbsolutePath().hashCode(), file.lastModified() , file.length() ) );
 	}
 
 	private void displayNoPdfIfNotExist(int size) {

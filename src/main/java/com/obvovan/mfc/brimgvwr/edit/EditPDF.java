@@ -126,8 +126,7 @@ public class EditPDF {
         if (ss == null) break;
         sb.append(ss);
       }
-      JSONObject json = new JSONObject(sb.toString());
-      return json;
+      return new JSONObject(sb.toString());
     } finally {
       if (is != null) {
         is.close();

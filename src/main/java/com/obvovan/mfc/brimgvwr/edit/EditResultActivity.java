@@ -153,12 +153,10 @@ public class EditResultActivity extends MaskedActivity implements BrEnvironment 
   }
 
   private File getCachedInfoFile(File file, File fOrgnFile) {
-    File _thumbFile;
-    _thumbFile = new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder,
+    return new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder,
         fOrgnFile.getAbsolutePath().hashCode(),
         fOrgnFile.lastModified(),
         fOrgnFile.length()));
-    return _thumbFile;
   }
 
   /**

@@ -270,13 +270,10 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 	 */
 	private File getCachedInfoFile(File file,File fOrgnFile) {
 
-		File _thumbFile = null;
-    	_thumbFile = new File(String.format(ms_THUM_FILE_FORMAT, BrEnvironment.mExternalThumbcacheFolder,
+    	return new File(String.format(ms_THUM_FILE_FORMAT, BrEnvironment.mExternalThumbcacheFolder,
 					fOrgnFile.getAbsolutePath().hashCode(),
 					fOrgnFile.lastModified(),
 					fOrgnFile.length()));
-
-		return _thumbFile;
 	}
 
 	static void saveThumbImage(File saveThumbFile,File srcImageFile) {

@@ -170,13 +170,9 @@ public class ShareResult implements BrEnvironment,PDFToJpgConvert.AsyncResult {
 	//出力先ファイルパス取得
     String createPDFFilePath(String sJpgFilePath,String sCategory,String sTitle){
 
-		String sPDFPathAndName = null;
-
 		// For work folder "/w", category "Cat" and title "T" this gives "/w/Cat_T.pdf". Documents
 		// with the same category and title share this path.
-		sPDFPathAndName = BrEnvironment.mExternalWorkFolder + File.separator + sCategory + "_" + sTitle + ".pdf";
-
-		return sPDFPathAndName;
+		return BrEnvironment.mExternalWorkFolder + File.separator + sCategory + "_" + sTitle + ".pdf";
     }
 
     //変換イベントをログに出力する

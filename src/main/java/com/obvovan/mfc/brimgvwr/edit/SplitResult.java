@@ -451,7 +451,6 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
     String createThumFile(File fImageFile, File fOrgnlFile){
 
-        String sThumFile = null;
         File fthumFile = null;
 
         fthumFile = getCachedInfoFile(fImageFile, fOrgnlFile);
@@ -465,9 +464,8 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
             }
         }
         saveThumbImage(fthumFile, fImageFile);
-        sThumFile = fthumFile.getPath();
 
-        return sThumFile;
+        return fthumFile.getPath();
 
     }
 
@@ -616,9 +614,8 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         // it must be built only after that file has its final content. For hash 255, time 4096 and
         // size 2048 it reads thum_000000ff_00001000_2048.thum. A negative hash prints as unsigned
         // hex, so -1 gives ffffffff.
-        final File _thumbFile = new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder,
+        return new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder,
                 fOrgnFile.getAbsolutePath().hashCode(), fOrgnFile.lastModified(), fOrgnFile.length()));
-        return _thumbFile;
     }
 
     static void saveThumbImage(File saveThumbFile, File srcImageFile) {
