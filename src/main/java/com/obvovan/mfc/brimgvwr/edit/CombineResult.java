@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConvert.AsyncResult {
 
-    boolean     mbCheckUnsuppotedPDF = false;
+    boolean     mbCheckUnsupportedPDF = false;
     PDFToJpgConvert mPdftoJpgConvt = null;
     Runnable    mlistener = null;
     Handler     mhandler = null;
@@ -169,7 +169,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
         bCheckExistUnsupportedPDF = false;
         if (!bExistUnsupportedPDF) {
             mlPDFCount = 0;
-            conbineProcess();
+            combineProcess();
             sleep();
             if (mnJpgOrPdfFlag == mnPDF) {
                 if(!mbError && !mbCancel) {
@@ -198,7 +198,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
      * In JPG mode index 0 is skipped, because the target's pages stay in its own folder. In PDF
      * mode the target is converted too, since the whole PDF is rebuilt from JPGs.
      */
-    void conbineProcess() {
+    void combineProcess() {
         mlPDFCount = 0;
         for (int nCnt = 0; nCnt < mlCombineDataIdList.length && !mbCancel; nCnt++) {
             if (brCombinedlg.isCancel()) {
@@ -761,7 +761,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
             nCombineCnt = _nCombineCnt;
         }
 
-        int getCombineCont() {
+        int getCombineCnt() {
             return nCombineCnt;
         }
 
