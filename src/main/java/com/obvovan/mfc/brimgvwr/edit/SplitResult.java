@@ -217,7 +217,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
         File fMoveFolder = null;
         String sThumFile = null;
-        File fFistImagePath = null;
+        File fFirstImagePath = null;
         long lCurrentTime2 = 0;
 
         fMoveFolder = dInfo.getFile();
@@ -225,13 +225,13 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         // the time given to the first half just before.
         lCurrentTime2 = System.currentTimeMillis() + mlADD_CURRENTTIME;
         fMoveFolder.setLastModified(lCurrentTime2);
-        // The folder must hold at least one image, because fFistImagePath is passed on without a
+        // The folder must hold at least one image, because fFirstImagePath is passed on without a
         // check.
         if(fMoveFolder.listFiles() != null && fMoveFolder.listFiles().length > 0){
-            fFistImagePath = fMoveFolder.listFiles()[0];
+            fFirstImagePath = fMoveFolder.listFiles()[0];
         }
 
-        sThumFile = createThumFile(fFistImagePath, fFistImagePath.getParentFile());
+        sThumFile = createThumFile(fFirstImagePath, fFirstImagePath.getParentFile());
 
 
         dInfo.setThumFile(sThumFile);
@@ -356,7 +356,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         String sPDF2FilePath = null;
         String sThumFile = null;
         String sTitle = null;
-        String sCaegory = null;
+        String sCategory = null;
 
         if(nIPSorUSB == mnIPS){
             sSettingFolderPath = mIPS_SETTING_FILE_Folder.toString();
@@ -413,10 +413,10 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         mOrgnDocInfo.setFile(sPDF1FilePath);
         mOrgnDocInfo.setLastModified(new File(sPDF1FilePath).lastModified());
         sTitle = mOrgnDocInfo.getDocProperty().getTitle() + M_S_ADD_TITLE_1;
-        sCaegory = mOrgnDocInfo.getDocProperty().getCategory();
+        sCategory = mOrgnDocInfo.getDocProperty().getCategory();
         sThumFile = createThumFile(fSplitBeforePathList[0], new File(sPDF1FilePath));
         mOrgnDocInfo.setThumFile(sThumFile);
-        mOrgnDocInfo.setDocProperty(sTitle, sCaegory);
+        mOrgnDocInfo.setDocProperty(sTitle, sCategory);
         mOrgnDocInfo.setPageNumber(mnPage);
         mOrgnDocInfo.writeInfoinSettingFile();
 
@@ -559,7 +559,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
             if(fFileParentFolder.exists()){
 
-                copyFileintoSoplitFolder(fPathList, fSplitBeforeFolder, fSplitAfterFolder, bPDF);
+                copyFileintoSplitFolder(fPathList, fSplitBeforeFolder, fSplitAfterFolder, bPDF);
             }
 
         }
@@ -580,7 +580,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         }
     }
 
-    void copyFileintoSoplitFolder(File[] fPathList, File fSplitBeforeFolder, File fSplitAfterFolder, boolean bPDF){
+    void copyFileintoSplitFolder(File[] fPathList, File fSplitBeforeFolder, File fSplitAfterFolder, boolean bPDF){
 
         File fOutFile = null;
 
