@@ -661,7 +661,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
  			 return _bm;
 		}
 
-		Bitmap createThumnail(int position, View _convertView) {
+		Bitmap createThumbnail(int position, View _convertView) {
 			Bitmap _bm = null;
 
 				{
@@ -691,7 +691,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 		 	// A thumbnail path stored on the document is used as is. Otherwise one is generated,
 		 	// but only for non-PDF files.
 		 	if ( mvList.getDocumentInfo(position).getThumbFile() == null ) {
-				_bm =createThumnail( position, _convertView );
+				_bm =createThumbnail( position, _convertView );
 
 		 	} else {
 	            File fthumFile = mvList.getDocumentInfo(position).getThumbFile();
