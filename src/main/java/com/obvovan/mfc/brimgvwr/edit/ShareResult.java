@@ -116,11 +116,11 @@ public class ShareResult implements BrEnvironment,PDFToJpgConvert.AsyncResult {
 			//最初の一個作成
 			sPath = fPdfFile.getPath();
 	        // The folder is everything before the last "/", for example "/w/Cat_T.pdf" gives "/w".
-	        int nCnt_Backslash = sPath.lastIndexOf("/");
+	        int nLastSlash = sPath.lastIndexOf("/");
 
-	        if(nCnt_Backslash > 0){
+	        if(nLastSlash > 0){
 
-	        	sFolder= sPath.substring(0,nCnt_Backslash);
+	        	sFolder= sPath.substring(0,nLastSlash);
 
 	       	}else{
 
