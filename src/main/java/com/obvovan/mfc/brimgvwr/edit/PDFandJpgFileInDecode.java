@@ -25,7 +25,7 @@ public class PDFandJpgFileInDecode {
 	 * Any earlier worker is aborted first. _handler is kept for createPDFThums, which uses it only
 	 * when it creates the thumbnail thread.
 	 */
-	public synchronized void setPDFandJpgFileInDecode(Handler _handler, final Runnable Runable,final DocumentInfo dinfo) {
+	public synchronized void setPDFandJpgFileInDecode(Handler _handler, final Runnable runnable,final DocumentInfo dinfo) {
 		
 		mhandler = _handler;
 		//schedule thread termination
@@ -73,7 +73,7 @@ public class PDFandJpgFileInDecode {
 					}
 
 					//PDFファイルサムネイル作成
-					createPDFThums(dinfo,Runable);
+					createPDFThums(dinfo,runnable);
 				}
 			}
 		},"PDFandJpgFileInDecode#setPDFandJpgFileInDecode");
@@ -104,12 +104,12 @@ public class PDFandJpgFileInDecode {
 		}
 	}
 
-	void createPDFThums(DocumentInfo dinfo, Runnable Runable){
+	void createPDFThums(DocumentInfo dinfo, Runnable runnable){
 		// The thumbnail thread is created once. Later calls do nothing here, so the JPG notify
 		// below happens only on creation.
 		if (ViewDocListActivity.mCreatePDFThumbs == null) {
 			//サムネイル用スレッド作成
-			ViewDocListActivity.mCreatePDFThumbs = new createPdfThumbsThread(mhandler,Runable);
+			ViewDocListActivity.mCreatePDFThumbs = new createPdfThumbsThread(mhandler,runnable);
 			ViewDocListActivity.mCreatePDFThumbs.start();
 
 			//Jpgファイルの場合
