@@ -413,7 +413,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
         if (mlNoExtrctPDFList.size() == 0) {
             mlCurrExtrctPDF = dInfo.getdInfoID();
             mlPDFCount++;
-            mPdftoJpgConvt.comvertPDFtoJPG(dInfo.getdInfoID());
+            mPdftoJpgConvt.convertPDFtoJPG(dInfo.getdInfoID());
             mlNoExtrctPDFList.add(mlCurrExtrctPDF);
         } else {
             mlNoExtrctPDFList.add(dInfo.getdInfoID());
@@ -428,7 +428,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
         DocumentInfo dInfo = mdInfoList.get(_dInfoID);
         if (mlNoExtrctPDFList.size() == 0) {
             mlCurrExtrctPDF = dInfo.getdInfoID();
-            mPdftoJpgConvt.comvertPDFtoJPG(mlCurrExtrctPDF, true);
+            mPdftoJpgConvt.convertPDFtoJPG(mlCurrExtrctPDF, true);
             mlNoExtrctPDFList.add(mlCurrExtrctPDF);
         } else {
             mlNoExtrctPDFList.add(dInfo.getdInfoID());
@@ -559,10 +559,10 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
             // Only names ending in .pdf or .PDF start a conversion.
             if (mdInfoList.get(mlCurrExtrctPDF).getFile().toString().endsWith(".pdf") || mdInfoList.get(mlCurrExtrctPDF).getFile().toString().endsWith(".PDF")){
                 if (!bCheckExistUnsupportedPDF) {
-                    BrImageApp.getPDFConvertInstance().comvertPDFtoJPG(mlCurrExtrctPDF);
+                    BrImageApp.getPDFConvertInstance().convertPDFtoJPG(mlCurrExtrctPDF);
                 }
                 else {
-                    BrImageApp.getPDFConvertInstance().comvertPDFtoJPG(mlCurrExtrctPDF, true);
+                    BrImageApp.getPDFConvertInstance().convertPDFtoJPG(mlCurrExtrctPDF, true);
                 }
             }
         }

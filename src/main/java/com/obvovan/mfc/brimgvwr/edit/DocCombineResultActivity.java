@@ -992,7 +992,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 				// 次のサムネイルを作成する
 				boolean bDecode = mdInfoList.get(mlCurrExtrctPDF).isPDF();
 				if ( bDecode ) {
-					mpdftoJpgConvert.comvertPDFtoJPG(mdInfoList.get(mlCurrExtrctPDF).getdInfoID(),true);
+					mpdftoJpgConvert.convertPDFtoJPG(mdInfoList.get(mlCurrExtrctPDF).getdInfoID(),true);
 				}
 
 			} else {

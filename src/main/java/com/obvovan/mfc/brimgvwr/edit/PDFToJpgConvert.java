@@ -49,15 +49,15 @@ public class PDFToJpgConvert {
 	private Thread mThread = null;
 	private int mLastError = CREATE_JPG_IMAGE_RC_UNKNOWN;
 
-	public synchronized void comvertPDFtoJPG(long ldocInfoID) {
-		comvertPDFtoJPG (ldocInfoID, false);
+	public synchronized void convertPDFtoJPG(long ldocInfoID) {
+		convertPDFtoJPG (ldocInfoID, false);
 	}
 
 	/**
 	 * Calling abort() first keeps at most one conversion thread per instance. A running one is
 	 * interrupted and waited on for up to 1000 ms.
 	 */
-	public synchronized void comvertPDFtoJPG(long ldocInfoID, final boolean trueIfTopPageOnly) {
+	public synchronized void convertPDFtoJPG(long ldocInfoID, final boolean trueIfTopPageOnly) {
 		abort();
 		final DocumentInfo dInfo = BrImageApp.getDInfoListInstance().get(ldocInfoID);
 		final File fPdfFile = dInfo.getFile();
@@ -67,23 +67,23 @@ public class PDFToJpgConvert {
 		mThread = new Thread( new Runnable () {
 			@Override
 			public void run() {
-				Log.i(TAG, "comvertPDFtoJPG start " + fPdfFile.toString());
+				Log.i(TAG, "convertPDFtoJPG start " + fPdfFile.toString());
 				try {
 					doExecute ();
 					dispatchEvent(EV_DONE, CREATE_JPG_IMAGE_RC_OK, 0);
 				} catch ( InterruptedException e ) {
 					dispatchEvent(EV_DONE, CREATE_JPG_IMAGE_RC_INTERRUPTED, 0);
 				} catch (NotSupportedFileException e) {
-					Log.w(TAG, "comvertPDFtoJPG#Thread@2", e);
+					Log.w(TAG, "convertPDFtoJPG#Thread@2", e);
 					dispatchEvent(EV_DONE, CREATE_JPG_IMAGE_RC_ERROR_NOTSUPPORTED, 0);
 				} catch (IOException e) {
-					Log.w(TAG, "comvertPDFtoJPG#Thread@3", e);
+					Log.w(TAG, "convertPDFtoJPG#Thread@3", e);
 					dispatchEvent(EV_DONE, CREATE_JPG_IMAGE_RC_ERROR, 0);
 				} catch (JSONException e) {
-					Log.w(TAG, "comvertPDFtoJPG#Thread@4", e);
+					Log.w(TAG, "convertPDFtoJPG#Thread@4", e);
 					dispatchEvent(EV_DONE, CREATE_JPG_IMAGE_RC_ERROR, 0);
 				}
-				Log.i(TAG, "comvertPDFtoJPG end");
+				Log.i(TAG, "convertPDFtoJPG end");
 			}
 			void doExecute () throws InterruptedException, IOException, JSONException {
 				Context context = BrImageApp.getInstance().getApplicationContext();
@@ -121,7 +121,7 @@ public class PDFToJpgConvert {
 					}
 				}
 			}
-		}, "PDFToJpgConvert#comvertPDFtoJPG");
+		}, "PDFToJpgConvert#convertPDFtoJPG");
 		// Priority 3 is below Thread.NORM_PRIORITY (5).
 		mThread.setPriority(THREAD_PRIO);
 		mThread.start();

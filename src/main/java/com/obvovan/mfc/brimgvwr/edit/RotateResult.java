@@ -126,7 +126,7 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 				// Reset before the conversion starts, so a result that comes back at once is kept.
 				bFinishPDFExtract = false;
 
-				mPdftoJpgConvt.comvertPDFtoJPG(mlDInfoID);
+				mPdftoJpgConvt.convertPDFtoJPG(mlDInfoID);
 
 				//スレッドコントロール
 				sleep();

@@ -83,7 +83,7 @@ public class ShareResult implements BrEnvironment,PDFToJpgConvert.AsyncResult {
 			//PDFToJpgコンバート実行
 			PDFToJpgConvert pdftoJpgConvert = BrImageApp.getPDFConvertInstance();
 			pdftoJpgConvert.addEventListener(this);
-			pdftoJpgConvert.comvertPDFtoJPG(fOrgnlResults.getdInfoID());
+			pdftoJpgConvert.convertPDFtoJPG(fOrgnlResults.getdInfoID());
 		}
 		return fRetFile;
     }

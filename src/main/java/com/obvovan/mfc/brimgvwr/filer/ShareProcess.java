@@ -113,7 +113,7 @@ public class ShareProcess implements BrEnvironment, PDFToJpgConvert.AsyncResult 
 			//convert to JPG : start
 			ViewDocListActivity.stopCreatePDFThumbs();
 			BrImageApp.getPDFConvertInstance().addEventListener(this);
-			BrImageApp.getPDFConvertInstance().comvertPDFtoJPG(dinfo.getdInfoID());
+			BrImageApp.getPDFConvertInstance().convertPDFtoJPG(dinfo.getdInfoID());
 			ViewDocListActivity.bNoJpgShare = true;
 		}
 		else {

@@ -498,7 +498,7 @@ public class ViewDocListActivity extends MaskedActivity implements Runnable, BrE
 		mpdftoJpgConvert = BrImageApp.getPDFConvertInstance();
 		mpdftoJpgConvert.removeEventListener(this);
 		if (mSelectedResult.isPDF( )) {
-			mpdftoJpgConvert.comvertPDFtoJPG(lDInfoID);	//jpeg作成
+			mpdftoJpgConvert.convertPDFtoJPG(lDInfoID);	//jpeg作成
 			mCreatePDFThumbs.setCurrCreateThumfromDoc(lDInfoID);
 		}
 		_intent.putExtra(".extra.docinfokey", lDInfoID);

@@ -542,7 +542,7 @@ public class createPdfThumbsThread extends Thread implements PDFToJpgConvert.Asy
         // mixed case such as ".Pdf", are thumbnailed directly by run().
         if(fFile.toString().endsWith(".pdf") || fFile.toString().endsWith(".PDF")){
 
-            BrImageApp.getPDFConvertInstance().comvertPDFtoJPG(mlCurrExtrctPDFAndCreateThum, true);
+            BrImageApp.getPDFConvertInstance().convertPDFtoJPG(mlCurrExtrctPDFAndCreateThum, true);
             BrImageApp.getPDFConvertInstance().addEventListener(this);
             // run() waits until onResult sets the flag again.
             mbstartcreateThumbs  = false;

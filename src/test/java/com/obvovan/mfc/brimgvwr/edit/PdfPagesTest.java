@@ -158,7 +158,7 @@ public class PdfPagesTest extends AppTest {
 		PDFToJpgConvert.AsyncResult listener = (ev, rc, page) -> events.add(new int[] {ev, rc, page});
 		PDFToJpgConvert convert = BrImageApp.getPDFConvertInstance();
 		convert.addEventListener(listener);
-		convert.comvertPDFtoJPG(dInfo.getdInfoID());
+		convert.convertPDFtoJPG(dInfo.getdInfoID());
 		waitFor(() -> !events.isEmpty() && events.get(events.size() - 1)[0] == PDFToJpgConvert.EV_DONE);
 		convert.removeEventListener(listener);
 		int rc = events.get(events.size() - 1)[1];
@@ -294,11 +294,11 @@ public class PdfPagesTest extends AppTest {
 		PDFToJpgConvert.AsyncResult listener = (ev, rc, page) -> events.add(new int[] {ev, rc, page});
 		PDFToJpgConvert convert = BrImageApp.getPDFConvertInstance();
 
-		convert.comvertPDFtoJPG(bigDoc.getdInfoID());
+		convert.convertPDFtoJPG(bigDoc.getdInfoID());
 		// Nothing can be sent between taking the listener in and starting the second conversion.
 		synchronized (convert) {
 			convert.addEventListener(listener);
-			convert.comvertPDFtoJPG(smallDoc.getdInfoID());
+			convert.convertPDFtoJPG(smallDoc.getdInfoID());
 		}
 		waitFor(() -> !convert.isAlivePDFtoJPGThread());
 		shadowOf(Looper.getMainLooper()).idle();

@@ -85,7 +85,7 @@ public class ImageFilerActivityTest extends AppTest {
 		Intent intent = new Intent(list, ImageFilerActivity.class).putExtra(".extra.docinfokey", info.getdInfoID());
 		GridView gv = Robolectric.buildActivity(ImageFilerActivity.class, intent).setup().get().findViewById(R.id.ifiler_gridview);
 		assertNull(thumb(gv, 0));
-		convert.comvertPDFtoJPG(info.getdInfoID());
+		convert.convertPDFtoJPG(info.getdInfoID());
 		waitFor(() -> gv.getChildCount() == 3 && thumb(gv, 0) != null && thumb(gv, 1) != null && thumb(gv, 2) != null);
 		for (int i = 0; i < 3; i++) {
 			assertColor(COLORS[i], thumb(gv, i));

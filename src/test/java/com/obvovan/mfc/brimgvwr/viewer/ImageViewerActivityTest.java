@@ -183,7 +183,7 @@ public class ImageViewerActivityTest extends AppTest {
 		tapRow(list, mDoc);
 		PDFToJpgConvert convert = BrImageApp.getPDFConvertInstance();
 		long id = ImageFilerActivityTest.waitForListedPdf(pdf).getdInfoID();
-		convert.comvertPDFtoJPG(id);
+		convert.convertPDFtoJPG(id);
 		waitFor(() -> !convert.isAlivePDFtoJPGThread());
 		mPages = 2;
 		openViewer(new Intent(list, ImageFilerActivity.class).putExtra(".extra.docinfokey", id), 0);
@@ -191,7 +191,7 @@ public class ImageViewerActivityTest extends AppTest {
 
 		// As the system does on a turn: destroyed, not finished.
 		mController.pause().stop().destroy();
-		convert.comvertPDFtoJPG(id);
+		convert.convertPDFtoJPG(id);
 		waitFor(() -> !convert.isAlivePDFtoJPGThread());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(mView.mBitmap);
