@@ -133,12 +133,12 @@ public class BrPDFCreate {
 																	0x09,'/','T','y','p','e',' ','/','P','a','g','e','s',0x0D,0x0A,
 																	0x09,'/','K','i','d','s','[',0x0D,0x0A};
 	private static final byte[] mbyPageTreeObj_tab = new byte[]{0x09,0x09};
-	private static final byte[] mbyageTreeObj_R = new byte[]{' ','0',' ','R',0x0D,0x0A};
+	private static final byte[] mbyPageTreeObj_R = new byte[]{' ','0',' ','R',0x0D,0x0A};
 	private static final byte[] mbyPageTreeObj_Count= new byte[]{0x09,']',0x0D,0x0A,
 																 0x09,'/','C','o','u','n','t',' '};
 
 	private static final byte[] mbyPageTreeObj_endobj =new byte[]{0x0D,0x0A,0x09,'>','>',0x0D,0x0A,'e','n','d','o','b','j',0x0D,0x0A};
-	private static final byte[] mbyCatarogObj = new byte[]{	'1',' ','0',' ','o','b','j',0x0D,0x0A,
+	private static final byte[] mbyCatalogObj = new byte[]{	'1',' ','0',' ','o','b','j',0x0D,0x0A,
 																	' ',' ','<','<',0x0D,0x0A,
 																	' ',' ',' ',' ','/','T','y','p','e',' ','/','C','a','t','a','l','o','g',0x0D,0x0A,
 																	' ',' ',' ',' ','/','P','a','g','e','s',' ','2',' ','0',' ','R',0x0D,0x0A,
@@ -377,7 +377,7 @@ public boolean BrImgPdfClose(){
 			bool =false;
 		} else if( ! WritePageTreeObject() ){
 			bool =false;
-		} else if( ! WritCatalogObject() ){
+		} else if( ! WriteCatalogObject() ){
 			bool =false;
 		} else if( ! WriteReferObject() ){
 			bool =false;
@@ -427,8 +427,7 @@ public boolean BrImgPdfClose(){
 		// page's image object.
 		cPageInfo.lObjSize		= mfPdfFileName.length();
 
-		boolean bRet = WriteJpegObject(cPageInfo,brimgJpeg);
-    	return (bRet);
+    	return WriteJpegObject(cPageInfo,brimgJpeg);
 	}
 
 	static boolean WriteJpegObject(ObjFile_Info cPageInfo,final int brimgJpeg){
@@ -685,13 +684,13 @@ static boolean WriteContStrObject(ObjFile_Info cPageInfo,final int brimgJpeg){
 		 cszBuffer[bufLen+nCnt] =mbyCntStreamObj_Q[nCnt];
 	 }
 	 // The stream length excludes the trailing CRLF
-	 bufLen =bufLen+nCnt-2;
+	 bufLen =bufLen+nCnt-CRLF_CHAR_NUMBER;
 
 	 // The copied buffer keeps the final CRLF, so it is two bytes longer than the /Length written
 	 // for it.
-	 byWriteBuff = new byte[bufLen+2];
+	 byWriteBuff = new byte[bufLen+CRLF_CHAR_NUMBER];
 
-	 System.arraycopy(cszBuffer,0,byWriteBuff,0,bufLen+2);
+	 System.arraycopy(cszBuffer,0,byWriteBuff,0,bufLen+CRLF_CHAR_NUMBER);
 	 return(writeContStrObject(lObjectNum,bufLen,byWriteBuff));
 
    }
@@ -746,9 +745,9 @@ static boolean WritePageObject(ObjFile_Info cPageInfo){
 
 		 // byBuff holds MIN_CHAR_NUMBER bytes, so exactly two fraction digits are written; a
 		 // remainder of 5 becomes "05".
-		 szBuf = String.valueOf((nWidth%100));
+		 szBuf = String.valueOf((nWidth%IMAGESIZE_MULPLE_100));
 		 if(szBuf.length()>=MIN_CHAR_NUMBER){
-			for(nCnt=0;nCnt<szBuf.length()&&nCnt<2;nCnt++){
+			for(nCnt=0;nCnt<szBuf.length()&&nCnt<MIN_CHAR_NUMBER;nCnt++){
 				byBuff[nCnt] = (byte)(szBuf.charAt(nCnt));
 			}
 		 }else {
@@ -760,13 +759,13 @@ static boolean WritePageObject(ObjFile_Info cPageInfo){
 
 		mPDFoutStream.write(' ');
 
-		WriteValueInStream(mPDFoutStream,(nHeight/100));
+		WriteValueInStream(mPDFoutStream,(nHeight/IMAGESIZE_MULPLE_100));
 
 		mPDFoutStream.write('.');
 
-		szBuf = String.valueOf((nHeight%100));
+		szBuf = String.valueOf((nHeight%IMAGESIZE_MULPLE_100));
 		if(szBuf.length()>=MIN_CHAR_NUMBER){
-			for(nCnt=0;nCnt<szBuf.length()&&nCnt<2;nCnt++){
+			for(nCnt=0;nCnt<szBuf.length()&&nCnt<MIN_CHAR_NUMBER;nCnt++){
 				byBuff[nCnt] = (byte)(szBuf.charAt(nCnt));
 			}
 		}else {
@@ -822,11 +821,11 @@ static void writePDFObjStream(int nWidth) throws IOException{
 	     mPDFoutStream.write(mbyPageEndObj_XObject);
 
 
-	     WriteValueInStream(mPDFoutStream,(int)(GetAllPage()+1));
+	     WriteValueInStream(mPDFoutStream,GetAllPage()+1);
 	     mPDFoutStream.write(' ');
 
 
-	     WriteValueInStream(mPDFoutStream,(int)(GetAllPage()*PAGEOBJ_ALL+IMAGE_OBJ_NUMBER));
+	     WriteValueInStream(mPDFoutStream,GetAllPage()*PAGEOBJ_ALL+IMAGE_OBJ_NUMBER);
 
 
 	     mPDFoutStream.write(mbyPageEndObj_R);
@@ -837,7 +836,7 @@ static void writePDFObjStream(int nWidth) throws IOException{
 
      mPDFoutStream.write(mbyPageEndObj_MediaBox);
 
-     WriteValueInStream(mPDFoutStream,(nWidth/100));
+     WriteValueInStream(mPDFoutStream,(nWidth/IMAGESIZE_MULPLE_100));
 
      mPDFoutStream.write('.');
 
@@ -862,12 +861,12 @@ static void writePDFObjStream(int nWidth) throws IOException{
 
 		    	   WriteValueInStream(mPDFoutStream,(nCnt*PAGEOBJ_ALL+PAGE_OBJ_NUMBER));
 
-		    	   mPDFoutStream.write( mbyageTreeObj_R );
+		    	   mPDFoutStream.write( mbyPageTreeObj_R );
 
 		       }
 		       mPDFoutStream.write(mbyPageTreeObj_Count);
 
-		       WriteValueInStream(mPDFoutStream,(int)GetAllPage());
+		       WriteValueInStream(mPDFoutStream,GetAllPage());
 
 		       mPDFoutStream.write(mbyPageTreeObj_endobj);
 
@@ -877,12 +876,12 @@ static void writePDFObjStream(int nWidth) throws IOException{
 
 		return (bRet);
 	}
-	static boolean WritCatalogObject(){
+	static boolean WriteCatalogObject(){
 		boolean bRet=true;
 		mlCtrgOffset = 	mfPdfFileName.length();
 
 		try{
-			mPDFoutStream.write(mbyCatarogObj);
+			mPDFoutStream.write(mbyCatalogObj);
 
 	     }catch(IOException ioEx){
 	    	bRet=false;

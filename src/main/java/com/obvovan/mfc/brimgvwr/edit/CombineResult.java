@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConvert.AsyncResult {
 
-    boolean     mbCheckUnsuppotedPDF = false;
+    boolean     mbCheckUnsupportedPDF = false;
     PDFToJpgConvert mPdftoJpgConvt = null;
     Runnable    mlistener = null;
     Handler     mhandler = null;
@@ -169,7 +169,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
         bCheckExistUnsupportedPDF = false;
         if (!bExistUnsupportedPDF) {
             mlPDFCount = 0;
-            conbineProcess();
+            combineProcess();
             sleep();
             if (mnJpgOrPdfFlag == mnPDF) {
                 if(!mbError && !mbCancel) {
@@ -198,7 +198,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
      * In JPG mode index 0 is skipped, because the target's pages stay in its own folder. In PDF
      * mode the target is converted too, since the whole PDF is rebuilt from JPGs.
      */
-    void conbineProcess() {
+    void combineProcess() {
         mlPDFCount = 0;
         for (int nCnt = 0; nCnt < mlCombineDataIdList.length && !mbCancel; nCnt++) {
             if (brCombinedlg.isCancel()) {
@@ -413,7 +413,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
         if (mlNoExtrctPDFList.size() == 0) {
             mlCurrExtrctPDF = dInfo.getdInfoID();
             mlPDFCount++;
-            mPdftoJpgConvt.comvertPDFtoJPG(dInfo.getdInfoID());
+            mPdftoJpgConvt.convertPDFtoJPG(dInfo.getdInfoID());
             mlNoExtrctPDFList.add(mlCurrExtrctPDF);
         } else {
             mlNoExtrctPDFList.add(dInfo.getdInfoID());
@@ -428,7 +428,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
         DocumentInfo dInfo = mdInfoList.get(_dInfoID);
         if (mlNoExtrctPDFList.size() == 0) {
             mlCurrExtrctPDF = dInfo.getdInfoID();
-            mPdftoJpgConvt.comvertPDFtoJPG(mlCurrExtrctPDF, true);
+            mPdftoJpgConvt.convertPDFtoJPG(mlCurrExtrctPDF, true);
             mlNoExtrctPDFList.add(mlCurrExtrctPDF);
         } else {
             mlNoExtrctPDFList.add(dInfo.getdInfoID());
@@ -493,8 +493,8 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
     public void onResult(int event, int resultCode, int nPage ) {
         Log.d("brImageViewer", "onResult(" + event);
         // event 4: PDF to JPEG conversion finished, result code 0: success
-        if( event == 4 ) {
-            if( resultCode == 0 ) {
+        if( event == PDFToJpgConvert.EV_DONE ) {
+            if( resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_OK ) {
                 if (!bCheckExistUnsupportedPDF) {
                     moveJpgFromExtractJpg();
                 } else {
@@ -559,10 +559,10 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
             // Only names ending in .pdf or .PDF start a conversion.
             if (mdInfoList.get(mlCurrExtrctPDF).getFile().toString().endsWith(".pdf") || mdInfoList.get(mlCurrExtrctPDF).getFile().toString().endsWith(".PDF")){
                 if (!bCheckExistUnsupportedPDF) {
-                    BrImageApp.getPDFConvertInstance().comvertPDFtoJPG(mlCurrExtrctPDF);
+                    BrImageApp.getPDFConvertInstance().convertPDFtoJPG(mlCurrExtrctPDF);
                 }
                 else {
-                    BrImageApp.getPDFConvertInstance().comvertPDFtoJPG(mlCurrExtrctPDF, true);
+                    BrImageApp.getPDFConvertInstance().convertPDFtoJPG(mlCurrExtrctPDF, true);
                 }
             }
         }
@@ -761,7 +761,7 @@ public class CombineResult extends Thread implements BrEnvironment, PDFToJpgConv
             nCombineCnt = _nCombineCnt;
         }
 
-        int getCombineCont() {
+        int getCombineCnt() {
             return nCombineCnt;
         }
 

@@ -352,8 +352,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 		// The cache name depends on the path hash, modification time and size, so an edited or
 		// resized source gets a new thumbnail name instead of reusing a stale one. For example,
 		// hash 0x1a2b prints as "00001a2b".
-		File _thumbFile = new File( String.format( msz_FILEPATH_THUMS, mExternalThumbcacheFolder,file.getAbsolutePath().hashCode(), file.lastModified() , file.length() ) );
-		return _thumbFile;
+		return new File( String.format( msz_FILEPATH_THUMS, mExternalThumbcacheFolder,file.getAbsolutePath().hashCode(), file.lastModified() , file.length() ) );
 	}
 
 	private void displayNoPdfIfNotExist(int size) {
@@ -662,7 +661,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
  			 return _bm;
 		}
 
-		Bitmap createThumnail(int position, View _convertView) {
+		Bitmap createThumbnail(int position, View _convertView) {
 			Bitmap _bm = null;
 
 				{
@@ -692,7 +691,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 		 	// A thumbnail path stored on the document is used as is. Otherwise one is generated,
 		 	// but only for non-PDF files.
 		 	if ( mvList.getDocumentInfo(position).getThumbFile() == null ) {
-				_bm =createThumnail( position, _convertView );
+				_bm =createThumbnail( position, _convertView );
 
 		 	} else {
 	            File fthumFile = mvList.getDocumentInfo(position).getThumbFile();
@@ -993,7 +992,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 				// 次のサムネイルを作成する
 				boolean bDecode = mdInfoList.get(mlCurrExtrctPDF).isPDF();
 				if ( bDecode ) {
-					mpdftoJpgConvert.comvertPDFtoJPG(mdInfoList.get(mlCurrExtrctPDF).getdInfoID(),true);
+					mpdftoJpgConvert.convertPDFtoJPG(mdInfoList.get(mlCurrExtrctPDF).getdInfoID(),true);
 				}
 
 			} else {
@@ -1023,7 +1022,7 @@ public class DocCombineResultActivity extends MaskedActivity implements Runnable
 		 if ( mListAdapter != null ) {
 			 // Events 2 and 4 with result code 0 are taken as a finished PDF-to-JPG conversion.
 			 // They are ignored once the adapter is gone.
-			 if ( (event == 2 || event == 4)  &&  resultCode == 0 ) {
+			 if ( (event == PDFToJpgConvert.EV_UPLOADED || event == PDFToJpgConvert.EV_DONE)  &&  resultCode == PDFToJpgConvert.CREATE_JPG_IMAGE_RC_OK ) {
 				 // PDF→JPGに変換完了
 				 if ( mCreatePDFThumbs != null ) {
 					 mCreatePDFThumbs.finishPDFtoJpg();

@@ -126,7 +126,7 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 				// Reset before the conversion starts, so a result that comes back at once is kept.
 				bFinishPDFExtract = false;
 
-				mPdftoJpgConvt.comvertPDFtoJPG(mlDInfoID);
+				mPdftoJpgConvt.convertPDFtoJPG(mlDInfoID);
 
 				//スレッドコントロール
 				sleep();
@@ -270,13 +270,10 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 	 */
 	private File getCachedInfoFile(File file,File fOrgnFile) {
 
-		File _thumbFile = null;
-    	_thumbFile = new File(String.format(ms_THUM_FILE_FORMAT, BrEnvironment.mExternalThumbcacheFolder,
+    	return new File(String.format(ms_THUM_FILE_FORMAT, BrEnvironment.mExternalThumbcacheFolder,
 					fOrgnFile.getAbsolutePath().hashCode(),
 					fOrgnFile.lastModified(),
 					fOrgnFile.length()));
-
-		return _thumbFile;
 	}
 
 	static void saveThumbImage(File saveThumbFile,File srcImageFile) {
@@ -430,7 +427,7 @@ public class RotateResult extends Thread implements BrEnvironment,PDFToJpgConver
 
 		mBrPDFCreate.BrImgPdfClose();
 
-		mbrDlg.setProgress(100);
+		mbrDlg.setProgress(mn_PROGRESS_MAX);
 
 		//サムネイルファイル作成
 		String sThumFile = createThumFile(fList[0],dInfo.getFile());

@@ -83,7 +83,7 @@ public class ShareResult implements BrEnvironment,PDFToJpgConvert.AsyncResult {
 			//PDFToJpgコンバート実行
 			PDFToJpgConvert pdftoJpgConvert = BrImageApp.getPDFConvertInstance();
 			pdftoJpgConvert.addEventListener(this);
-			pdftoJpgConvert.comvertPDFtoJPG(fOrgnlResults.getdInfoID());
+			pdftoJpgConvert.convertPDFtoJPG(fOrgnlResults.getdInfoID());
 		}
 		return fRetFile;
     }
@@ -116,11 +116,11 @@ public class ShareResult implements BrEnvironment,PDFToJpgConvert.AsyncResult {
 			//最初の一個作成
 			sPath = fPdfFile.getPath();
 	        // The folder is everything before the last "/", for example "/w/Cat_T.pdf" gives "/w".
-	        int nCnt_Backslash = sPath.lastIndexOf("/");
+	        int nLastSlash = sPath.lastIndexOf("/");
 
-	        if(nCnt_Backslash > 0){
+	        if(nLastSlash > 0){
 
-	        	sFolder= sPath.substring(0,nCnt_Backslash);
+	        	sFolder= sPath.substring(0,nLastSlash);
 
 	       	}else{
 
@@ -170,13 +170,9 @@ public class ShareResult implements BrEnvironment,PDFToJpgConvert.AsyncResult {
 	//出力先ファイルパス取得
     String createPDFFilePath(String sJpgFilePath,String sCategory,String sTitle){
 
-		String sPDFPathAndName = null;
-
 		// For work folder "/w", category "Cat" and title "T" this gives "/w/Cat_T.pdf". Documents
 		// with the same category and title share this path.
-		sPDFPathAndName = BrEnvironment.mExternalWorkFolder + File.separator + sCategory + "_" + sTitle + ".pdf";
-
-		return sPDFPathAndName;
+		return BrEnvironment.mExternalWorkFolder + File.separator + sCategory + "_" + sTitle + ".pdf";
     }
 
     //変換イベントをログに出力する

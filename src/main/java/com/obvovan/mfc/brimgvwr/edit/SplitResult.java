@@ -74,7 +74,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
         // The maintainer exists only on API 19 and above and stays null otherwise, so every use
         // checks both conditions.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mMaintainer = new AndroidContentMaintainer(mContext);
         }
     }
@@ -217,7 +217,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
         File fMoveFolder = null;
         String sThumFile = null;
-        File fFistImagePath = null;
+        File fFirstImagePath = null;
         long lCurrentTime2 = 0;
 
         fMoveFolder = dInfo.getFile();
@@ -225,13 +225,13 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         // the time given to the first half just before.
         lCurrentTime2 = System.currentTimeMillis() + mlADD_CURRENTTIME;
         fMoveFolder.setLastModified(lCurrentTime2);
-        // The folder must hold at least one image, because fFistImagePath is passed on without a
+        // The folder must hold at least one image, because fFirstImagePath is passed on without a
         // check.
         if(fMoveFolder.listFiles() != null && fMoveFolder.listFiles().length > 0){
-            fFistImagePath = fMoveFolder.listFiles()[0];
+            fFirstImagePath = fMoveFolder.listFiles()[0];
         }
 
-        sThumFile = createThumFile(fFistImagePath, fFistImagePath.getParentFile());
+        sThumFile = createThumFile(fFirstImagePath, fFirstImagePath.getParentFile());
 
 
         dInfo.setThumFile(sThumFile);
@@ -279,7 +279,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
         // On API 19 and above, moves go through AndroidContentMaintainer; below that, a plain
         // File.renameTo is used.
-        if (Build.VERSION.SDK_INT >= 19 && mMaintainer != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mMaintainer != null) {
             mMaintainer.renameFolder(fImageAfterSplitFolder, fMoveFolder);
         } else {
             fImageAfterSplitFolder.renameTo(fMoveFolder);
@@ -312,14 +312,14 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
             // The original's own images are removed first so that, after the move below, its
             // folder holds only the first-half pages.
             for(int nCnt = 0 ; nCnt < fFileList.length; nCnt++){
-                if (Build.VERSION.SDK_INT >= 19 && mMaintainer != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mMaintainer != null) {
                     mMaintainer.deleteFile(fFileList[nCnt]);
                 } else {
                     fFileList[nCnt].delete();
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 19 && mMaintainer != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mMaintainer != null) {
                 mMaintainer.renameFolder(fImageBeforeSplitFolder, mOrgnDocInfo.getFile());
             } else {
                 fImageBeforeSplitFolder.renameTo(mOrgnDocInfo.getFile());
@@ -356,7 +356,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         String sPDF2FilePath = null;
         String sThumFile = null;
         String sTitle = null;
-        String sCaegory = null;
+        String sCategory = null;
 
         if(nIPSorUSB == mnIPS){
             sSettingFolderPath = mIPS_SETTING_FILE_Folder.toString();
@@ -413,10 +413,10 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         mOrgnDocInfo.setFile(sPDF1FilePath);
         mOrgnDocInfo.setLastModified(new File(sPDF1FilePath).lastModified());
         sTitle = mOrgnDocInfo.getDocProperty().getTitle() + M_S_ADD_TITLE_1;
-        sCaegory = mOrgnDocInfo.getDocProperty().getCategory();
+        sCategory = mOrgnDocInfo.getDocProperty().getCategory();
         sThumFile = createThumFile(fSplitBeforePathList[0], new File(sPDF1FilePath));
         mOrgnDocInfo.setThumFile(sThumFile);
-        mOrgnDocInfo.setDocProperty(sTitle, sCaegory);
+        mOrgnDocInfo.setDocProperty(sTitle, sCategory);
         mOrgnDocInfo.setPageNumber(mnPage);
         mOrgnDocInfo.writeInfoinSettingFile();
 
@@ -451,7 +451,6 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
     String createThumFile(File fImageFile, File fOrgnlFile){
 
-        String sThumFile = null;
         File fthumFile = null;
 
         fthumFile = getCachedInfoFile(fImageFile, fOrgnlFile);
@@ -465,9 +464,8 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
             }
         }
         saveThumbImage(fthumFile, fImageFile);
-        sThumFile = fthumFile.getPath();
 
-        return sThumFile;
+        return fthumFile.getPath();
 
     }
 
@@ -561,7 +559,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
 
             if(fFileParentFolder.exists()){
 
-                copyFileintoSoplitFolder(fPathList, fSplitBeforeFolder, fSplitAfterFolder, bPDF);
+                copyFileintoSplitFolder(fPathList, fSplitBeforeFolder, fSplitAfterFolder, bPDF);
             }
 
         }
@@ -582,7 +580,7 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         }
     }
 
-    void copyFileintoSoplitFolder(File[] fPathList, File fSplitBeforeFolder, File fSplitAfterFolder, boolean bPDF){
+    void copyFileintoSplitFolder(File[] fPathList, File fSplitBeforeFolder, File fSplitAfterFolder, boolean bPDF){
 
         File fOutFile = null;
 
@@ -616,9 +614,8 @@ public class SplitResult extends Thread implements BrEnvironment, PDFToJpgConver
         // it must be built only after that file has its final content. For hash 255, time 4096 and
         // size 2048 it reads thum_000000ff_00001000_2048.thum. A negative hash prints as unsigned
         // hex, so -1 gives ffffffff.
-        final File _thumbFile = new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder,
+        return new File(String.format(ms_THUM_FILE_FORMAT, mExternalThumbcacheFolder,
                 fOrgnFile.getAbsolutePath().hashCode(), fOrgnFile.lastModified(), fOrgnFile.length()));
-        return _thumbFile;
     }
 
     static void saveThumbImage(File saveThumbFile, File srcImageFile) {
